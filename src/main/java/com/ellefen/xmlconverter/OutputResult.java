@@ -1,0 +1,71 @@
+package com.ellefen.xmlconverter;
+
+import java.io.OutputStream;
+import java.io.Writer;
+
+import javax.xml.transform.stream.StreamResult;
+
+/**
+ * Simple extension of javax.xml.transform.stream.StreamResult
+ * that also carries an encoding.
+ */
+
+public class OutputResult extends StreamResult
+{
+	/**
+	 * Constructor for OutputResult
+	 */
+	public OutputResult()
+	{
+		super();
+	}
+
+	/**
+	 * Constructor for OutputResult
+	 */
+	public OutputResult(OutputStream outputStream)
+	{
+		super(outputStream);
+	}
+
+	/**
+	 * Constructor for OutputResult
+	 * @param writer
+	 */
+	public OutputResult(Writer writer)
+	{
+		super(writer);
+	}
+
+	/**
+	 * Constructor for OutputResult
+	 * @param systemId
+	 */
+	public OutputResult(String systemId)
+	{
+		super(systemId);
+	}
+
+	/**
+	 * Sets the encoding to be used
+	 * @param encoding
+	 */
+	public void setEncoding(String encoding)
+	{
+		// The encoding is only stored here and has no effect on the underlying StreamResult.
+		m_encoding = encoding;
+	}
+
+	/**
+	 * Gets the encoding to be used
+	 */
+	public String getEncoding()
+	{
+		return m_encoding;
+	}
+
+	/**
+	 * The encoding to use for writing this Result
+	 */
+	private String m_encoding;
+}

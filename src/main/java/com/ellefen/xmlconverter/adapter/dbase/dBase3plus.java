@@ -1,0 +1,17 @@
+package com.ellefen.xmlconverter.adapter.dbase;
+
+//	-----
+//	Class
+//	-----
+
+public class dBase3plus extends dBase2
+{
+	public String getUrlName()										{ return DbfHeader.getUrlName(getVersion());		}
+	public String getDescription()									{ return DbfHeader.getVersion(getVersion());		}
+	public String getExtensions()									{ return "dbf";										}
+																	
+	/**
+	 * dBase III+; only the version number differs from dBase2.
+	 */
+	int getVersion()												{ return 3;											}
+}
