@@ -17,7 +17,7 @@ import com.ellefen.xmlconverter.meta.URIPropertyMap;
 import com.ellefen.xmlconverter.platform.Smart;
 import com.ellefen.xmlconverter.platform.XNameTable;
 import com.ellefen.xmlconverter.utilities.CharHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
@@ -814,7 +814,7 @@ public abstract class AdapterBase implements IDispatchable,
 
         String s = getAdapterParam("ignore");
 
-        if (!Is.isEmpty(s)) {
+        if (!AdapterHelpers.isEmpty(s)) {
             String[] tokens = Str.split(s, ',');
 
             for (int i = 0; i < tokens.length; ++i) {

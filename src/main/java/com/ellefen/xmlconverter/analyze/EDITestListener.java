@@ -16,7 +16,7 @@ import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.meta.SegmentDetails;
 import com.ellefen.xmlconverter.platform.XNameTable;
 import com.ellefen.xmlconverter.platform.XWriterInterner;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -378,7 +378,7 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
       {
 	 m_firstTag = false;
 	 // The namespace must be declared before the root element starts.
-	 if (!Is.isEmpty(m_edi.getNamespaceUri())) 
+	 if (!AdapterHelpers.isEmpty(m_edi.getNamespaceUri())) 
 	 {
 	    m_xw.namespace(m_edi.getNamespacePrefix(), m_edi.getNamespaceUri());
 	 }

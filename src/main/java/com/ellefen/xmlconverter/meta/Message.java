@@ -12,7 +12,7 @@ import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.impl.ConverterImpl;
 import com.ellefen.xmlconverter.impl.Job;
 import com.ellefen.xmlconverter.utilities.Bag;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 
@@ -198,7 +198,7 @@ public class Message extends Base
 
     public String toString()
     {
-        if (Is.isEmpty(m_description))
+        if (AdapterHelpers.isEmpty(m_description))
         {
             return this.getName();
         }

@@ -1,7 +1,7 @@
 package com.ellefen.xmlconverter.meta;
 
 import com.ellefen.xmlconverter.adapter.edi.Constraints;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 
@@ -93,7 +93,7 @@ public class Segment extends Molecule {
     super(code, desc, mandatory, repeat);
     m_layout = layout;
     m_pattern = pattern;
-    if (Is.isEmpty(validation))
+    if (AdapterHelpers.isEmpty(validation))
       m_constraints = null;
     else {
       // The validation string holds constraints separated by ';', and each one is parsed against
@@ -125,7 +125,7 @@ public class Segment extends Molecule {
   }
   
   public int getWidth() {
-    if (Is.isEmpty(m_layout)) 
+    if (AdapterHelpers.isEmpty(m_layout)) 
       return 0;
     // The width is the number after the layout letter, so "F12" gives 12; an empty layout gives 0.
     return Numbers.toInteger(m_layout, 1);

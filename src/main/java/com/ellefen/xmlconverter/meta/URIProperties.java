@@ -5,7 +5,7 @@ import com.ellefen.xmlconverter.adapter.ConverterContext;
 import com.ellefen.xmlconverter.adapter.edi.EDI;
 import com.ellefen.xmlconverter.adapter.edi.generic.GENERIC;
 import com.ellefen.xmlconverter.exception.ConverterException;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
@@ -50,7 +50,7 @@ public class URIProperties extends LinkedHashMap<String, String> {
 		if (str.startsWith("converter:"))
 			str = str.substring(10);
 
-		if (Is.isEmpty(str))
+		if (AdapterHelpers.isEmpty(str))
 			return;
 
 		int len = 0;
@@ -136,10 +136,10 @@ public class URIProperties extends LinkedHashMap<String, String> {
 				if (!(one != '%' || i >= str.length()-2)
 				) // not an end position? 
 				{
-					int hi = Is.isHexChar(str.charAt(i+1));
+					int hi = AdapterHelpers.isHexChar(str.charAt(i+1));
 					if (hi != -1)
 					{
-						int lo = Is.isHexChar(str.charAt(i+2));
+						int lo = AdapterHelpers.isHexChar(str.charAt(i+2));
 						if (lo != -1) {
 							// "%C3%A9" yields bytes 0xC3 0xA9, which the UTF-8 decode turns into
 							// one character.
@@ -400,7 +400,7 @@ public class URIProperties extends LinkedHashMap<String, String> {
 			// Empty statement: the property passes when no dialect is known, the property lists
 			// none, or the dialect is in its comma list.
 			if (dialectName == null ||
-					Is.isEmpty(property.getDialects()) ||
+					AdapterHelpers.isEmpty(property.getDialects()) ||
 					Str.lookup(property.getDialects(), dialectName, ',') >= 0
 					);
 			else
@@ -426,15 +426,15 @@ public class URIProperties extends LinkedHashMap<String, String> {
 
 			switch (property.getPropertyType()) {
 			case BOOLEAN:
-				if (!Is.isTrue(value) && !Is.isFalse(value) )
+				if (!AdapterHelpers.isTrue(value) && !AdapterHelpers.isFalse(value) )
 					converter.error(157, new URIPropertiesContext(property), value);
 				break;
 			case INTEGER:
-				if (!Is.isInteger(value, true))
+				if (!AdapterHelpers.isNumber(value, true))
 					converter.error(158, new URIPropertiesContext(property), value);
 				break;
 			case CHOICE:
-				if (!Is.isEmpty(property.getChoices()))
+				if (!AdapterHelpers.isEmpty(property.getChoices()))
 					if (value != null)
 						if (Str.lookup(property.getChoices().toLowerCase(), value.toLowerCase(), '|') < 0)
 							converter.error(159, new URIPropertiesContext(property), value);
@@ -477,7 +477,7 @@ public class URIProperties extends LinkedHashMap<String, String> {
 				sb.append("  Description: ").append(Translate.format(m_prop.getLabel())).append(eol);
 				sb.append("  Type: ").append(m_prop.getPropertyType().toString()).append(eol);
 
-				if (m_prop.getPropertyType() == URIProperty.UriPropertyType.CHOICE && !Is.isEmpty(m_prop.getChoices()))
+				if (m_prop.getPropertyType() == URIProperty.UriPropertyType.CHOICE && !AdapterHelpers.isEmpty(m_prop.getChoices()))
 				{
 					sb.append("  Allowed values:");
 					// 17 starts the column count after the label; parts wrap once a line would
@@ -499,7 +499,7 @@ public class URIProperties extends LinkedHashMap<String, String> {
 					}
 					sb.append(eol);
 				}
-				if (!Is.isEmpty(m_prop.getDialects()))
+				if (!AdapterHelpers.isEmpty(m_prop.getDialects()))
 				{
 					sb.append("  Dialect(s):");
 					int w=17;
@@ -524,7 +524,7 @@ public class URIProperties extends LinkedHashMap<String, String> {
 			if (m_value != null)
 			{
 				sb.append("  Value: \"").append(m_value).append('"').append(eol);
-			} else if (m_prop != null && !Is.isEmpty(m_prop.getDefaultValue()))
+			} else if (m_prop != null && !AdapterHelpers.isEmpty(m_prop.getDefaultValue()))
 			{
 				sb.append("  Default Value: \"").append(m_prop.getDefaultValue()).append('"').append(eol);
 			}

@@ -1,7 +1,7 @@
 package com.ellefen.xmlconverter.meta;
 
 import com.ellefen.xmlconverter.adapter.edi.Charset;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 import com.ellefen.xmlconverter.utilities.Translate;
@@ -129,7 +129,7 @@ public class URIProperty {
 		ret.append(m_stylusStudioType).append('|');
 		ret.append(Translate.format(getLabel())).append('|');
 		ret.append(getDefaultValue());
-		if (!Is.isEmpty(getChoices()))
+		if (!AdapterHelpers.isEmpty(getChoices()))
 			ret.append('|').append(getChoices());
 	}
 }

@@ -1,6 +1,6 @@
 package com.ellefen.xmlconverter.meta;
 
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Str;
 
 public class Version extends Base
@@ -78,7 +78,7 @@ public class Version extends Base
         if (m_messages == null)
         {
             String messages = m_dialect.getDialectInstance().getMessages(getName());
-            if (Is.isEmpty(messages))
+            if (AdapterHelpers.isEmpty(messages))
             {
                 m_messages = new Message[0];
             }

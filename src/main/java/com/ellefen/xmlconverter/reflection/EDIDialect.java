@@ -4,7 +4,7 @@ import com.ellefen.xmlconverter.Manager;
 import com.ellefen.xmlconverter.adapter.edi.Dialect;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.utilities.AdapterMap;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Str;
 
 /**
@@ -47,7 +47,7 @@ public class EDIDialect
          String ret = m_dialect.getMessages(version.getName());
 
          // An empty message listing yields an empty array.
-         if (Is.isEmpty(ret))
+         if (AdapterHelpers.isEmpty(ret))
          {
             return new EDIMessage[0];
          }

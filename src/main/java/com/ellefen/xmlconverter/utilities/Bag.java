@@ -1,8 +1,11 @@
 package com.ellefen.xmlconverter.utilities;
 
 import java.io.CharConversionException;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -11,7 +14,15 @@ import java.util.Map;
  * A HashMap whose String-keyed overloads fold keys to lowercase when case sensitivity is off; keys
  * stored while sensitive are not refolded if the setting changes later.
  */
-public class Bag extends HashMap {
+public class Bag extends HashMap<String,Object> {
+
+ /**
+  * Identity sentinels for "no such table": the marker is the Bag cached for a missing table, and
+  * the other is what a decode returns for it. It is deliberately not a String, since callers test
+  * a decode result with instanceof String before comparing it with this.
+  */
+ public static final Object NO_TABLE_STRING = new Object();
+ public static final Bag NO_TABLE_MARKER = new Bag();
 
  public Bag(int initialCapacity, float loadFactor) { super(initialCapacity, loadFactor); }
 
@@ -37,6 +48,19 @@ public class Bag extends HashMap {
   if (!m_cs)
    key = key.toLowerCase();
   return (String)super.get(key);
+ }
+
+ // same key folding as get(String), value not cast
+ public Object getAsObject(String key) {
+  if (!m_cs)
+   key = key.toLowerCase();
+  return super.get(key);
+ }
+
+ public String[] getSortedKeys() {
+  String[] keys = keySet().toArray(new String[size()]);
+  Arrays.sort(keys);
+  return keys;
  }
 
  public String get(String key, String default_val) {
@@ -175,6 +199,15 @@ public class Bag extends HashMap {
    m_is = null; // clear reference to stream
   }
  } // end load()
+
+ public void load(File file) throws IOException {
+  InputStream is_in = new FileInputStream(file);
+  try {
+   load(is_in);
+  } finally {
+   is_in.close();
+  }
+ }
 
  /*
   * InputStream wrapper to grab bytes, cast to unsigned,

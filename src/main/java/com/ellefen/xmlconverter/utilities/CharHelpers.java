@@ -2,6 +2,7 @@ package com.ellefen.xmlconverter.utilities;
 
 import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -109,10 +110,11 @@ public class CharHelpers {
 
  /**
   * Convert kw name to char, defaulting to UNDEFINED.
-  * @param val code, symbol, or keyword that can possibly be a character
+  * @param chars code, symbol, or keyword that can possibly be a character
   * @return 0-UNDEFINED or char (even if it's a UNDEFINED)
   */
- public static char decodeSymbol(String val) {
+ public static char decodeSymbol(CharSequence chars) {
+  String val = chars == null ? null : chars.toString();
   // Whitespace is removed everywhere, so "0x 41" reads as "0x41".
   if (val != null) { // strip any whitespace (like tables /documenation)
    StrBuilder sb_strip = new StrBuilder(val.length());
@@ -172,7 +174,7 @@ public class CharHelpers {
   * Formats a character as the quoted char followed by its hex code,
   * for use in error messages.
   */
- public static String expandCharacterForErrorMessage(char badvalue) {
+ public static String toError(char badvalue) {
   StrBuilder sb = new StrBuilder();
   sb.append('\''); // opening single quote
   sb.append(badvalue);
@@ -180,5 +182,108 @@ public class CharHelpers {
   sb.append(AdapterHelpers.toString(badvalue, 16, 4));
   return sb.toString();
  }
+
+
+ /*
+  * Returns the symbol name of a character, or the character itself when it has none;
+  * inverse of decodeSymbol for a value that is used as is when one character long.
+  */
+ public static String encodeSymbol(char c) {
+  String sym = lookupSymbol(c);
+  if (sym == null)
+   return String.valueOf(c);
+  return sym;
+ }
+
+
+ /*
+  * Returns a string that decodeSymbol reads back as the character: the encodeSymbol form,
+  * or hex when that would be misread (digits, space) or is an unnamed control.
+  */
+ public static String toInput(char c) {
+  String sym = encodeSymbol(c);
+  if (decodeSymbol(sym) != c || Character.isISOControl(sym.charAt(0)))
+   return "0x" + AdapterHelpers.toString(c, 16, 4);
+  return sym;
+ }
+
+
+ /**
+  * Decode a facet value: double quotes only group and are dropped (a quote in the value must be
+  * escaped), and a backslash with five more characters is one escaped character, read by
+  * decodeSymbol (a backslash, 'u' and four hex digits, as in the format part).
+  * @param val value, quoted or not, possibly with escapes
+  * @return decoded value, null for null
+  */
+ public static String decodeString(String val) {
+  if (val == null)
+   return null;
+  StrBuilder sb = new StrBuilder(val.length());
+  for (int count = 0; count < val.length(); count++) {
+   char term = val.charAt(count);
+   if (term == '"')
+    continue; // grouping only, not part of the value
+   if (term == '\\' && count + 5 < val.length()) { // six character escape
+    sb.append(decodeSymbol(val.substring(count, count + 6)));
+    count += 5;
+   } else
+    sb.append(term);
+  }
+  return sb.toString();
+ } // end decodeString()
+
+
+ /**
+  * Decode a list facet value: items are separated by commas outside double quotes, so
+  * yes="Y","T" gives Y and T; each item is decoded by decodeString.
+  * @param val list value
+  * @return decoded items (an empty value gives one empty item), null for null
+  */
+ public static String[] decodeArray(String val) {
+  if (val == null)
+   return null;
+  ArrayList<String> list = new ArrayList<String>();
+  boolean quoted = false;
+  int start = 0;
+  for (int count = 0; count < val.length(); count++) {
+   char term = val.charAt(count);
+   if (term == '"')
+    quoted = !quoted;
+   else if (term == ',' && !quoted) {
+    list.add(decodeString(val.substring(start, count)));
+    start = count + 1;
+   }
+  }
+  list.add(decodeString(val.substring(start)));
+  return list.toArray(new String[list.size()]);
+ } // end decodeArray()
+
+
+ /**
+  * Line terminator for a newline parameter value (names as in the "newline" choice); a null,
+  * empty or unknown name gives the default crlf.
+  */
+ public static String getEndOfLine(String newlineName) {
+  String name = newlineName == null ? "" : newlineName.trim().toLowerCase();
+  if (name.equals("platform"))
+   return System.getProperty("line.separator");
+  if (name.equals("cr"))
+   return "\r";
+  if (name.equals("lf") || name.equals("unix"))
+   return "\n";
+  if (name.equals("lfcr"))
+   return "\n\r";
+  if (name.equals("wpsm"))
+   return "\u0012\n";
+  if (name.equals("nel"))
+   return "\u0085";
+  if (name.equals("lsep"))
+   return "\u2028";
+  if (name.equals("psep"))
+   return "\u2029";
+  if (name.equals("null"))
+   return "\0";
+  return "\r\n"; // crlf, dos and default
+ } // end getEndOfLine()
 
 } // end CharHelpers

@@ -1,7 +1,7 @@
 package com.ellefen.xmlconverter.utilities;
 
-import com.ellefen.xmlconverter.org.mozilla.universalchardet.CharsetListener;
-import com.ellefen.xmlconverter.org.mozilla.universalchardet.UniversalDetector;
+import org.mozilla.universalchardet.CharsetListener;
+import org.mozilla.universalchardet.UniversalDetector;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -11,9 +11,9 @@ import java.util.TreeSet;
     Set backed by a HashSet; sort() switches the backing set to a TreeSet
     so that iteration follows the natural order of the elements.
  */
-public class SortableSet extends XSet
+public class SortableSet<T> extends XSet<T>
 {
-    private Set m_baseSet;
+    private Set<T> m_baseSet;
     
     public SortableSet(){ m_baseSet = new HashSet(); }
     /**
@@ -32,13 +32,13 @@ public class SortableSet extends XSet
      */
     public void sort(){ if(m_baseSet instanceof HashSet) m_baseSet = new TreeSet(m_baseSet); }
     
-    public boolean add(Object o) {return m_baseSet.add(o); }
+    public boolean add(T o) {return m_baseSet.add(o); }
     public boolean addAll(Collection c) {return m_baseSet.addAll(c); }
     public void clear() { m_baseSet.clear(); }
     public boolean contains(Object o) {return m_baseSet.contains(o); }
     public boolean containsAll(Collection c) {return m_baseSet.containsAll(c); }
     public boolean isEmpty() {return m_baseSet.isEmpty(); }
-    public Iterator iterator() {return m_baseSet.iterator(); }
+    public Iterator<T> iterator() {return m_baseSet.iterator(); }
     public boolean remove(Object o) {return m_baseSet.remove(o); }
     public boolean removeAll(Collection c) {return m_baseSet.removeAll(c); }
     public boolean retainAll(Collection c) {return m_baseSet.retainAll(c); }

@@ -1,5 +1,6 @@
 package com.ellefen.xmlconverter.utilities;
 
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import java.util.Arrays;
 
 /**
@@ -352,11 +353,11 @@ public class Str {
         int length = str.length();
         int begil = 0;
         // An empty set leaves that side untrimmed.
-        if(!Is.isEmpty(ltrim))
+        if(!AdapterHelpers.isEmpty(ltrim))
             while(begil<length && ltrim.indexOf(str.charAt(begil))>-1)
                 begil++;
         int count = length;
-        if(!Is.isEmpty(rtrim))
+        if(!AdapterHelpers.isEmpty(rtrim))
             while(begil<count && rtrim.indexOf(str.charAt(count-1))>-1)
                 count--;
         if(count-begil < str.length())

@@ -22,23 +22,23 @@ public class VectorStack<T> {
 	m_vector.add(obj);
     }
 
-    public Object pop() {
+    public T pop() {
 	if ( m_vector == null || m_vector.size() == 0 ) {
 	    throw new EmptyStackException();
 	}
-	Object ret = m_vector.elementAt(m_vector.size()-1);
+	T ret = m_vector.elementAt(m_vector.size()-1);
 	m_vector.setSize( m_vector.size() - 1 );
 	return ret;
     }
 
-    public Object peek() {
+    public T peek() {
 	if ( m_vector == null || m_vector.size() == 0 ) {
 	    throw new EmptyStackException();
 	}
 	return m_vector.elementAt(m_vector.size()-1);
     }
 
-    public Object elementAt( int i ) {
+    public T elementAt( int i ) {
 	if ( m_vector == null || m_vector.size() <= i ) {
 	    throw new EmptyStackException();
 	}

@@ -5,7 +5,7 @@ import com.ellefen.xmlconverter.exception.InvalidFormatException;
 import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Translate;
 
 import java.io.InputStream;
@@ -75,7 +75,7 @@ class DbfCursor implements DbfConstants
             m_buffer                          = new byte[m_header.getWidth()];
             // When the "deleted" adapter parameter is true, records marked with '*' are consumed
             // but produce no row element.
-            m_skipDel                         = Is.isTrue(m_adapter.getAdapterParam("deleted"));
+            m_skipDel                         = AdapterHelpers.isTrue(m_adapter.getAdapterParam("deleted"));
             m_wroteFirst                      = false;
             m_record                          = 0;
         }

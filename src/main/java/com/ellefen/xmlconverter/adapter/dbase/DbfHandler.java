@@ -5,7 +5,7 @@ import com.ellefen.xmlconverter.exception.EmptyFileException;
 import com.ellefen.xmlconverter.interfaces.XHandlerBase;
 import com.ellefen.xmlconverter.platform.ByteBridge;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 import com.ellefen.xmlconverter.utilities.Translate;
 
@@ -75,7 +75,7 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
                 // Only the first letter of the deleted attribute is tested, so "yes" and "Y" are
                 // read the same way.
                 df = df.substring(0, 1).toUpperCase();
-                m_deleted = Is.isTrue(df);
+                m_deleted = AdapterHelpers.isTrue(df);
             }
             else m_deleted = false;
             m_header.setRecords(1 + m_header.getRecords());

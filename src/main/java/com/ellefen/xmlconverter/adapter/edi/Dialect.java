@@ -17,7 +17,7 @@ import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.meta.Address;
 import com.ellefen.xmlconverter.platform.XWriter2Text;
 import com.ellefen.xmlconverter.utilities.Bag;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.NullIterator;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
@@ -1349,7 +1349,7 @@ abstract public class Dialect
 	}
 
   public boolean isMessageInSEF(String message)
-  { if (Is.isEmpty(message))
+  { if (AdapterHelpers.isEmpty(message))
       return(false);
     Extender e = getEDI().getExtender();
     if (e == null || e.getMessages() == null)
@@ -1579,7 +1579,7 @@ abstract public class Dialect
 	    else
 	      was = notleavingintact;  // substitute constant for issuer-supplied string
 	    String has = sg.getTokenValue(a);
-	    if (leave && has != null && !Is.isWhitespace(has))
+	    if (leave && has != null && !AdapterHelpers.isWhitespace(has))
 	      return;
 	    has = null;
 		  if (local.charAt(0) == '?' || local.charAt(0) == '!')

@@ -21,7 +21,7 @@ import com.ellefen.xmlconverter.platform.Smart;
 import com.ellefen.xmlconverter.platform.XWriterInterner;
 import com.ellefen.xmlconverter.utilities.AdapterMap;
 import com.ellefen.xmlconverter.utilities.Bag;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.NullIterator;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
@@ -218,10 +218,10 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
         } else if (s.equalsIgnoreCase("text")) {
             setCommentValue(true);
             m_decodeLocation = DECODE_TO_TEXT;
-        } else if (Is.isTrue(s) || s.equalsIgnoreCase("comment")) {
+        } else if (AdapterHelpers.isTrue(s) || s.equalsIgnoreCase("comment")) {
             setCommentValue(true);
             m_decodeLocation = DECODE_TO_COMMENT;
-        } else if (Is.isFalse(s)) {
+        } else if (AdapterHelpers.isFalse(s)) {
             m_explicitDecodeNo = true;
             setCommentValue(false);
             m_decodeLocation = 0;
@@ -635,7 +635,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
           configExtender = getConfiguration().getExtender();
        }
        s = getAdapterParam("user");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           // The user parameter and a configured extender cannot both be used; the error is
           // reported, and the user extender still wins if it returns.
           if (configExtender != null) {
@@ -664,11 +664,11 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle 'decode' param
        s = getAdapterParam("decode");
-       if (!Is.isEmpty(s)) setDecodeProperty(s);
+       if (!AdapterHelpers.isEmpty(s)) setDecodeProperty(s);
 
        // Handle 'value' param
        s = getAdapterParam("value");
-       if (Is.isEmpty(s)) setValueProperty("text");
+       if (AdapterHelpers.isEmpty(s)) setValueProperty("text");
        else setValueProperty(s);
 
        // Check location
@@ -677,35 +677,35 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle field
        s = getAdapterParam("field");
-       if (!Is.isEmpty(s)) setFieldProperty(Is.isTrue(s));
+       if (!AdapterHelpers.isEmpty(s)) setFieldProperty(AdapterHelpers.isTrue(s));
 
        // Handle len param
        s = getAdapterParam("len");
-       if (!Is.isEmpty(s)) setCheckLength(Is.isTrue(s));
+       if (!AdapterHelpers.isEmpty(s)) setCheckLength(AdapterHelpers.isTrue(s));
 
        // Handle seg param
        s = getAdapterParam("seg");
-       if (!Is.isEmpty(s)) m_strictOrdering = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_strictOrdering = AdapterHelpers.isTrue(s);
 
        // Handle tbl param
        s = getAdapterParam("tbl");
-       if (!Is.isEmpty(s)) setCheckCodelist(Is.isTrue(s));
+       if (!AdapterHelpers.isEmpty(s)) setCheckCodelist(AdapterHelpers.isTrue(s));
 
        // Handle typ param
        s = getAdapterParam("typ");
-       if (!Is.isEmpty(s)) setCheckType(Is.isTrue(s));
+       if (!AdapterHelpers.isEmpty(s)) setCheckType(AdapterHelpers.isTrue(s));
 
        // Handle opt param
        s = getAdapterParam("opt");
-       if (!Is.isEmpty(s)) m_optionalize = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_optionalize = AdapterHelpers.isTrue(s);
 
         // Handle intra param
        s = getAdapterParam("intra");
-       if (!Is.isEmpty(s)) m_checkIntraSegmentConstraints = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_checkIntraSegmentConstraints = AdapterHelpers.isTrue(s);
 
        // Handle eol param
        s = getAdapterParam("eol");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'n' :
              case 'N' :
@@ -725,7 +725,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
         // Handle noautofill param/regular expression
         s = getAdapterParam("noautofill");
-        if (!Is.isEmpty(s)) {
+        if (!AdapterHelpers.isEmpty(s)) {
             // Each input character can emit at most two output characters, and 32 slots per
             // character plus the fixed four leaves ample room.
             char buf[] = new char[(s.length() << 5)];
@@ -768,7 +768,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle clean param
        s = getAdapterParam("clean");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'n' :
              case 'N' :
@@ -789,28 +789,28 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle group param
        s = getAdapterParam("group");
-       if (Is.isTrue(s)) m_groupMsgs = WRAP_YES;
-       else if (!Is.isEmpty(s) && "Aa".indexOf(s.charAt(0)) > -1) {
+       if (AdapterHelpers.isTrue(s)) m_groupMsgs = WRAP_YES;
+       else if (!AdapterHelpers.isEmpty(s) && "Aa".indexOf(s.charAt(0)) > -1) {
           m_groupMsgs = WRAP_ALWAYS;
        }
 
        // Handle leading param, whether to trim off leading zeros in numbers
        s = getAdapterParam("leading");
-       if (!Is.isEmpty(s)) m_leadingZeros = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_leadingZeros = AdapterHelpers.isTrue(s);
 
 
 
        // Handle iso param
        s = getAdapterParam("iso");
-       if (!Is.isEmpty(s)) m_isoDateTime = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_isoDateTime = AdapterHelpers.isTrue(s);
 
        // Handle hexpand param, whether to expand hex escapes
        s = getAdapterParam("hexpand");
-       if (!Is.isEmpty(s)) m_expandHexEscape = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_expandHexEscape = AdapterHelpers.isTrue(s);
 
         // Handle cexpand param
           s = getAdapterParam("cexpand");
-          if (!Is.isEmpty(s)) {
+          if (!AdapterHelpers.isEmpty(s)) {
               switch (s.charAt(0)) {
                 case 'n':  case 'N':  case 'o': case 'O':
                     m_expandCodedElements = Character.toLowerCase(s.charAt(0));
@@ -821,11 +821,11 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle strip param, whether to strip off comments
        s = getAdapterParam("strip");
-       if (!Is.isEmpty(s)) m_stripComments = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_stripComments = AdapterHelpers.isTrue(s);
 
        // Handle hipaa param
        s = getAdapterParam("hipaa");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'y' :
              case 'Y' :
@@ -840,7 +840,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle ldate param
        s = getAdapterParam("ldate");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'h' :
              case 'H' :
@@ -859,7 +859,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle empty param
        s = getAdapterParam("empty");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'a' :
              case 'A' :
@@ -874,7 +874,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
        }
        // Handle rtrim param
        s = getAdapterParam("rtrim");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case '1' :
              case '2' :
@@ -898,7 +898,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
         // Handle ZZs param
        s = getAdapterParam("zz");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'd' :
              case 'D' :
@@ -915,7 +915,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle nochange param
        s = getAdapterParam("nochange");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 's':
              case 'S':
@@ -928,7 +928,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
  // Handle reorder param
        s = getAdapterParam("reorder");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'n' :
              case 'N' :
@@ -945,7 +945,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
       // Handle compress param
        s = getAdapterParam("compress");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'r' :
              case 'R' :
@@ -958,25 +958,25 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
       // Handle match param
        s = getAdapterParam("match");
-       if (!Is.isEmpty(s)) m_matchInputCount = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_matchInputCount = AdapterHelpers.isTrue(s);
 
       // Handle sign param
        s = getAdapterParam("sign");
-       if (!Is.isEmpty(s)) m_usePlusSign = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_usePlusSign = AdapterHelpers.isTrue(s);
 
      // Handle decname param
        s = getAdapterParam("decname");
-       if (!Is.isEmpty(s)) m_decNames = s.trim();
+       if (!AdapterHelpers.isEmpty(s)) m_decNames = s.trim();
 
       // Handle cent param
        s = getAdapterParam("cent");
-       if (Is.isEmpty(s)) m_century = 80;
+       if (AdapterHelpers.isEmpty(s)) m_century = 80;
        else
            m_century = Math.min(99, Math.max(0, Numbers.toInteger(s)));
 
        // Handle setup param
        s = getAdapterParam("setup");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'n':
              case 'N':
@@ -1003,7 +1003,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle count param
        s = getAdapterParam("count");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'y' :
              case 'Y' :
@@ -1022,7 +1022,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle long params
        s = getAdapterParam("long");
-       if (!Is.isEmpty(s))
+       if (!AdapterHelpers.isEmpty(s))
        switch (s.charAt(0)) {
           case 'y' :
           case 'Y' :
@@ -1050,14 +1050,14 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
               m_segmentLong = true;
               break;
           default :
-              m_elementLong = Is.isTrue(s);
+              m_elementLong = AdapterHelpers.isTrue(s);
               m_segmentLong = false;
       }
 
        // Handle indent param
        s = getAdapterParam("indent");
-       if (!Is.isEmpty(s)) {
-           m_indent = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) {
+           m_indent = AdapterHelpers.isTrue(s);
        } else {
            // Indentation defaults to off only when decoding and field comments were both
            // explicitly turned off.
@@ -1069,11 +1069,11 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle strict param
        s = getAdapterParam("strict");
-       if (!Is.isEmpty(s)) setCheckStrict(Is.isTrue(s));
+       if (!AdapterHelpers.isEmpty(s)) setCheckStrict(AdapterHelpers.isTrue(s));
 
        // Handle auto param
        s = getAdapterParam("auto");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           switch (s.charAt(0)) {
              case 'n' :
              case 'N' :
@@ -1094,24 +1094,24 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // handle toobig param
        s = getAdapterParam("toobig");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           // toobig is clamped to 10..32766; an absent parameter leaves 0.
           m_toobig = Math.min(Math.max(Numbers.toInteger(s), 10), 32766);
        }
 
        // Handle loop-prefix param
        s = getAdapterParam("loop-prefix");
-       if (!Is.isEmpty(s)) m_loopPrefix = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_loopPrefix = AdapterHelpers.isTrue(s);
 
        // Handle named-loops param
        s = getAdapterParam("loopnames");
-       if (!Is.isEmpty(s)) m_loopNames = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_loopNames = AdapterHelpers.isTrue(s);
 
 
        // Handle dialect param
        s = getAdapterParam("dialect");
 
-       if (!Is.isEmpty(s)) m_forcedDialect = s.toUpperCase().trim();
+       if (!AdapterHelpers.isEmpty(s)) m_forcedDialect = s.toUpperCase().trim();
        // DOD and SWIFT dialects are reported as errors when forced.
        if ("DOD".equals(m_forcedDialect)) {
           error(152, getContext(), m_forcedDialect);
@@ -1125,11 +1125,11 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
        // Handle version param
        s = getAdapterParam("version");
-       if (!Is.isEmpty(s)) m_forcedVersion = s.toUpperCase().trim();
+       if (!AdapterHelpers.isEmpty(s)) m_forcedVersion = s.toUpperCase().trim();
 
        // Handle message param, optionally followed by "/version"
        s = getAdapterParam("message");
-       if (!Is.isEmpty(s)) {
+       if (!AdapterHelpers.isEmpty(s)) {
           s = s.toUpperCase().trim();
           int slash = s.indexOf('/');
           // "MSG/VER" splits into message and version; a slash first or last is kept as part of
@@ -1143,11 +1143,11 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
       // Handle syntax param
        s = getAdapterParam("syntax");
-       if (!Is.isEmpty(s)) m_forcedSyntax = Numbers.toInteger(s);
+       if (!AdapterHelpers.isEmpty(s)) m_forcedSyntax = Numbers.toInteger(s);
 
         // Handle ta1 param
         s = getAdapterParam("ta1");
-        if (!Is.isEmpty(s)) {
+        if (!AdapterHelpers.isEmpty(s)) {
             switch (s.charAt(0)) {
             case 'a':
             case 'A':
@@ -1203,9 +1203,9 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
     protected void parseNamespaceUriProperties() {
 
        String s = getAdapterParam("prefix");
-       m_namespacePrefix = Is.isEmpty(s) ? null : s;
+       m_namespacePrefix = AdapterHelpers.isEmpty(s) ? null : s;
        s = getAdapterParam("uri");
-       m_namespaceUri = Is.isEmpty(s) ? null : s;
+       m_namespaceUri = AdapterHelpers.isEmpty(s) ? null : s;
     }
 
     /**
@@ -1213,7 +1213,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
      */
     protected void parseValidateUriProperty() {
        String s = getAdapterParam("val");
-       if (!Is.isEmpty(s)) m_validate = Is.isTrue(s);
+       if (!AdapterHelpers.isEmpty(s)) m_validate = AdapterHelpers.isTrue(s);
     }
 
     String[] getRemappedGroupTag(Dialect dialect, String message, String tag, int suffix) {
@@ -1583,7 +1583,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
     public boolean useSample() {
        try {
         return getSource() != null && !(getSource() instanceof Smart.NullSource) &&
-        (Is.isEmpty(getAdapterParam("dialect")) || Is.isEmpty(getAdapterParam("message")) || Is.isEmpty(getAdapterParam("version")));
+        (AdapterHelpers.isEmpty(getAdapterParam("dialect")) || AdapterHelpers.isEmpty(getAdapterParam("message")) || AdapterHelpers.isEmpty(getAdapterParam("version")));
       } catch (Exception e) { return false; }
     }
 

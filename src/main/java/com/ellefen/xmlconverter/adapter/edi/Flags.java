@@ -12,7 +12,7 @@ import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.platform.XWriter2Null;
 import com.ellefen.xmlconverter.utilities.AdapterMap;
 import com.ellefen.xmlconverter.utilities.Bag;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.Translate;
@@ -60,7 +60,7 @@ public class Flags {
         }
 
         String s = edi.getAdapterParam("data");
-        if (!Is.isEmpty(s)) {
+        if (!AdapterHelpers.isEmpty(s)) {
             if (s.startsWith("m"))
                 setMinimalMode();
             else if (s.startsWith("r"))
@@ -97,8 +97,8 @@ public class Flags {
 
         // override interchange flag if need be
         s = edi.getAdapterParam("inter");
-        if (!Is.isEmpty(s))
-            m_inter = Is.isTrue(s);
+        if (!AdapterHelpers.isEmpty(s))
+            m_inter = AdapterHelpers.isTrue(s);
 
         if (m_dialectName == null) {
             throw new ConverterException(Translate.format("edi.flags.dialect"));
@@ -149,7 +149,7 @@ public class Flags {
             m_groupLast = m_edi.getAdapterParam("ge");
             // The name test is always true inside this branch; only an empty version triggers the
             // FLATFILE default with a fresh GenericVersion.
-            if (m_dialectName.equals("GENERIC") && Is.isEmpty(m_version)) {
+            if (m_dialectName.equals("GENERIC") && AdapterHelpers.isEmpty(m_version)) {
                 m_version = "FLATFILE";
                 m_versionInfo = new GenericVersion();
                 m_versionInfo.setExternalVersion(m_version, null);
@@ -215,23 +215,23 @@ public class Flags {
 
         // environment can override file/layer markers
         s = edi.getAdapterParam("is");
-        if (!Is.isEmpty(s))
+        if (!AdapterHelpers.isEmpty(s))
             m_fileFirst = Str.nth(s, 1, ',');
         s = edi.getAdapterParam("ie");
-        if (!Is.isEmpty(s))
+        if (!AdapterHelpers.isEmpty(s))
             m_fileLast = Str.nth(s, 1, ',');
         s = edi.getAdapterParam("gs");
-        if (!Is.isEmpty(s))
+        if (!AdapterHelpers.isEmpty(s))
             m_groupFirst = Str.nth(s, 1, ',');
         s = edi.getAdapterParam("ge");
-        if (!Is.isEmpty(s))
+        if (!AdapterHelpers.isEmpty(s))
             m_groupLast = Str.nth(s, 1, ',');
 
         // special parameters for setup--limited to parsing
         m_setup = false;
         if (m_mode == 'E') {
             s = m_edi.getAdapterParam("setup");
-            if (!Is.isEmpty(s))
+            if (!AdapterHelpers.isEmpty(s))
                 if (s.charAt(0) == 'B' || s.charAt(0) == 'T' || s.charAt(0) == 'b' || s.charAt(0) == 't')
                     m_setup = true;
         }
@@ -334,11 +334,11 @@ public class Flags {
             s = edi.getAdapterParam("tbl");
             // No value or a true value turns the feature on; only a value that is present and
             // false turns it off.
-            m_enums = Is.isEmpty(s) || Is.isTrue(s); // default: on if something or no value
+            m_enums = AdapterHelpers.isEmpty(s) || AdapterHelpers.isTrue(s); // default: on if something or no value
             s = edi.getAdapterParam("doc");
-            m_notes = Is.isEmpty(s) || Is.isTrue(s); // default: on if something or no value
+            m_notes = AdapterHelpers.isEmpty(s) || AdapterHelpers.isTrue(s); // default: on if something or no value
             s = edi.getAdapterParam("unbounded");
-            if (!Is.isEmpty(s)) {
+            if (!AdapterHelpers.isEmpty(s)) {
                 // "un..." or a number outside 2 to 1000000000 both give 0, which means unbounded;
                 // the default is 99.
                 if (s.toLowerCase().startsWith("un"))
@@ -351,7 +351,7 @@ public class Flags {
             }
 
             s = edi.getAdapterParam("hipaa");
-            if (!Is.isEmpty(s)) {
+            if (!AdapterHelpers.isEmpty(s)) {
                 char c = s.toLowerCase().charAt(0);
                 // 'l' is honoured for any dialect; any other value follows the dialect, 'y' for
                 // HIPAA and 'n' otherwise.
@@ -364,11 +364,11 @@ public class Flags {
             }
 
             s = edi.getAdapterParam("loopnames");
-            if (!Is.isEmpty(s))
-                m_edi.setNamedLoops(Is.isTrue(s));
+            if (!AdapterHelpers.isEmpty(s))
+                m_edi.setNamedLoops(AdapterHelpers.isTrue(s));
 
                 s = edi.getAdapterParam("long");
-                if (!Is.isEmpty(s)) {
+                if (!AdapterHelpers.isEmpty(s)) {
                     boolean element = false;
                     boolean segment = false;
                     switch (s.charAt(0)) {
@@ -397,7 +397,7 @@ public class Flags {
                     default:
                         // Any other first letter is read as a boolean for elements only, and
                         // segments stay off.
-                        element = Is.isTrue(s);
+                        element = AdapterHelpers.isTrue(s);
                         segment = false;
                         break;
                     }
@@ -414,16 +414,16 @@ public class Flags {
                 s = edi.getAdapterParam("group");
                 // A true value gives 1, which wraps groups but not interchanges; a value starting
                 // with 'A' or 'a' gives 2, which wraps both. Anything else keeps the default 0.
-                if (Is.isTrue(s))
+                if (AdapterHelpers.isTrue(s))
                     m_groupMsgs = 1;
-                else if (!Is.isEmpty(s)) {
+                else if (!AdapterHelpers.isEmpty(s)) {
                     if ("Aa".indexOf(s.charAt(0)) > -1)
                         m_groupMsgs = 2;
                 }
 
                 m_emitOptionalSegments = m_emitOptionalElements = false;
                 s = edi.getAdapterParam("emit");
-                if (!Is.isEmpty(s)) {
+                if (!AdapterHelpers.isEmpty(s)) {
                     char c = Character.toLowerCase(s.charAt(0));
                     // 'e' implies 's': emitting optional elements also emits optional segments.
                     if (c == 's' || c == 'e')

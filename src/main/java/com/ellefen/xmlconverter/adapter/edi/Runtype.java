@@ -15,7 +15,7 @@ import com.ellefen.xmlconverter.meta.Address;
 import com.ellefen.xmlconverter.meta.DataTypeFacet;
 import com.ellefen.xmlconverter.meta.Token;
 import com.ellefen.xmlconverter.utilities.Bag;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.SortableSet;
 import com.ellefen.xmlconverter.utilities.Str;
@@ -506,7 +506,7 @@ public class Runtype implements Cloneable, RuntypeParent, Address {
 			step.deleteCharAt(0);
 			return;
 		}
-		if (Is.isDigit(step.charAt(0)))
+		if (AdapterHelpers.isDigit(step.charAt(0)))
 			m_repeat = step.stripInt();
 	}
 

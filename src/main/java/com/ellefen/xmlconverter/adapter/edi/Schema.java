@@ -11,7 +11,7 @@ import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.platform.XMLChar;
 import com.ellefen.xmlconverter.platform.XNameTable;
 import com.ellefen.xmlconverter.utilities.Bag;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
@@ -146,7 +146,7 @@ public class Schema {
 		String nspace = m_flags.getEDI().getNamespaceUri();
 		m_xw.namespace("xsd", "http://www.w3.org/2001/XMLSchema");
 		m_xw.startElement("schema");
-		if (!Is.isEmpty(nspace)) {
+		if (!AdapterHelpers.isEmpty(nspace)) {
 			m_xw.attribute("targetNamespace", nspace);
 			m_xw.attribute("xmlns", nspace);
 			m_xw.attribute("elementFormDefault", "qualified");
@@ -1364,7 +1364,7 @@ public class Schema {
 	private void annotation(String d)
 		throws Exception
 	{
-		if (!Is.isEmpty(d) && m_flags.getAnnotations()) {
+		if (!AdapterHelpers.isEmpty(d) && m_flags.getAnnotations()) {
 			m_xw.startElement("annotation");
 			m_xw.startElement("documentation");
 			m_xw.characters(d);

@@ -2,7 +2,7 @@ package com.ellefen.xmlconverter.adapter.edi;
 
 import com.ellefen.xmlconverter.meta.Element;
 import com.ellefen.xmlconverter.utilities.Bag;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
@@ -213,7 +213,7 @@ public class SegmentDefinition {
 			putStep(VALIDATION, value);
 		else if (key.equals("P")) {
 			putStep(PATTERN, value);
-			if (!Is.isEmpty(value))
+			if (!AdapterHelpers.isEmpty(value))
 				m_pattern = Pattern.compile(value, Pattern.DOTALL);
 		}
 		else if (key.equals("L"))

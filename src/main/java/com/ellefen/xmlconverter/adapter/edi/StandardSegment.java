@@ -9,7 +9,7 @@ import com.ellefen.xmlconverter.meta.Address;
 import com.ellefen.xmlconverter.meta.Token;
 import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.DataBuffer;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
@@ -316,7 +316,7 @@ public class StandardSegment extends Segment {
 
 		// Numeric values get a second chance. Leading zeros are stripped, or zeros are prepended
 		// up to min(maximum, 10) digits. Example: "7" with maximum 3 tries "07" and then "007".
-		if(m_edi.getTrimLeadingZeros() && Is.isDigits(raw)) {
+		if(m_edi.getTrimLeadingZeros() && AdapterHelpers.isNumber(raw)) {
 			if(raw.charAt(0) == '0') {
 				String unzero = dezero(raw.trim());
 				if(unzero != raw) {

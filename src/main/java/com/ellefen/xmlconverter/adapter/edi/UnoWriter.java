@@ -1,6 +1,6 @@
 package com.ellefen.xmlconverter.adapter.edi;
 
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.UtfHelpers;
 
 import java.io.BufferedWriter;
@@ -42,10 +42,10 @@ public class UnoWriter extends java.io.Writer {
 			encodingName = null;
 		}
 
-		java.nio.charset.Charset cs = Is.isEmpty(encodingName)?null:java.nio.charset.Charset.forName(encodingName);
+		java.nio.charset.Charset cs = AdapterHelpers.isEmpty(encodingName)?null:java.nio.charset.Charset.forName(encodingName);
 
 		if (encodingName != null) {
-			if (edi.fromXML() && Is.isTrue(edi.getAdapterParam("bom"))) {
+			if (edi.fromXML() && AdapterHelpers.isTrue(edi.getAdapterParam("bom"))) {
 				try {
 					UtfHelpers.writeBOM(cs, m_stream);
 				} catch (IOException ioe) { /* do nothing */}

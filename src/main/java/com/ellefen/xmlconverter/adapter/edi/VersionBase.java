@@ -1,7 +1,7 @@
 package com.ellefen.xmlconverter.adapter.edi;
 
 import com.ellefen.xmlconverter.exception.InternalConverterError;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 /**
@@ -140,7 +140,7 @@ public abstract class VersionBase implements VersionInfo {
      * Maps null or empty to null; any other string comes back unchanged.
      */
     private static String empty(String s) {
-        return Is.isEmpty(s) ? null : s;
+        return AdapterHelpers.isEmpty(s) ? null : s;
     }
 
     // --------------------------------------------------------------------------
@@ -159,7 +159,7 @@ public abstract class VersionBase implements VersionInfo {
         String ret = getIntBodyVersion();
         // A blank body version falls back to the header version, so messages without their own
         // version still get one.
-        if (Is.isEmpty(ret)) {
+        if (AdapterHelpers.isEmpty(ret)) {
             ret = getIntHeadVersion();
         }
         return ret;

@@ -1,7 +1,7 @@
 package com.ellefen.xmlconverter.adapter.sef;
 
 import com.ellefen.xmlconverter.interfaces.XWriter;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -44,7 +44,7 @@ class Segment extends Container {
       // base segment.
       Text text = tmap == null ? null : tmap.get("//" + m_name + "//");
       title = text == null ? null : text.getTitle();
-      if(title != null && !Is.isEmpty(title)) {
+      if(title != null && !AdapterHelpers.isEmpty(title)) {
         xw.attribute(names.TITLE, title);
       }
       Iterator<String> ts = m_rule.iterator();

@@ -10,7 +10,7 @@ import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.platform.XWriterInterner;
 import com.ellefen.xmlconverter.utilities.Base64;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 import java.io.FileInputStream;
@@ -116,7 +116,7 @@ public class BaseSixtyFour extends AdapterBase
         m_xw.startElement(getNameTable().internString("file"));
         // The length attribute needs a file channel to size, so it is written only for file
         // streams and only when the "len" parameter is true.
-        if (bis instanceof FileInputStream && Is.isTrue(getAdapterParam("len")))
+        if (bis instanceof FileInputStream && AdapterHelpers.isTrue(getAdapterParam("len")))
         {
           m_xw.attribute(getNameTable().internString("length"), Long.toString(((FileInputStream) bis).getChannel().size()));
         }

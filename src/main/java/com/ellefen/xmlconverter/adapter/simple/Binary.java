@@ -7,7 +7,7 @@ import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.platform.XWriterInterner;
 import com.ellefen.xmlconverter.utilities.CharHelpers;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
@@ -101,7 +101,7 @@ public class Binary extends AdapterBase
       }
 
       char space = CharHelpers.decodeSymbol( getAdapterParam("space") );
-      boolean wrap = Is.isEmpty(getAdapterParam("wrap")) || Is.isTrue(getAdapterParam("wrap"));
+      boolean wrap = AdapterHelpers.isEmpty(getAdapterParam("wrap")) || AdapterHelpers.isTrue(getAdapterParam("wrap"));
 
       m_xw.startElement( getNameTable().internString("file") );
       m_xw.attribute( getNameTable().internString("base"), Integer.toString(nbase) );

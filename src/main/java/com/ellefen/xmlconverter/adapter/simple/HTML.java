@@ -4,13 +4,13 @@ import com.ellefen.xmlconverter.adapter.AdapterBase;
 import com.ellefen.xmlconverter.exception.InvalidFormatException;
 import com.ellefen.xmlconverter.interfaces.XHandler;
 import com.ellefen.xmlconverter.interfaces.XWriter;
-import com.ellefen.xmlconverter.org.w3c.tidy.Tidy;
-import com.ellefen.xmlconverter.org.w3c.tidy.TidyUtils;
+import org.w3c.tidy.Tidy;
+import org.w3c.tidy.TidyUtils;
 import com.ellefen.xmlconverter.platform.DOM2XHandler;
 import com.ellefen.xmlconverter.platform.Tidy2SAX;
 import com.ellefen.xmlconverter.platform.XHandler2XWriter;
 import com.ellefen.xmlconverter.platform.XWriter2Text;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -225,10 +225,10 @@ public class HTML extends AdapterBase
   private void init(Tidy tidy, StringWriter sw, boolean html2xml)
   {
     String s = getAdapterParam("errors");
-    m_errors = Is.isEmpty(s) ? true : Is.isTrue(s);
+    m_errors = AdapterHelpers.isEmpty(s) ? true : AdapterHelpers.isTrue(s);
 
     s = getAdapterParam("warnings");
-    m_warnings = Is.isEmpty(s) ? false : Is.isTrue(s);
+    m_warnings = AdapterHelpers.isEmpty(s) ? false : AdapterHelpers.isTrue(s);
 
     String e = getAdapterParam("encoding");
     if (e != null && TidyUtils.isCharEncodingSupported(e) )
@@ -255,7 +255,7 @@ public class HTML extends AdapterBase
     tidy.setWrapPhp(false);
     tidy.setWrapScriptlets(false);
     tidy.setWrapSection(false);
-    boolean word2000 = Is.isTrue(getAdapterParam("word2000"));
+    boolean word2000 = AdapterHelpers.isTrue(getAdapterParam("word2000"));
     // Word 2000 cleanup applies only when reading HTML.
     tidy.setWord2000(word2000 && html2xml);
     tidy.setDropProprietaryAttributes(html2xml);

@@ -7,7 +7,7 @@ import com.ellefen.xmlconverter.interfaces.XHandlerBase;
 import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.platform.XWriter2Null;
 import com.ellefen.xmlconverter.platform.XWriterInterner;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 import com.ellefen.xmlconverter.utilities.Translate;
@@ -73,12 +73,12 @@ public class TabSepValue extends AdapterBase
         }
 
         s = getAdapterParam("first");
-        if (!Is.isEmpty(s))
-            m_first = Is.isTrue(s);
+        if (!AdapterHelpers.isEmpty(s))
+            m_first = AdapterHelpers.isTrue(s);
 
         s = getAdapterParam("double");
-        if (!Is.isEmpty(s))
-            m_double = Is.isTrue(s);
+        if (!AdapterHelpers.isEmpty(s))
+            m_double = AdapterHelpers.isTrue(s);
 
         s = getAdapterParam("escape");
         if (s != null)
@@ -89,12 +89,12 @@ public class TabSepValue extends AdapterBase
             m_quotes = s;
 
         s = getAdapterParam("number");
-        if (!Is.isEmpty(s))
-            m_number = Is.isTrue(s);
+        if (!AdapterHelpers.isEmpty(s))
+            m_number = AdapterHelpers.isTrue(s);
 
         s = getAdapterParam("multiline");
-        if (!Is.isEmpty(s))
-            m_multiline = Is.isTrue(s);
+        if (!AdapterHelpers.isEmpty(s))
+            m_multiline = AdapterHelpers.isTrue(s);
 
         s = getAdapterParam("root");
         if (s != null) m_root = s;
@@ -103,7 +103,7 @@ public class TabSepValue extends AdapterBase
         if (s != null) m_row = s;
         m_row = getNameTable().internString(m_row);
         s = getAdapterParam("limit");
-        if (!Is.isEmpty(s)) {
+        if (!AdapterHelpers.isEmpty(s)) {
             if (s.equalsIgnoreCase("unlimited")) {
                 // -1 means no limit when sampling rows for schema inference.
                 m_limit = -1;
@@ -125,8 +125,8 @@ public class TabSepValue extends AdapterBase
         m_escapes = yank(m_quotes, m_escapes);
 
         s = getAdapterParam("collapse");
-        if (!Is.isEmpty(s))
-            m_collapse = Is.isTrue(s);
+        if (!AdapterHelpers.isEmpty(s))
+            m_collapse = AdapterHelpers.isTrue(s);
 
         m_name_row = getNameTable().internString("row");
         m_name_column = getNameTable().internString("column");
@@ -577,7 +577,7 @@ public class TabSepValue extends AdapterBase
             // An explicit numeric "column" attribute takes priority over lookup by element name.
             if (m_parent.m_number) {
                 String s = atts.getValue("column");
-                if (s != null && Is.isInteger(s, false))
+                if (s != null && AdapterHelpers.isNumber(s, false))
                     m_column = Numbers.toInteger(s);
             }
 

@@ -11,7 +11,7 @@ import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.meta.Address;
 import com.ellefen.xmlconverter.meta.Token;
 import com.ellefen.xmlconverter.utilities.DataBuffer;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
@@ -127,7 +127,7 @@ public class AL3Segment extends StandardSegment
         int input = Numbers.toInteger(m_thisIteration);
         // An iteration read from input that is exactly one behind the running count is reported as
         // a mismatch; the counted value is still used for the fill.
-        if (!Is.isEmpty(m_thisLevel) && input > 0 && input + 1 == count)
+        if (!AdapterHelpers.isEmpty(m_thisLevel) && input > 0 && input + 1 == count)
         {
           String counterKey1 = counterKey + Numbers.toString(input, 10, 4);
           String counterKey2 = counterKey + Numbers.toString(count, 10, 4);
@@ -142,43 +142,43 @@ public class AL3Segment extends StandardSegment
         }
         // The parent is the group just below the top of the stack, and its own segment supplies
         // the parent iteration.
-        if (m_groups.size() > 1 && !Is.isEmpty(m_groups.get(m_groups.size() - 2).getLevel()))
+        if (m_groups.size() > 1 && !AdapterHelpers.isEmpty(m_groups.get(m_groups.size() - 2).getLevel()))
         {
           fill[2] = Str.rpad(m_groups.get(m_groups.size() - 2).getGroup(), 4, ' ');
           fill[3] = m_groups.get(m_groups.size() - 2).getLevel();
           String iter = m_groups.get(m_groups.size() - 2).getSegment().m_thisIteration;
-          if (!Is.isEmpty(iter))
+          if (!AdapterHelpers.isEmpty(iter))
             fill[4] = iter;
         }
         // Fill values only replace fields that are empty, so header values given explicitly always
         // win over auto-fill.
-        if (Is.isEmpty(m_thisLevel))
+        if (AdapterHelpers.isEmpty(m_thisLevel))
           m_thisLevel = Str.rpad(fill[0], 2, ' ');
-        if (Is.isEmpty(m_thisIteration))
+        if (AdapterHelpers.isEmpty(m_thisIteration))
           m_thisIteration = Str.lpad(fill[1], 4, '0');
-        if (!Is.isEmpty(fill[2]))
+        if (!AdapterHelpers.isEmpty(fill[2]))
         {
-          if (Is.isEmpty(m_parentGroup))
+          if (AdapterHelpers.isEmpty(m_parentGroup))
             m_parentGroup = Str.rpad(fill[2], 4, ' ');
-          if (Is.isEmpty(m_parentLevel))
+          if (AdapterHelpers.isEmpty(m_parentLevel))
             m_parentLevel = Str.rpad(fill[3], 2, ' ');
-          if (Is.isEmpty(m_parentIteration))
+          if (AdapterHelpers.isEmpty(m_parentIteration))
             m_parentIteration = Str.lpad(fill[4], 4, '0');
         }
         else
         {
           // With no parent group, the parent fields are blank-filled to their fixed widths so the
           // header stays 20 characters.
-          if (Is.isEmpty(m_parentGroup))
+          if (AdapterHelpers.isEmpty(m_parentGroup))
             m_parentGroup = "    ";
-          if (Is.isEmpty(m_parentLevel))
+          if (AdapterHelpers.isEmpty(m_parentLevel))
             m_parentLevel = "  ";
-          if (Is.isEmpty(m_parentIteration))
+          if (AdapterHelpers.isEmpty(m_parentIteration))
             m_parentIteration = "    ";
         }
-        if (Is.isEmpty(m_actionFlag))
+        if (AdapterHelpers.isEmpty(m_actionFlag))
           m_actionFlag = "   ";
-        if (Is.isEmpty(m_spareByte))
+        if (AdapterHelpers.isEmpty(m_spareByte))
           m_spareByte = " ";
       }
       // combine the name parts into the 60 character name field

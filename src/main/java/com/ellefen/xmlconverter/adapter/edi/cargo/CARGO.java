@@ -29,7 +29,7 @@ import com.ellefen.xmlconverter.meta.Segment;
 import com.ellefen.xmlconverter.platform.XWriter2Text;
 import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.SortableMap;
 import com.ellefen.xmlconverter.utilities.StUrl;
@@ -251,14 +251,14 @@ public class CARGO extends Dialect
         versionPart=id.substring(slashIndex+1);
         id=id.substring(0,slashIndex);
       }
-      if (!Is.isEmpty(id))
+      if (!AdapterHelpers.isEmpty(id))
       {
         messageID=id;
         messageSuffix=versionPart;
       }
     }
 
-    if (Is.isEmpty(messageID))
+    if (AdapterHelpers.isEmpty(messageID))
       return;
 
     String message=composeMessage(messageID,messageSuffix);
@@ -371,7 +371,7 @@ public class CARGO extends Dialect
 
   public boolean isMessageElement(String localName,boolean isStartElement)
   {
-    return !Is.isEmpty(localName) && lookupMessage(localName)!=null;
+    return !AdapterHelpers.isEmpty(localName) && lookupMessage(localName)!=null;
   }
 
   public boolean needsFinale()

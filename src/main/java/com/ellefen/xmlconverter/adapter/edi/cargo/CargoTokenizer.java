@@ -48,32 +48,26 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
 
     private boolean m_stopParse;
 
-    @Override
     public int getPos() {
         return m_pos;
     }
 
-    @Override
     public int getSub() {
         return m_sub;
     }
 
-    @Override
     public int getRep() {
         return m_rep;
     }
 
-    @Override
     public String getSegmentName() {
         return m_segName;
     }
 
-    @Override
     public int getCurAtomType() {
         return 0;
     }
 
-    @Override
     public boolean hasTokenAddress() {
         return true;
     }

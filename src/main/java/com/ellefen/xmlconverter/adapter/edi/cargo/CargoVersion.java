@@ -2,7 +2,7 @@ package com.ellefen.xmlconverter.adapter.edi.cargo;
 
 import com.ellefen.xmlconverter.adapter.edi.Dialect;
 import com.ellefen.xmlconverter.adapter.edi.StandardVersion;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 /**
@@ -23,7 +23,7 @@ public class CargoVersion extends StandardVersion
     {
         String v = getIntBodyCodeListVersion();
         // An empty or NIL code list version adds nothing to the message and returns false.
-        if (Is.isEmpty(v) || v.equals("NIL"))
+        if (AdapterHelpers.isEmpty(v) || v.equals("NIL"))
         {
             return false;
         }

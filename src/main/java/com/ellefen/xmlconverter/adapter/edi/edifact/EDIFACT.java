@@ -35,7 +35,7 @@ import com.ellefen.xmlconverter.platform.XWriter2Text;
 import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.CharHelpers;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.utilities.Str;
@@ -121,7 +121,7 @@ public class EDIFACT extends StandardDialect {
     public Map<Context, Segment> getContextSegments() {
         Map<Context, Segment> map = new HashMap<Context, Segment>();
         map.put(Context.SETUP,new Segment(this,"UNA","Service String Advice",false,1));
-        if (Is.isTrue(m_edi.getAdapterParam("inter"))) {
+        if (AdapterHelpers.isTrue(m_edi.getAdapterParam("inter"))) {
             map.put(Context.START_INTERCHANGE,new Segment(this,"UIB","Interactive interchange header",true,1));
             map.put(Context.START_MESSAGE,new Segment(this,"UIH","Interactive message header",true,1));
             map.put(Context.END_MESSAGE,new Segment(this,"UIT","Interactive message trailer",true,1));
@@ -567,6 +567,24 @@ public class EDIFACT extends StandardDialect {
         loadMessages();
     }
 
+    public VersionInfo createVersionInfo() {
+        return new EdifactVersion();
+    }
+
+    public DialectHelper getDialectHelper() {
+        return EdifactHelper.getInstance();
+    }
+
+    public com.ellefen.xmlconverter.adapter.edi.Segment createSegment(String name, int segNum)
+    throws ConverterException {
+        return new EdifactSegment(this, name, segNum);
+    }
+
+    public com.ellefen.xmlconverter.adapter.edi.Segment createSegment(String name, StrBuilder buffer, int segNum, int lineNum)
+    throws ConverterException {
+        return new EdifactSegment(this, name, buffer, segNum, lineNum);
+    }
+
     public Cache createSegmentCache(RepositoryKey versionKey)
     throws IOException {
         return createPrependCache(versionKey, "ESB", "ESH");
@@ -587,9 +605,9 @@ public class EDIFACT extends StandardDialect {
         EdifactVersion versInfo = (EdifactVersion) versionKey.getVersionInfo();
         String bodyVersion = versInfo.getInternalVersion();
         String headerVersion = versInfo.getIntHeadVersion();
-        if (Is.isEmpty(bodyVersion) && !Is.isEmpty(headerVersion))
+        if (AdapterHelpers.isEmpty(bodyVersion) && !AdapterHelpers.isEmpty(headerVersion))
             return new Cache(this, getRepositoryConnection(), "EMH", headerVersion, null);
-        if (!Is.isEmpty(bodyVersion))
+        if (!AdapterHelpers.isEmpty(bodyVersion))
             return new Cache(this, getRepositoryConnection(), "EMB", bodyVersion, null);
         return Cache.EMPTY_CACHE;
     }
@@ -599,9 +617,9 @@ public class EDIFACT extends StandardDialect {
         EdifactVersion versInfo = (EdifactVersion) versionKey.getVersionInfo();
         String bodyVersion = versInfo.getInternalVersion();
         String headerVersion = versInfo.getIntHeadVersion();
-        if (Is.isEmpty(bodyVersion) && !Is.isEmpty(headerVersion))
+        if (AdapterHelpers.isEmpty(bodyVersion) && !AdapterHelpers.isEmpty(headerVersion))
             return new Cache(this, getRepositoryConnection(), hdrPrefix, headerVersion, null);
-        if (!Is.isEmpty(bodyVersion) && Is.isEmpty(headerVersion))
+        if (!AdapterHelpers.isEmpty(bodyVersion) && AdapterHelpers.isEmpty(headerVersion))
             return new Cache(this, getRepositoryConnection(), bodyPrefix, bodyVersion, null);
         return new Cache(this, getRepositoryConnection(),
                 bodyPrefix, bodyVersion,
@@ -1217,7 +1235,7 @@ public class EDIFACT extends StandardDialect {
         setGroup(sg);
         String de0052 = Str.trimWhitespace(sg.getTokenValue(StandardAddress.P7S1));
         String de0054 = Str.trimWhitespace(sg.getTokenValue(StandardAddress.P7S2));
-        if (Is.isEmpty(de0052) || Is.isEmpty(de0054))
+        if (AdapterHelpers.isEmpty(de0052) || AdapterHelpers.isEmpty(de0054))
             return;
         // The version info is cloned so that the group's body version does not change the
         // interchange's version info.
@@ -1368,9 +1386,9 @@ public class EDIFACT extends StandardDialect {
                 versInfo.setIntBodyCodeListVersion(pair[1]);
         }
         // default syntax release and codelist version
-        if (Is.isEmpty(versInfo.getSyntaxRelease()))
+        if (AdapterHelpers.isEmpty(versInfo.getSyntaxRelease()))
             versInfo.setSyntaxRelease("0");
-        if (Is.isEmpty(versInfo.getCodeListVersion()))
+        if (AdapterHelpers.isEmpty(versInfo.getCodeListVersion()))
             versInfo.setIntBodyCodeListVersion(versInfo.getInternalVersion());
         // default head codelist
         if (versInfo.getIntHeadCodeListVersion() == null

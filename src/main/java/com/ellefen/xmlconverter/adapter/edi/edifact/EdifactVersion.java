@@ -1,7 +1,7 @@
 package com.ellefen.xmlconverter.adapter.edi.edifact;
 
 import com.ellefen.xmlconverter.adapter.edi.VersionBase;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
@@ -196,7 +196,7 @@ public class EdifactVersion extends VersionBase {
 			// above, e.g. D01A gives header 40000, syntax "4" and release "0".
 			setIntHeadVersion( extToHeaderVersion( extVersion ) );
 			
-			if( Is.isEmpty( getSyntaxVersion() ) ) {
+			if( AdapterHelpers.isEmpty( getSyntaxVersion() ) ) {
 				setSyntaxVersion( getIntHeadVersion().substring( 0, 1 ) );
 				setSyntaxRelease( getIntHeadVersion().substring( 2, 3 ) );
 			}
@@ -573,7 +573,7 @@ public class EdifactVersion extends VersionBase {
 			return 1;
 		} else if( sVersion.equals( "11B" ) || sVersion.matches( "1[2-9][A-C]" ) || sVersion.matches( "[2-8][0-9][A-C]" ) ) {
 			return 2;
-		} else if( Is.isDigits( sVersion ) ) {
+		} else if( AdapterHelpers.isNumber( sVersion ) ) {
 			return Numbers.toInteger( sVersion ); 
 		}
 		return 0;

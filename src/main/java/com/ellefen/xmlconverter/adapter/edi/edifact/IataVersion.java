@@ -1,6 +1,6 @@
 package com.ellefen.xmlconverter.adapter.edi.edifact;
 
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
@@ -105,7 +105,7 @@ public class IataVersion
   public String getSyntaxVersion()
   {
     // An explicit syntax version takes precedence; with neither set, null is returned.
-    if (m_syntaxVersion == null && ! Is.isEmpty(m_iataHeaderVersion)) {
+    if (m_syntaxVersion == null && ! AdapterHelpers.isEmpty(m_iataHeaderVersion)) {
       return m_iataHeaderVersion.substring(0, 1);
     }
     else {

@@ -28,7 +28,7 @@ import com.ellefen.xmlconverter.platform.XWriter2Text;
 import com.ellefen.xmlconverter.utilities.AdapterMap;
 import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.utilities.Str;
@@ -134,7 +134,7 @@ public class GENERIC extends Dialect
 
       // With no forced message and a dictionary of several segments, the single message in the
       // cache is taken if getOnly returns one, and the dictionary is loaded again for it.
-      if (Is.isEmpty(m_message) && hasMultipleSegments())
+      if (AdapterHelpers.isEmpty(m_message) && hasMultipleSegments())
       {
         m_message = getRepositoryConnection().getMessageCache().getOnly();
         if (m_message != null) loadDictionary(m_message);
@@ -150,7 +150,7 @@ public class GENERIC extends Dialect
     }
 
     // without an explicit message start segment, use the first segment of the message
-    if (! Is.isEmpty(m_message) && Is.isEmpty(m_ms) && hasMultipleSegments())
+    if (! AdapterHelpers.isEmpty(m_message) && AdapterHelpers.isEmpty(m_ms) && hasMultipleSegments())
     {
       MessageDefinition md = getMessageDefinition();
       MessageDefinition.MessageDefinitionIterator mdi = md.iterator();

@@ -3,7 +3,7 @@ package com.ellefen.xmlconverter.adapter.edi.generic;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.meta.AutoConfig;
 import com.ellefen.xmlconverter.utilities.CharHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.SefHelpers;
 import com.ellefen.xmlconverter.utilities.Str;
@@ -199,7 +199,7 @@ public class GenericAutoConfig extends AutoConfig
 		else if ("newline".equals(property))
 			return m_newline;
 		else if ("segment".equals(property))
-			return Is.isEmpty(m_newline) ? null : Character.valueOf(CharHelpers.getEndOfLine(m_newline).charAt(0));
+			return AdapterHelpers.isEmpty(m_newline) ? null : Character.valueOf(CharHelpers.getEndOfLine(m_newline).charAt(0));
 		else if ("element".equals(property))
 			return m_separator == -1 ? null : Character.valueOf((char)m_separator);
 		else if ("delimiter".equals(property))
@@ -418,7 +418,7 @@ public class GenericAutoConfig extends AutoConfig
 		{
 			if (m_columns[i].label != null)
 				m_columns[i].label = Str.trim(m_columns[i].label, '_');
-			if (Is.isEmpty(m_columns[i].label))
+			if (AdapterHelpers.isEmpty(m_columns[i].label))
 				m_columns[i].label = "COLUMN" + (i+1);
 		}
 		
@@ -762,7 +762,7 @@ public class GenericAutoConfig extends AutoConfig
 		if (contents == null)
 			return;
 		contents = Str.trim(contents," \t\r\n\f");
-		if (contents.length() == 0 || Is.isWhitespace(contents))		/* Avoid the inner loop for blanks */
+		if (contents.length() == 0 || AdapterHelpers.isWhitespace(contents))		/* Avoid the inner loop for blanks */
 			return;	
 		digits = signs = commas = dots = floats = 0;
 		for (i = 0; i < contents.length(); ++i)

@@ -9,7 +9,7 @@ import com.ellefen.xmlconverter.meta.DataType;
 import com.ellefen.xmlconverter.meta.DataTypeFacet;
 import com.ellefen.xmlconverter.platform.EbcdicCharset;
 import com.ellefen.xmlconverter.utilities.CharHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
@@ -136,7 +136,7 @@ public class GenericRuntype extends Runtype
 		m_zone         = (byte) 0x0f;
 		
 		// Comb through options list
-		if (Is.isEmpty(m_extra)) return;
+		if (AdapterHelpers.isEmpty(m_extra)) return;
 		// The part before the first space is the format; the rest is a colon-separated list of
 		// facet=value options. With no space the whole string is the format and the option loop
 		// below does not run.
@@ -271,7 +271,7 @@ public class GenericRuntype extends Runtype
 				value = value.trim().toLowerCase();
 				if      (value.equals("ebcdic")) m_encoding = new EbcdicCharset();
 				else	if (value.equals("raw")) m_encoding = null;
-				else	if (Is.isEmpty(value)) {} // Empty value keeps the current encoding
+				else	if (AdapterHelpers.isEmpty(value)) {} // Empty value keeps the current encoding
 				else
 				{
 					try
@@ -304,7 +304,7 @@ public class GenericRuntype extends Runtype
 				for (DataType.FOOTPRINT footprint : DataType.FOOTPRINT.values()) if (value.equals(footprint.code())) { m_footprint = footprint; break; }
 				// Empty input selects VARIABLE before the null check, so it is accepted silently
 				// rather than reported.
-				if (Is.isEmpty(value)) m_footprint = DataType.FOOTPRINT.VARIABLE;
+				if (AdapterHelpers.isEmpty(value)) m_footprint = DataType.FOOTPRINT.VARIABLE;
 				if (m_footprint == null) { syntax(dialect, null, 178, false, SYNTAXTYPE, facet, value); m_footprint = DataType.FOOTPRINT.VARIABLE; }
 				break;
 			case FALSE:	
@@ -338,7 +338,7 @@ public class GenericRuntype extends Runtype
 				if (m_nuxi == null) { syntax(dialect, null, 178, false, SYNTAXTYPE, facet, value); m_nuxi = DataType.NUXI.LSB; }
 				break;
 			case PACKED:
-				m_packed = Is.isTrue(value);
+				m_packed = AdapterHelpers.isTrue(value);
 				break;
 			case PLUS:
 				m_plus = CharHelpers.decodeSymbol(value);
@@ -372,10 +372,10 @@ public class GenericRuntype extends Runtype
 				}
 				break;
 			case SIGNED:
-				m_signed = Is.isTrue(value);
+				m_signed = AdapterHelpers.isTrue(value);
 				break;
 			case SYGNABLE:
-				m_sygnable = Is.isTrue(value);
+				m_sygnable = AdapterHelpers.isTrue(value);
 				break;
 			case TIC:
 				m_tic = null;
@@ -668,7 +668,7 @@ public class GenericRuntype extends Runtype
 	 */
 	public static long parseTime(String value, String format) throws ParseException, IllegalArgumentException
 	{
-		if (Is.isEmpty(value) || value.equalsIgnoreCase("UNIX")) return 0L;
+		if (AdapterHelpers.isEmpty(value) || value.equalsIgnoreCase("UNIX")) return 0L;
 		if (value.equalsIgnoreCase("NOW")) return Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis();
 
 		if (value.equalsIgnoreCase("TODAY"))

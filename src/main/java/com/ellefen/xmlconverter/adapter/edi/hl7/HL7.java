@@ -37,7 +37,7 @@ import com.ellefen.xmlconverter.platform.XMLChar;
 import com.ellefen.xmlconverter.platform.XWriter2Text;
 import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.utilities.Str;
@@ -1323,13 +1323,13 @@ public class HL7 extends StandardDialect {
    private String tableCE(String code, String raw, String version, String table, EDIContext context)
    throws IOException {
       // code = "HL7nnnn"
-      if (Is.isEmpty(code) || code.length() != 7 || code.startsWith("HL7") == false)
+      if (AdapterHelpers.isEmpty(code) || code.length() != 7 || code.startsWith("HL7") == false)
          return null;
          
       // Find the desired version of HL7
       if (version == null) {
          version = getVersionInfo().getInternalVersion();
-         if (Is.isEmpty(version)) {
+         if (AdapterHelpers.isEmpty(version)) {
             return null;
          }
       }

@@ -7,7 +7,7 @@ import com.ellefen.xmlconverter.adapter.edi.repos.RepositoryConnection;
 import com.ellefen.xmlconverter.meta.Address;
 import com.ellefen.xmlconverter.meta.DataType;
 import com.ellefen.xmlconverter.utilities.Bag;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
@@ -222,7 +222,7 @@ public class HL7Helper extends DialectHelper
             return o;
             }
           }
-        else if (!u && Is.isDigits (raw) && ("0359".equals (compare) || "0418".equals (compare)))
+        else if (!u && AdapterHelpers.isNumber (raw) && ("0359".equals (compare) || "0418".equals (compare)))
           {
           // A digit value fills the "#" template with its ordinal. For example, "3" fills the
           // template with the ordinal form of 3.
@@ -234,7 +234,7 @@ public class HL7Helper extends DialectHelper
           // 0396 patterns: "99" plus one capital letter gives the L entry followed by that letter.
           // "HL7" plus four digits gives the HL7# template filled with the number and the HTT
           // entry for the repository's internal version, minus that entry's first two characters.
-          if (raw.startsWith ("99") && raw.length () == 3 && Is.isCapsLetter (raw.substring (2)))
+          if (raw.startsWith ("99") && raw.length () == 3 && AdapterHelpers.isCapsLetter (raw.substring (2)))
             {
             o = super.decodeValue (code, "L", repoConn);
             if (o instanceof String)
@@ -242,7 +242,7 @@ public class HL7Helper extends DialectHelper
               return (String)o + ' ' + raw.substring (2);
               }
             }
-          else if (raw.startsWith ("HL7") && raw.length () == 7 && Is.isDigits (raw, 3))
+          else if (raw.startsWith ("HL7") && raw.length () == 7 && AdapterHelpers.isNumber (raw, 3))
             {
             String s = (String)super.decodeValue (code, "HL7#", repoConn);
             Bag bag = Repository.getVersionedTable ("HTT-" + repoConn.getRepositoryKey ().getVersionInfo ().getInternalVersion ());
@@ -252,7 +252,7 @@ public class HL7Helper extends DialectHelper
               return s.replaceAll ("#", raw.substring (3) + ": " + s2.substring (2));
               }
             }
-          else if (raw.startsWith ("ISO") && Is.isDigits (raw, 3))
+          else if (raw.startsWith ("ISO") && AdapterHelpers.isNumber (raw, 3))
             {
             o = super.decodeValue (code, "ISO#", repoConn);
             if (o instanceof String)
@@ -260,7 +260,7 @@ public class HL7Helper extends DialectHelper
               return ((String)o).replaceAll ("#", raw.substring (3));
               }
             }
-          else if (raw.startsWith ("IBT") && Is.isDigits (raw, 3))
+          else if (raw.startsWith ("IBT") && AdapterHelpers.isNumber (raw, 3))
             {
             o = super.decodeValue (code, "IBT#", repoConn);
             if (o instanceof String)
@@ -268,7 +268,7 @@ public class HL7Helper extends DialectHelper
               return ((String)o).replaceAll ("#", raw.substring (3));
               }
             }
-          else if (raw.startsWith ("X12DE") && Is.isDigits (raw, 5))
+          else if (raw.startsWith ("X12DE") && AdapterHelpers.isNumber (raw, 5))
             {
             o = super.decodeValue (code, "X12DE#", repoConn);
             if (o instanceof String)
@@ -276,7 +276,7 @@ public class HL7Helper extends DialectHelper
               return ((String)o).replaceAll ("#", raw.substring (5));
               }
             }
-          else if (raw.startsWith ("NCPDP") && Is.isDigits (raw, 5, 4))
+          else if (raw.startsWith ("NCPDP") && AdapterHelpers.isNumber (raw, 5, 4))
             {
             // A nine-character value puts the four digits after "NCPDP" into NCPDP#. A
             // twelve-character value fills #n with characters 5 to 8 and #s with the rest.
@@ -308,7 +308,7 @@ public class HL7Helper extends DialectHelper
           {
           // The value must be 'T', one unit letter from SMHDWL, then digits. For example, "TD3"
           // fills the "TD#" template with "3".
-          if (raw.length () > 2 && raw.charAt (0) == 'T' && "SMHDWL".indexOf (raw.charAt (1)) != -1 && Is.isDigits (raw, 2))
+          if (raw.length () > 2 && raw.charAt (0) == 'T' && "SMHDWL".indexOf (raw.charAt (1)) != -1 && AdapterHelpers.isNumber (raw, 2))
             {
             String s = (String)super.decodeValue (code, raw.substring (0, 2) + "#", repoConn);
             return s.replaceAll ("#", raw.substring (2));
@@ -320,14 +320,14 @@ public class HL7Helper extends DialectHelper
           // letter then digits, so "H12" fills the "H#" template with "12".
           if ("X001".equals (compare))
             {
-            if ("SMHDWLXT".indexOf (raw.charAt (0)) != -1 && Is.isDigits (raw, 1))
+            if ("SMHDWLXT".indexOf (raw.charAt (0)) != -1 && AdapterHelpers.isNumber (raw, 1))
               {
               return ((String)super.decodeValue (code, raw.substring (0, 1) + '#', repoConn)).replaceAll ("#", raw.substring (1));
               }
             }
           else if ("X002".equals (compare))
             {
-            if ("SMHDWLT".indexOf (raw.charAt (0)) != -1 && Is.isDigits (raw, 1))
+            if ("SMHDWLT".indexOf (raw.charAt (0)) != -1 && AdapterHelpers.isNumber (raw, 1))
               {
               return ((String)super.decodeValue (code, raw.substring (0, 1) + '#', repoConn)).replaceAll ("#", raw.substring (1));
               }
@@ -474,7 +474,7 @@ public class HL7Helper extends DialectHelper
       }
     
     // ID
-    if (raw.endsWith ("ID") && Is.isDigits (raw.substring (0, raw.length () - 2)))
+    if (raw.endsWith ("ID") && AdapterHelpers.isNumber (raw.substring (0, raw.length () - 2)))
       {
       return ((String)super.decodeValue ("0335", "ID#", repoConn)).replaceAll ("#", raw.substring (0, raw.length () - 2));
       }

@@ -9,7 +9,7 @@ import com.ellefen.xmlconverter.adapter.edi.Symbol;
 import com.ellefen.xmlconverter.adapter.edi.Tree3;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.utilities.DataBuffer;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 import java.io.IOException;
@@ -186,7 +186,7 @@ public class HL7Segment extends StandardSegment
       char c6 = i + 6 < value.length() ? value.charAt(i+6) : 0;
 
       // See if it is an ESC Czzzz ESC
-      if (c1 == 'C' && Is.isHexChar(c2) >= 0 && Is.isHexChar(c3) >= 0 && Is.isHexChar(c4) >= 0 && Is.isHexChar(c5) >= 0 && c6 == esc)
+      if (c1 == 'C' && AdapterHelpers.isHexChar(c2) >= 0 && AdapterHelpers.isHexChar(c3) >= 0 && AdapterHelpers.isHexChar(c4) >= 0 && AdapterHelpers.isHexChar(c5) >= 0 && c6 == esc)
       {
         buff.append(esc).append('C').append(c2).append(c3).append(c4).append(c5).append(esc);
         i += 6; continue;
@@ -196,7 +196,7 @@ public class HL7Segment extends StandardSegment
       char c8 = i + 8 < value.length() ? value.charAt(i+8) : 0;
 
       // Look for an ESC Mzzzzzz ESC with 6 hex characters, we will NOT do the 4 hex version.
-      if (c1 == 'M' && Is.isHexChar(c2) >= 0 && Is.isHexChar(c3) >= 0 && Is.isHexChar(c4) >= 0 && Is.isHexChar(c5) >= 0 && Is.isHexChar(c6) >= 0 && Is.isHexChar(c7) >= 0 && c8 == esc)
+      if (c1 == 'M' && AdapterHelpers.isHexChar(c2) >= 0 && AdapterHelpers.isHexChar(c3) >= 0 && AdapterHelpers.isHexChar(c4) >= 0 && AdapterHelpers.isHexChar(c5) >= 0 && AdapterHelpers.isHexChar(c6) >= 0 && AdapterHelpers.isHexChar(c7) >= 0 && c8 == esc)
       {
         buff.append(esc).append('C').append(c2).append(c3).append(c4).append(c5).append(c6).append(c7).append(esc);
         i += 8; continue;

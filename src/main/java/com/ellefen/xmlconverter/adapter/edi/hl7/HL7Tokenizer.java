@@ -5,7 +5,7 @@ import com.ellefen.xmlconverter.adapter.edi.EDI;
 import com.ellefen.xmlconverter.adapter.edi.EDIContext;
 import com.ellefen.xmlconverter.adapter.edi.StandardTokenizer;
 import com.ellefen.xmlconverter.exception.ConverterException;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 
 public class HL7Tokenizer extends StandardTokenizer
 {
@@ -96,8 +96,8 @@ public class HL7Tokenizer extends StandardTokenizer
           // digit or a missing closing escape is reported.
           while (i+1 < end && m_sb.charAt(i) != esc)
           {
-            int high = Is.isHexChar(m_sb.charAt(i++));
-            int low = Is.isHexChar(m_sb.charAt(i++));
+            int high = AdapterHelpers.isHexChar(m_sb.charAt(i++));
+            int low = AdapterHelpers.isHexChar(m_sb.charAt(i++));
 
             if (high == -1 || low == -1)
             {
@@ -138,7 +138,7 @@ public class HL7Tokenizer extends StandardTokenizer
             if (m_sb.charAt(i) == esc)
               break;
 
-            oops = Is.isHexChar(m_sb.charAt(i)) < 0;
+            oops = AdapterHelpers.isHexChar(m_sb.charAt(i)) < 0;
             if (oops == true)
               break;
 

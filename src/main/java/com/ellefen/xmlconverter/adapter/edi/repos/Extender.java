@@ -10,7 +10,7 @@ import com.ellefen.xmlconverter.adapter.sef.TextSets;
 import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.CharHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.utilities.Str;
@@ -1055,7 +1055,7 @@ public class Extender {
             int count = Numbers.toInteger(atts.getValue("count"));
             String name = atts.getValue("name");   // optional group name
 
-            if (Is.isEmpty(name)) {
+            if (AdapterHelpers.isEmpty(name)) {
                 name = null;
             }
             // A count of "*" becomes zero, which then fails the count < 1 check below, so

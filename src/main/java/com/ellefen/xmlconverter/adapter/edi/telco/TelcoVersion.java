@@ -2,7 +2,7 @@ package com.ellefen.xmlconverter.adapter.edi.telco;
 
 import com.ellefen.xmlconverter.adapter.edi.Dialect;
 import com.ellefen.xmlconverter.adapter.edi.VersionBase;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
@@ -116,7 +116,7 @@ class TelcoVersion extends VersionBase
    public void setHeaderVersion(String version)
    {
       // Empty input is stored as null; any dots are removed, so "4.1" is stored as "41".
-      if ( Is.isEmpty(version) )
+      if ( AdapterHelpers.isEmpty(version) )
       {
          m_systemVersion = null;
       }
@@ -128,7 +128,7 @@ class TelcoVersion extends VersionBase
 
    public void setBodyVersion(String version)
    {
-      if ( Is.isEmpty(version) )
+      if ( AdapterHelpers.isEmpty(version) )
       {
          m_messageVersion = null;
       }
@@ -140,7 +140,7 @@ class TelcoVersion extends VersionBase
 
    public void setExternalVersion(String version, String messageType)
    {
-      if ( !Is.isEmpty(version) )
+      if ( !AdapterHelpers.isEmpty(version) )
       {
          version = version.replace(".", "");
       }

@@ -31,7 +31,7 @@ import com.ellefen.xmlconverter.meta.Segment;
 import com.ellefen.xmlconverter.platform.XWriter2Text;
 import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.utilities.Str;
@@ -589,7 +589,7 @@ public class TRADACOMS extends StandardDialect {
 		if (!m_edi.hasAutoFill())
 			return;
 		if (sg.name().equals("STX")) {
-			if (Is.isEmpty(sg.getTokenValue(StandardAddress.P4S1)))
+			if (AdapterHelpers.isEmpty(sg.getTokenValue(StandardAddress.P4S1)))
 				autofill(sg, "STX", 4, 2, "t6", 0, 0, null);
 			autofill(sg, "STX", 4, 1, "d6", 0, 0, null);
 		}
@@ -988,7 +988,7 @@ public class TRADACOMS extends StandardDialect {
 			i);
 			int ssub = Numbers.toInteger(pair, i + 1);
 			String number = sg.getTokenValue(new StandardAddress(pos, nsub, 1));
-			if (Is.isEmpty(number))
+			if (AdapterHelpers.isEmpty(number))
 				continue;
 			boolean negative =
 				"R".equals(sg.getTokenValue(new StandardAddress(pos, ssub, 1)));

@@ -4,7 +4,7 @@ import com.ellefen.xmlconverter.adapter.edi.Dialect;
 import com.ellefen.xmlconverter.adapter.edi.EDIContext;
 import com.ellefen.xmlconverter.adapter.edi.Runtype;
 import com.ellefen.xmlconverter.exception.ConverterException;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 import java.io.IOException;
@@ -111,17 +111,17 @@ public abstract class CargoProtoType extends ProtoType
 		if ("725".equals(rt.code()) || "512".equals(rt.code()))
 		{
 			if (buffer.length()-offset >= 4
-					&& Is.isCapsLetter(buffer.charAt(offset))
-					&& Is.isDigit(buffer.charAt(offset+1))
-					&& Is.isDigit(buffer.charAt(offset+2))
-					&& Is.isDigit(buffer.charAt(offset+3)))
+					&& AdapterHelpers.isCapsLetter(buffer.charAt(offset))
+					&& AdapterHelpers.isDigit(buffer.charAt(offset+1))
+					&& AdapterHelpers.isDigit(buffer.charAt(offset+2))
+					&& AdapterHelpers.isDigit(buffer.charAt(offset+3)))
 			{
 				return 4;
 			}
 			else if (buffer.length()-offset >= 3
-					&& Is.isDigit(buffer.charAt(offset))
-					&& Is.isDigit(buffer.charAt(offset+1))
-					&& Is.isDigit(buffer.charAt(offset+2)))
+					&& AdapterHelpers.isDigit(buffer.charAt(offset))
+					&& AdapterHelpers.isDigit(buffer.charAt(offset+1))
+					&& AdapterHelpers.isDigit(buffer.charAt(offset+2)))
 			{
 				return 3;
 			}
@@ -134,17 +134,17 @@ public abstract class CargoProtoType extends ProtoType
 		{
 			// Three capitals, else two digits or capitals.
 			if (buffer.length()-offset >= 3
-					&& Is.isCapsLetter(buffer.charAt(offset))
-					&& Is.isCapsLetter(buffer.charAt(offset+1))
-					&& Is.isCapsLetter(buffer.charAt(offset+2)))
+					&& AdapterHelpers.isCapsLetter(buffer.charAt(offset))
+					&& AdapterHelpers.isCapsLetter(buffer.charAt(offset+1))
+					&& AdapterHelpers.isCapsLetter(buffer.charAt(offset+2)))
 			{
 				return 3;
 			}
 			else if (buffer.length()-offset >= 2
-					&& (Is.isDigit(buffer.charAt(offset))
-							|| Is.isCapsLetter(buffer.charAt(offset)))
-					&& (Is.isDigit(buffer.charAt(offset+1))
-							|| Is.isCapsLetter(buffer.charAt(offset+1))))
+					&& (AdapterHelpers.isDigit(buffer.charAt(offset))
+							|| AdapterHelpers.isCapsLetter(buffer.charAt(offset)))
+					&& (AdapterHelpers.isDigit(buffer.charAt(offset+1))
+							|| AdapterHelpers.isCapsLetter(buffer.charAt(offset+1))))
 			{
 				return 2;
 			}

@@ -10,7 +10,7 @@ import com.ellefen.xmlconverter.meta.DataTypeFacet;
 import com.ellefen.xmlconverter.platform.XMLChar;
 import com.ellefen.xmlconverter.utilities.Base64;
 import com.ellefen.xmlconverter.utilities.CharHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
@@ -158,8 +158,8 @@ public class GenericBlob
       case HEX:
         for (i=0; i<str.length();)
         {
-          int c1 = Is.isHexChar(str.charAt(i));
-          int c2 = Is.isHexChar(str.charAt(i+1));
+          int c1 = AdapterHelpers.isHexChar(str.charAt(i));
+          int c2 = AdapterHelpers.isHexChar(str.charAt(i+1));
           if (c1 < 0 || c1 > 15) { bad = i; break;}
           if (c2 < 0 || c2 > 15) { bad = i+1; break;}
           sb.append((char)(c1*16 + c2));
@@ -229,7 +229,7 @@ public class GenericBlob
     for (int j=2; j<=5; j++)
     {
       i += 1;
-      int c = Is.isHexChar(str.charAt(i));
+      int c = AdapterHelpers.isHexChar(str.charAt(i));
       if (c < 0 || c > 15) return(-(j+1));
       v = v*16 + c;
     }

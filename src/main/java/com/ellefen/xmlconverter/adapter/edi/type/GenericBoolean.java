@@ -6,7 +6,7 @@ import com.ellefen.xmlconverter.adapter.edi.Runtype;
 import com.ellefen.xmlconverter.adapter.edi.generic.GenericRuntype;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.meta.DataTypeFacet;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Str;
 
 public class GenericBoolean
@@ -94,10 +94,10 @@ EMPTY
     GenericRuntype grt = (GenericRuntype)rt;
     if (str != null) str = str.trim();
     // Empty or blank input always gives an empty EDI value, before any true or false test is made.
-    if (Is.isEmpty(str)) return("");
+    if (AdapterHelpers.isEmpty(str)) return("");
 
     char type = rt.type().charAt(0);
-    if (Is.isTrue(str))
+    if (AdapterHelpers.isTrue(str))
     {
       String values[] = grt.getTrueValues();
       // Values configured for the runtype take priority; otherwise the fallback depends on type
@@ -107,7 +107,7 @@ EMPTY
       else if (rt.maximum() == 1) return("Y");
       else return("yes");
     }
-    if (Is.isFalse(str))
+    if (AdapterHelpers.isFalse(str))
     {
       String values[] = grt.getFalseValues();
       if (values != null && values.length != 0) return(values[0]);

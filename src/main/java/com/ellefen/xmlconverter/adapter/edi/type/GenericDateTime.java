@@ -7,7 +7,7 @@ import com.ellefen.xmlconverter.adapter.edi.Sample;
 import com.ellefen.xmlconverter.adapter.edi.generic.GenericRuntype;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.meta.DataTypeFacet;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Str;
 
 import java.text.ParseException;
@@ -81,7 +81,7 @@ public class GenericDateTime extends ProtoType
 		cal.add(Calendar.SECOND, Sample.randomTime());
 
 		String fmtWrite = ((GenericRuntype)rt).getFormat();
-		if (Is.isEmpty (fmtWrite))
+		if (AdapterHelpers.isEmpty (fmtWrite))
 			fmtWrite = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 		
 		SimpleDateFormat sdfWrite = buildSimpleDateFormat(fmtWrite);
@@ -93,10 +93,10 @@ public class GenericDateTime extends ProtoType
 	// Parses raw with fmtRead and reformats it with fmtWrite; empty formats default to ISO 8601.
 	private String doDate(Dialect dialect, Runtype rt, EDIContext context, String fmtRead, String fmtWrite, String raw) throws ConverterException
 	{
-		if (Is.isEmpty (fmtRead))
+		if (AdapterHelpers.isEmpty (fmtRead))
 			 fmtRead = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
-		if (Is.isEmpty (fmtWrite))
+		if (AdapterHelpers.isEmpty (fmtWrite))
 			fmtWrite = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 	
 		SimpleDateFormat sdfRead = buildSimpleDateFormat(fmtRead);
@@ -111,7 +111,7 @@ public class GenericDateTime extends ProtoType
 		{
 			// Blank or whitespace-only input skips parsing and gives an empty result without
 			// raising an error.
-			if (!Is.isEmpty(cooked))
+			if (!AdapterHelpers.isEmpty(cooked))
 				 date = sdfRead.parse(cooked);
 		}
 		catch (ParseException pe)

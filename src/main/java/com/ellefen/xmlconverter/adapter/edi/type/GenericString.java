@@ -11,7 +11,7 @@ import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.meta.DataTypeFacet;
 import com.ellefen.xmlconverter.utilities.Escapes;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Str;
 
 import java.io.ByteArrayInputStream;
@@ -89,9 +89,9 @@ public class GenericString extends ProtoType {
         // Left padding takes priority over right padding when both are configured; only the first
         // character of the pad string is used.
         if (cooked.length() < i_runtype.minimum()) {
-            if (!Is.isEmpty(rt.getLeftPadCharacters()))
+            if (!AdapterHelpers.isEmpty(rt.getLeftPadCharacters()))
                 cooked = Str.fill(rt.getLeftPadCharacters().charAt(0), i_runtype.minimum() - cooked.length()) + cooked;
-            else if (!Is.isEmpty(rt.getRightPadCharacters())) {
+            else if (!AdapterHelpers.isEmpty(rt.getRightPadCharacters())) {
                 cooked = cooked + Str.fill(rt.getRightPadCharacters().charAt(0), i_runtype.minimum() - cooked.length());
             } else { // no padding specified, so pad with spaces on the right
                 cooked = cooked + Str.fill(' ', i_runtype.minimum() - cooked.length());

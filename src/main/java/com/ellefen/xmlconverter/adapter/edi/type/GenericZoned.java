@@ -7,7 +7,7 @@ import com.ellefen.xmlconverter.adapter.edi.generic.GenericRuntype;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.meta.DataTypeFacet;
 import com.ellefen.xmlconverter.utilities.EBCDIC;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
@@ -147,7 +147,7 @@ public class GenericZoned extends ProtoType
     // check the encoding if we have a translation dialect
 
     String encoding = dialect == null? null : dialect.getEDI().getAdapterParam("encoding");
-    boolean ebcdic = Is.isEmpty(encoding)? false : EBCDIC.isEncodingEBCDIC(encoding);
+    boolean ebcdic = AdapterHelpers.isEmpty(encoding)? false : EBCDIC.isEncodingEBCDIC(encoding);
 
     // Default for EBCDIC is x'F', default for ASCII is 0x03.
 

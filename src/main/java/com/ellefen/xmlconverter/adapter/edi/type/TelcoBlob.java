@@ -6,7 +6,7 @@ import com.ellefen.xmlconverter.adapter.edi.Runtype;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.meta.DataTypeFacet;
 import com.ellefen.xmlconverter.utilities.CharHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 
 /**
  * Binary string: in EDI each char holds one byte, and in XML it is shown as two upper-case hex
@@ -69,8 +69,8 @@ public class TelcoBlob extends ProtoType {
     int used = 0;
     int c1, c2, bad = -1;
     for (int i=0; i < raw.length(); i += 2) {
-      c1 = Is.isHexChar(raw.charAt(i));
-      c2 = Is.isHexChar(raw.charAt(i+1));
+      c1 = AdapterHelpers.isHexChar(raw.charAt(i));
+      c2 = AdapterHelpers.isHexChar(raw.charAt(i+1));
       // Decoding stops at the first bad digit, so the result keeps NUL chars after the last good
       // byte.
       if (c1 < 0 || c1 > 0xF){

@@ -34,7 +34,7 @@ import com.ellefen.xmlconverter.utilities.Bag;
 import com.ellefen.xmlconverter.utilities.CRC16;
 import com.ellefen.xmlconverter.utilities.CharHelpers;
 import com.ellefen.xmlconverter.utilities.FileHelpers;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.utilities.Str;
@@ -980,7 +980,7 @@ static void sniffISA (UnoBuffer unoBuffer, int inLoc, EDI edi, int segNum) throw
      }
 
      // A packed ISA12 of 3 to 5 digits replaces the fixed-position version read from offset 84.
-     if (packed.length > 12 && packed[12].length () >= 3 && packed[12].length () <= 5 && Is.isDigits (packed[12].trim ()))
+     if (packed.length > 12 && packed[12].length () >= 3 && packed[12].length () <= 5 && AdapterHelpers.isNumber (packed[12].trim ()))
         v = packed[12] ;
    }
 

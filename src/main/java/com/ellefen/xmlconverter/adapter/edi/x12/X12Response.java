@@ -8,7 +8,7 @@ import com.ellefen.xmlconverter.analyze.Level;
 import com.ellefen.xmlconverter.analyze.SegAndErrors;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.interfaces.XWriter;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Str;
 
 import java.util.Iterator;
@@ -53,7 +53,7 @@ public class X12Response {
 	private void writeTA1Ack() throws Exception {
 		m_xw.startElement("Receipt");
 
-		if (Is.isEmpty(m_dialect.getEDI().getAdapterParam("xr")))
+		if (AdapterHelpers.isEmpty(m_dialect.getEDI().getAdapterParam("xr")))
 			m_xw.startElement("X12");
 		else
 			m_xw.startElement(m_dialect.getName());
@@ -114,7 +114,7 @@ public class X12Response {
 	private void writeAcknowledgment() throws Exception {
 		m_xw.startElement("Acknowledgement");
 
-		if (Is.isEmpty(m_dialect.getEDI().getAdapterParam("xr")))
+		if (AdapterHelpers.isEmpty(m_dialect.getEDI().getAdapterParam("xr")))
 			m_xw.startElement("X12");
 		else
 			m_xw.startElement(m_dialect.getName());
@@ -411,7 +411,7 @@ public class X12Response {
 
 		copyNode(gs, "GS07", 7);
 
-		if (!Is.isEmpty(m_versionGS))
+		if (!AdapterHelpers.isEmpty(m_versionGS))
 			m_dialect.writeNode(m_xw, "GS08", m_versionGS);
 
 		m_xw.endElement(); // GS
@@ -430,7 +430,7 @@ public class X12Response {
 
 		m_dialect.writeNode(m_xw, "ST02", "0");
 
-		if (!Is.isEmpty(m_versionGS) && X12Version.usesST03(m_versionGS))
+		if (!AdapterHelpers.isEmpty(m_versionGS) && X12Version.usesST03(m_versionGS))
 			m_dialect.writeNode(m_xw, "ST03", m_versionGS);
 
 		m_xw.endElement();// ST
@@ -463,7 +463,7 @@ public class X12Response {
 		copyNode(st, "AK201", 1);
 		copyNode(st, "AK202", 2);
 		String version = st.getTokenValue(StandardAddress.P3);
-		if (!Is.isEmpty(version))
+		if (!AdapterHelpers.isEmpty(version))
 			copyNode(st, "AK203", 3);
 
 		m_xw.endElement(); // AK2
@@ -495,7 +495,7 @@ public class X12Response {
 			if (ce instanceof EDIConverterException) {
 				EDIConverterException edice = (EDIConverterException) ce;
 
-				if (!Is.isEmpty(edice.getLoopName()))
+				if (!AdapterHelpers.isEmpty(edice.getLoopName()))
 					m_dialect.writeNode(
 						m_xw,
 						segment + "03",
@@ -625,12 +625,12 @@ public class X12Response {
 		m_dialect.writeNode(m_xw, "CTX03",	Integer.toString(relSegNum));
 		
 		// Loop name from the segment, else from the error
-		if (!Is.isEmpty(sg.getLoopName())) {
+		if (!AdapterHelpers.isEmpty(sg.getLoopName())) {
 			m_dialect.writeNode(
 				m_xw,
 				"CTX04",
 				first4(sg.getLoopName()));
-		} else if (ce!=null && !Is.isEmpty(ce.getLoopName())) {
+		} else if (ce!=null && !AdapterHelpers.isEmpty(ce.getLoopName())) {
 			m_dialect.writeNode(
 				m_xw,
 				"CTX04",

@@ -11,7 +11,7 @@ import com.ellefen.xmlconverter.adapter.edi.TokenReceiver;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.utilities.Base64;
 import com.ellefen.xmlconverter.utilities.Baudot;
-import com.ellefen.xmlconverter.utilities.Is;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 import com.ellefen.xmlconverter.utilities.UUEncode;
@@ -165,10 +165,10 @@ class X12Tokenizer extends StandardTokenizer {
 			// as a lone low nibble; "ABC" decodes to 0x0A, 0xBC.
 			char[] cbuf = new char[(end-start+1)>>1];
 			for (int o=cbuf.length-1, i=end-1; i>=start; o--) {
-				int c1 = Is.isHexChar(data.charAt(i--));
+				int c1 = AdapterHelpers.isHexChar(data.charAt(i--));
 				int c2 = 0;
 				if (i >= start) {
-					c2 = Is.isHexChar(data.charAt(i--));
+					c2 = AdapterHelpers.isHexChar(data.charAt(i--));
 				}
 				// A bad hex digit is reported and counted as zero so decoding can go on.
 				if (c1 == -1 || c2 == -1) {

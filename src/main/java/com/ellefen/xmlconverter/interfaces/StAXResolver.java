@@ -1,0 +1,11 @@
+package com.ellefen.xmlconverter.interfaces;
+
+import javax.xml.transform.URIResolver;
+
+/**
+ * A URIResolver that resolves converter URLs.
+ */
+public interface StAXResolver
+        extends URIResolver
+{
+}
