@@ -310,10 +310,10 @@ public class ConverterException extends java.io.IOException implements EDIErrorD
             else
             	exception = new Exception(message, t);
             
+            // The constructor already sets the cause (to t when t is an Exception); a further
+            // initCause would throw IllegalStateException.
             SAXException wrapper = new SAXException (
                     message, exception );
-            // initCause is called explicitly to set the cause to t.
-            wrapper.initCause(t);
             return wrapper;
         }
     }

@@ -60,6 +60,7 @@ public class URIPropertyMap
         "eol|string|edi.eol|yes#edi#*",
         "errors|boolean|html.errors|yes#html#*",
         "escape|character|csv.escape|\\#csv,tab#*",
+        "escape|choice|line.escape||java#line#*",
 
         "field|boolean|edi.field|yes#edi#*",
         "first|boolean|csv.first|no#csv,tab#*",

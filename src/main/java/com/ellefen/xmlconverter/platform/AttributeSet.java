@@ -65,7 +65,7 @@ public class AttributeSet implements Attributes {
         if (p == -1)
         {
             // No prefix, we can use these values directly.
-            if (m_pre.length() == 0)
+            if (m_pre.length() == 0 || "".equals(nsUri))
             {
                 m_qname.add(qn);
             }

@@ -2,6 +2,7 @@ package com.ellefen.xmlconverter.platform;
 
 import com.ellefen.xmlconverter.Configuration;
 import com.ellefen.xmlconverter.InputStreamResult;
+import com.ellefen.xmlconverter.OutputResult;
 import com.ellefen.xmlconverter.OutputStreamSource;
 import com.ellefen.xmlconverter.ReaderResult;
 import com.ellefen.xmlconverter.WriterSource;
@@ -790,6 +791,8 @@ public abstract class Smart {
         protected String getSelectedEncoding(String urlEncoding, String defaultEncoding) {
             if (urlEncoding != null)
                 return urlEncoding;
+            if (m_userResult instanceof OutputResult && ((OutputResult) m_userResult).getEncoding() != null)
+                return ((OutputResult) m_userResult).getEncoding();
             return defaultEncoding;
         }
 

@@ -133,11 +133,12 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
                 if (m_version == 1) m_header.setBuffer(m_field * 0x10 + 0x13, (byte) t);
                 else                m_header.setBuffer(m_field * 0x20 + 0x20 + 0x0B, (byte) t);
                 // A non-numeric length attribute throws NumberFormatException. Lengths are forced
-                // to the field type: L is 1, B, G and M are 10, a missing value is 10, and the
+                // to the field type: L is 1, D is 8, B, G and M are 10, a missing value is 10, and the
                 // maximum is 255 because the length is stored in one byte.
                 int l = ls == null ? 0 : Integer.parseInt(ls);
                 if (l < 1 && t != 'L') l = 10;
                 if (t == 'L') l = 1;
+                if (t == 'D') l = 8;
                 if (t == 'B' || t == 'G' || t == 'M') l = 10;
                 if (l > 255) l = 255;
                 f.setLength(l);

@@ -264,7 +264,7 @@ boolean next() throws Exception {
         throw new InvalidFormatException(Translate.format("dif.ife15", who(), "1"));
       retval |= writeCell();
       m_attr = new Bag();
-      m_cell = unquote(line2);
+      m_cell = unquote(line2).replace("\"\"", "\"");
       break;
     }   
   return retval;

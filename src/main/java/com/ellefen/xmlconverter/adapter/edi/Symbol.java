@@ -16,7 +16,8 @@ public class Symbol
   {
     m_edi = edi;
 
-    m_value  = new char[] {};
+    m_value  = new char[m_symbols.length];
+    Arrays.fill(m_value, '\uffff');
     m_from   = new int[m_value.length];
     Arrays.fill(m_from, FROM_NOTHING);
 
@@ -77,7 +78,7 @@ public class Symbol
     "delimiter"
   };
 
-  private static final String PLACEHOLDERS = "";
+  private static final String PLACEHOLDERS = "~*^|+:;!#@$%&/\\=<>{}[]()";
 
   // Returns a COPY of the symbol names.
   public static String[] getSymbolNames()
@@ -493,8 +494,8 @@ public class Symbol
     {
       case ANYTHING  : avoid = new StrBuilder(PLACEHOLDERS);                        break;
       case CONTINUED : avoid = new StrBuilder(PLACEHOLDERS);                      break;
-      case COMPONENT : avoid = new StrBuilder(PLACEHOLDERS);                    break;
-      case ELEMENT   : avoid = new StrBuilder(PLACEHOLDERS);                break;
+      case COMPONENT : avoid = new StrBuilder(":" + PLACEHOLDERS);                    break;
+      case ELEMENT   : avoid = new StrBuilder("+" + PLACEHOLDERS);                break;
       case DECIMAL   :
         {
           avoid = new StrBuilder(9);
@@ -503,11 +504,11 @@ public class Symbol
           break;
         }
       case FOLLOWING : avoid = new StrBuilder(PLACEHOLDERS);               break;
-      case RELEASE   : avoid = new StrBuilder(PLACEHOLDERS);             break;
-      case REPEAT    : avoid = new StrBuilder(PLACEHOLDERS);             break;
-      case SEGMENT   : avoid = new StrBuilder(PLACEHOLDERS);            break;
+      case RELEASE   : avoid = new StrBuilder("?" + PLACEHOLDERS);             break;
+      case REPEAT    : avoid = new StrBuilder("*" + PLACEHOLDERS);             break;
+      case SEGMENT   : avoid = new StrBuilder("'" + PLACEHOLDERS);            break;
       case TERMINATE : avoid = new StrBuilder(PLACEHOLDERS);           break;
-      case TERTIARY  : avoid = new StrBuilder(PLACEHOLDERS);           break;
+      case TERTIARY  : avoid = new StrBuilder("&" + PLACEHOLDERS);           break;
       case DELIMITER : avoid = new StrBuilder(PLACEHOLDERS);        break;
       case INVALID   :
         {
@@ -542,7 +543,7 @@ public class Symbol
 
   private boolean assignFromPIImpl(String target, String data) throws ConverterException
   {
-    if (target == null || data == null || !target.startsWith("") || data.length() == 0)
+    if (target == null || data == null || !target.startsWith("edi-") || data.length() == 0)
       return false;
 
     target = target.substring(4);

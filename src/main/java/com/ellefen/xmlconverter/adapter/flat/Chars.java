@@ -76,7 +76,7 @@ public class Chars
             }
             String one = new String(); one += c;
             int r, p;
-            if (c >= '0' && c <= '9') {
+            if (c >= '0' && c <= '9' && !codes.startsWith("0x") && !codes.startsWith("0X")) {
                 // decimal character
                 for (p=1; p<codes.length(); p++) {
                     c = codes.charAt(p);

@@ -368,7 +368,7 @@ abstract class Container
       throw new SEFParserException (Translate.format("sef.cont.close", Integer.toString(sr.seek()), sr.toString()));
     }
     name = SEF.convertMaskNameToPdsName(sb.toString());
-    m_list.add(new UseElement(name, ordinal, req, repeat, minimum, maximum, us));
+    m_list.add(new UseElement(name, ordinal++, req, repeat, minimum, maximum, us));
 
     return ordinal;
   }

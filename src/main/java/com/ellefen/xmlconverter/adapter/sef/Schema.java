@@ -22,6 +22,7 @@ class Schema {
     // Schema-defined types and refs are written with the literal prefix "edixml:", so the output
     // only resolves if the writer binds that prefix to the namespace passed as ediPrefix.
     xw.attribute("targetNamespace", ediPrefix);
+    xw.attribute("xmlns:edixml", ediPrefix);
 
     // The root edi element holds any mix of definitions in any order: the sequence repeats without
     // limit around a choice of the five kinds, and an empty edi is valid.

@@ -557,6 +557,13 @@ public class ProgressDotD extends AdapterBase
 						m_xsd.attribute("name", "row");
 						m_xsd.attribute("minOccurs", "0");
 						m_xsd.attribute("maxOccurs", "unbounded");
+						// a row holds its columns; the type below is that of one column
+						m_xsd.startElement("complexType");
+						m_xsd.startElement("sequence");
+						m_xsd.startElement("element");
+						m_xsd.attribute("name", "column");
+						m_xsd.attribute("minOccurs", "0");
+						m_xsd.attribute("maxOccurs", "unbounded");
 						{
 							m_xsd.startElement("complexType");
 							{
@@ -567,12 +574,12 @@ public class ProgressDotD extends AdapterBase
 									{
 										m_xsd.startElement("attribute");
 										m_xsd.attribute("name", "unknown");
-										m_xsd.attribute("type", "xs:boolean");
+										m_xsd.attribute("type", "xs:string");
 										m_xsd.endElement();
 
 										m_xsd.startElement("attribute");
 										m_xsd.attribute("name", "default");
-										m_xsd.attribute("type", "xs:boolean");
+										m_xsd.attribute("type", "xs:string");
 										m_xsd.endElement();
 									}
 									m_xsd.endElement();
@@ -581,6 +588,9 @@ public class ProgressDotD extends AdapterBase
 							}
 							m_xsd.endElement();
 						}
+						m_xsd.endElement();
+						m_xsd.endElement();
+						m_xsd.endElement();
 						m_xsd.endElement();
 	
 						m_xsd.startElement("element");
@@ -591,6 +601,7 @@ public class ProgressDotD extends AdapterBase
 							m_xsd.startElement("complexType");
 							{
 								m_xsd.startElement("anyAttribute");
+								m_xsd.attribute("processContents", "lax");
 								m_xsd.endElement();
 							}
 							m_xsd.endElement();

@@ -330,14 +330,14 @@ public class WindowsIni extends AdapterBase
 										m_xsd.endElement();	// complexType	of key
 									m_xsd.endElement();	// key
 								m_xsd.endElement();	// sequence
+								m_xsd.startElement("attribute"); // name attribute
+									m_xsd.attribute("name","name");
+									m_xsd.attribute("use","required");
+									m_xsd.attribute("type","xs:string");
+								m_xsd.endElement();
 							m_xsd.endElement();	// complexType	of section
 						m_xsd.endElement();	// section
 					m_xsd.endElement();	// enclosing sequence
-					m_xsd.startElement("attribute"); // name attribute
-						m_xsd.attribute("name","name");
-						m_xsd.attribute("use","required");
-						m_xsd.attribute("type","xs:string");
-					m_xsd.endElement();
 				m_xsd.endElement();	// complexType	enclosing all ini file
 			m_xsd.endElement();	//	enclosing element
 

@@ -243,6 +243,7 @@ public class WindowsWrite extends AdapterBase
 											m_xsd.startElement("sequence");
 												m_xsd.startElement("element");// <p>
 													m_xsd.attribute("name","p");
+													m_xsd.attribute("maxOccurs", "unbounded");
 													m_xsd.startElement("simpleType");
 														m_xsd.startElement("restriction");
 															m_xsd.attribute("base","xs:string");

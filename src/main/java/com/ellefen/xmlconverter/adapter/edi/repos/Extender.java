@@ -1340,7 +1340,7 @@ public class Extender {
 
             // Messages brought in through setSEFMessages without a "$S0" entry get no "$MD"
             // definition.
-            if (map.get("$S0") != null) {
+            if (map.getAsObject("$S0") != null) {
                 map.put("$MD", new MessageDefinition("extender", map));
             }
         }

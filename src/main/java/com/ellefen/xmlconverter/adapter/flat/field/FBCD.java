@@ -58,7 +58,7 @@ public class FBCD extends Field
                 c = decode[((int)data[start + i]) & 0xf];
                 if (c != -1) sb.insert(0, (char)('0'+c));
             }
-            if (packed) {
+            if (packed && (!signed || i < len - 1)) {
                 c = decode[(((int)data[start + i])>>4) & 0xf];
                 if (c != -1) sb.insert(0, (char)('0'+c));
             }

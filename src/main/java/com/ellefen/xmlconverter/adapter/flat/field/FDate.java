@@ -32,25 +32,24 @@ public class FDate extends Field {
             for (int i = 0; i < dateOrder.length; ++i) {
                 switch (dateOrder[i]) {
                     case 'Y':
-                        year = data[i];
+                        year = data[start];
                         break;
                     case 'M':
-                        month = data[i];
+                        month = data[start];
                         break;
                     case 'D':
-                        day = data[i];
+                        day = data[start];
                         break;
                     case 'J':
                         // The Julian day is read as two little-endian bytes, e.g. 0x2C,0x01 gives
                         // 44 + 256 = 300; the year must precede 'J' in dateOrder or getMDfromJ
                         // sees year 0.
-                        int[] j = getMDfromJ(year, (data[i] & 0xFF) + ((data[i + 1] & 0xFF) * 256));
+                        int[] j = getMDfromJ(year, (data[start] & 0xFF) + ((data[start + 1] & 0xFF) * 256));
                         month = j[1];
                         day = j[2];
                         break;
                 }
-                // start is advanced here, but the bytes are read through i, so the order entry's
-                // position is also its byte offset.
+                // start is advanced here, so each order entry reads the next byte of the field.
                 ++start;
             }
             // Two-digit years below the pivot roll into the next century: with century 1950, c is
