@@ -113,7 +113,7 @@ public class FBinary extends Field
                 c = (int)(data[f]) + 256 & 0xff;
                 // In the text mode, control chars other than tab, LF and CR are dropped rather
                 // than kept.
-                if (c >= 0x20 || c == 0x09 || c == 0x0a || c == 0x0d) sb.append(c);
+                if (c >= 0x20 || c == 0x09 || c == 0x0a || c == 0x0d) sb.append((char) c);
             }
             break;
         }
