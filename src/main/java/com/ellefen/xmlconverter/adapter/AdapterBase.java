@@ -330,7 +330,7 @@ public abstract class AdapterBase implements IDispatchable,
         m_from = false;
         m_to = true;
         // Each initToXsd slot takes one output kind; the unused slots stay null.
-        initToXsd(null, this.getResultAsCharacterStream(), null, null);
+        initToXsd(null, this.getResultAsCharacterStream("UTF-8"), null, null);
     }
 
     public void initToXhtml() throws Exception {

@@ -1963,11 +1963,10 @@ public abstract class Segment
         }
 
         /**
-         * This init has a different signature and does not override the base init; the base
-         * constructor still runs the full init.
+         * Overrides the base init, so the raw buffer is kept and not tokenized.
          */
         protected
-        void init(final Dialect adial, final String aname, final StrBuilder buffer, final int sequence, final int lineNum)
+        void init(final Dialect adial, final String aname, final StrBuilder buffer, final int sequence, final int lineNum, final boolean stage)
         {
             setBuffer(buffer);
             setSegNum(sequence);

@@ -214,7 +214,7 @@ public class EANCOM extends EDIFACT
 		return createSimpleCache(versionKey, "ESB");
 	}
 
-	public Cache createComponentCache(RepositoryKey versionKey)  throws IOException
+	public Cache createCompositeCache(RepositoryKey versionKey)  throws IOException
 	{
 		return createSimpleCache(versionKey, "ECB");
 	}
