@@ -10,6 +10,7 @@ import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.version.Version;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -404,7 +405,8 @@ public class CmdLine
 
     // With no Writer set, output falls back to the OutputStream, encoded as ISO-8859-1.
     if (writer == null)
-      writer = new OutputStreamWriter(streamResult.getOutputStream(), "iso-8859-1");
+      writer = new OutputStreamWriter(streamResult.getOutputStream() != null ? streamResult.getOutputStream()
+          : new FileOutputStream(new File(java.net.URI.create(streamResult.getSystemId()))), "iso-8859-1");
 
     // The PrintWriter is only flushed, never closed, so the underlying stream (possibly
     // System.out) stays open.
