@@ -97,9 +97,9 @@ public class Message extends Base
         {
             return null;
         }
-        // The number of slots is the comma count plus one. The first list item is skipped, since
-        // the loop reads items 1..n-1, and the last slot is kept for RSGRSG.
-        Message[] set = new Message [Str.countChars(msg, ',')+1];
+        // The number of slots is the comma count plus two: the loop reads items 1..n, and the
+        // last slot is kept for RSGRSG.
+        Message[] set = new Message [Str.countChars(msg, ',')+2];
         final String props = m_props.toString();
         for (int i=0; i<set.length-1; i++)
         {

@@ -17,6 +17,7 @@ import com.ellefen.xmlconverter.adapter.edi.hl7.HL7;
 import com.ellefen.xmlconverter.adapter.edi.telco.TELCO;
 import com.ellefen.xmlconverter.adapter.edi.tradacoms.TRADACOMS;
 import com.ellefen.xmlconverter.adapter.edi.x12.HIPAA;
+import com.ellefen.xmlconverter.adapter.edi.x12.UCS;
 import com.ellefen.xmlconverter.adapter.edi.x12.X12;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.exception.InternalConverterError;
@@ -284,6 +285,8 @@ public class AdapterMap
 			return 2;
 		if (dialect.equals("TRADACOMS"))
 			return 2;
+		if (dialect.equals("UCS"))
+			return 1;
 		if (dialect.equals("X12"))
 			return 1;
 
@@ -336,6 +339,8 @@ public class AdapterMap
 			return TELCO.class;
 		if (dialect.equals("TRADACOMS"))
 			return TRADACOMS.class;
+		if (dialect.equals("UCS"))
+			return UCS.class;
 		if (dialect.equals("X12"))
 			return X12.class;
 		

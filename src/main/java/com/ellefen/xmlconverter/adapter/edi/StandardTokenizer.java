@@ -42,7 +42,7 @@ public class StandardTokenizer implements Tokenizer
 
     // Pick up extra information, determines behavior.
     m_qpd =    (m_dialect instanceof HL7) &&
-               m_segName.equals("");
+               m_segName.equals("QPD");
 
     m_needsTopLevelEmptyTokens =
                m_receiver.needsTopLevelEmptyTokens() ||

@@ -364,9 +364,8 @@ public class CargoRuntype extends Runtype {
         // the step marker.
         if (m_sefRequired == 0)
             return isMandatory();
-        // Only '!' counts as mandatory here; the 'm', 'o' and 'c' markers stored by processStep
-        // all give false.
-        if (m_sefRequired == '!')
+        // Of the markers stored by processStep, 'm' gives true; 'o' and 'c' give false.
+        if (m_sefRequired == 'm')
             return true;
         return false;
     }

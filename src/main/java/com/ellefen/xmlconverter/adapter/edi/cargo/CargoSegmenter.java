@@ -332,7 +332,7 @@ public class CargoSegmenter extends SegmenterBase {
       }
       
       // All segments starting with @NNNN become an EMT segment
-      if (charPrefix.equals(EMT_PREFIX)) {
+      if (m_inBuffer.starts(EMT_PREFIX, 0)) {
          return "EMT";
       }
 

@@ -142,6 +142,7 @@ public class HL7Helper extends DialectHelper
         {
         throwMissingTableException ("HMB", version, null);
         }
+      return bag;
       }
     // The prefix letter is dropped before searching the HTH, HTU and HTB tables, which are
     // searched in that order.

@@ -86,7 +86,7 @@ public abstract class TelcoProtoType extends ProtoType
 	StrBuilder sb = new StrBuilder();
 	        int dot       = -1;         boolean negative = (signed && cooked.length() > 0 && cooked.charAt(0) == '-');
 
-                for (int i = 0; i < cooked.length(); i++)
+                for (int i = negative ? 1 : 0; i < cooked.length(); i++)
 	{
 	    char c = cooked.charAt(i);
 	    // Leading zeros are skipped until the first significant digit is appended.

@@ -1,0 +1,163 @@
+package com.ellefen.xmlconverter.adapter.edi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ellefen.xmlconverter.ConverterFactory;
+import com.ellefen.xmlconverter.adapter.edi.al3.AL3;
+import com.ellefen.xmlconverter.adapter.edi.cargo.CARGO;
+import com.ellefen.xmlconverter.adapter.edi.cargo.CargoSegmenter;
+import com.ellefen.xmlconverter.adapter.edi.edifact.EDIFACT;
+import com.ellefen.xmlconverter.adapter.edi.edifact.NCPDP;
+import com.ellefen.xmlconverter.adapter.edi.generic.GENERIC;
+import com.ellefen.xmlconverter.adapter.edi.telco.TELCO;
+import com.ellefen.xmlconverter.exception.ConverterLicenseException;
+import com.ellefen.xmlconverter.utilities.AdapterMap;
+import com.ellefen.xmlconverter.utilities.StrBuilder;
+
+import java.io.StringReader;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Each dialect's sniffer, segmenter and tokenizer on text, as far as they run without a checked
+ * dialect instance: the dialects are the unchecked ones of AdapterMap.getDialectInstance, and the
+ * sniffers stop at the licence check of the dialect they recognise.
+ */
+public class DialectTextTest {
+
+    static final char FS = 0x1c, GS = 0x1d, RS = 0x1e;
+    static final String HDQ = "610066" + "51" + "B1" + "PCN1234567" + "1" + "01" + "SPID12345678901" + "20240115" + "VENDOR0001";
+    static final String UIB = "UIB+UNOA:0++1234+++77777777:C:PASSWORD+7701630:P+20240115:081522'";
+    static final String AL3_2TRG = "2TRG048   P0001I20240115DOWNLOADPAUTONBS20240201";
+    static final String AL3_5BPI = "5BPI065   010001" + "              " + "POL1234567PAUTO0000012345-20240201Y";
+    static final String FSU = "FSU/13\r\nRCS/LHR/T2K25.0\r\nOSI/HANDLE WITH CARE\r\n@NNNN\r\n";
+
+    /** An unchecked dialect with its dictionary for the version (null: as constructed) and tokenizer. */
+    static Dialect dialect(String name, String version) throws Exception {
+        Dialect d = AdapterMap.getDialectInstance(name);
+        d.getEDI().setConfiguration(new ConverterFactory().getConfiguration().getCopy());
+        if (version != null)
+            d.setVersionInfo(d.createSchemaGenVersionInfo(version, null, null));
+        d.loadDictionary(null);
+        d.getEDI().setEDITokenizer(d.createEDITokenizer(d.getEDI()));
+        return d;
+    }
+
+    static String value(Segment sg, int pos, int rep1, int sub, int rep2) throws Exception {
+        return sg.getTokenValue(sg.getDialect().getDialectHelper().createAddress(pos, rep1, sub, rep2, 0));
+    }
+
+    @Test
+    public void telcoHeaderAndTaggedRecords() throws Exception {
+        Dialect t = dialect("TELCO", null);
+        Segment hdq = t.createSegment("HDQ", new StrBuilder(HDQ), 1, 1);
+        assertEquals("51", t.getVersionInfo().getIntBodyVersion()); // read from the header itself
+        assertEquals("B1", value(hdq, 3, 1, 0, 0));
+        assertEquals("VENDOR0001", value(hdq, 9, 1, 0, 0));
+        // the count SE=2 opens two ER repeats; D3 after them returns to the segment level
+        Segment s07 = t.createSegment("S07", new StrBuilder(FS + "AM07" + FS + "EM1" + FS + "D2RX123" + FS + "E103"
+                + FS + "D700002345678" + FS + "D9125N" + FS + "SE2" + FS + "ER01" + FS + "ER02" + FS + "D30"), 2, 1);
+        assertEquals("RX123", value(s07, 3, 1, 0, 0));
+        assertEquals("125N", value(s07, 8, 1, 0, 0));
+        assertEquals("01", value(s07, 9, 1, 1, 1));
+        assertEquals("02", value(s07, 9, 2, 1, 1));
+        assertEquals("0", value(s07, 7, 1, 0, 0));
+    }
+
+    @Test
+    public void ncpdpAl3AndGenericTokenizers() throws Exception {
+        Dialect n = dialect("NCPDP", "5.0");
+        n.getSymbol().setElement('+', 1);
+        n.getSymbol().setComponent(':', 1);
+        Segment pvd = n.createSegment("PVD", new StrBuilder("PVD+P1+7701630:D3+SMITH"), 1, 1);
+        assertEquals("D3", value(pvd, 2, 1, 2, 1));
+        assertEquals("SMITH", value(pvd, 3, 1, 0, 0));
+
+        Dialect a = dialect("AL3", null); // the tokenizer loads the AL3 version itself
+        Segment trg = a.createSegment("2TRG", new StrBuilder(AL3_2TRG), 1, 1);
+        assertEquals("PAUTO", value(trg, 6, 1, 0, 0));
+        assertEquals("20240201", value(trg, 8, 1, 0, 0));
+        Segment bpi = a.createSegment("5BPI", new StrBuilder(AL3_5BPI), 2, 1); // fields after the extended header
+        assertEquals("POL1234567", value(bpi, 1, 1, 0, 0));
+        assertEquals("0000012345-", value(bpi, 3, 1, 0, 0));
+
+        Dialect g = dialect("AHM780", null);
+        Segment dst = g.createSegment("DST", new StrBuilder("-JFK.120/10.T2500"), 1, 1);
+        assertEquals("JFK", value(dst, 1, 1, 0, 0));
+        assertEquals("2500", value(dst, 4, 1, 0, 0));
+    }
+
+    @Test
+    public void cargoSegmenterAndTokenizer() throws Exception {
+        Dialect c = dialect("CARGO", null);
+        EDI edi = c.getEDI();
+        Parser p = new Parser(edi, new UnoReader(edi, new StringReader(FSU)));
+        CargoSegmenter s = new CargoSegmenter(edi, p.getUnoBuffer());
+        s.setDialect(c);
+        StringBuilder names = new StringBuilder();
+        Segment rcs = null;
+        for (int i = 1;; i++) {
+            SegWrapper sw = s.getSegment(i);
+            if (sw == null)
+                break;
+            names.append(sw.getName()).append(' ');
+            Segment sg = c.createSegment(sw.getName(), sw.getBuffer(), i, i);
+            if (i == 1)
+                c.deduceContext(sg); // the SMI names the message: FSU/13, package version 1
+            if (i == 2)
+                rcs = sg;
+        }
+        assertEquals("SMI RCS OSI EMT ", names.toString());
+        assertEquals("FSU/13", c.getMessageType());
+        assertEquals("LHR", value(rcs, 2, 1, 0, 0));
+        assertEquals("25.0", value(rcs, 3, 1, 4, 0)); // last component of the QTY composite
+    }
+
+    @Test
+    public void sniffersStopAtTheRecognisedDialectsLicenceCheck() throws Exception {
+        assertRefusedBy(TELCO.class, () -> TELCO.sniff(buffer(HDQ + RS + FS + "AM01" + FS + "CAJOHN" + GS), parser));
+        assertRefusedBy(NCPDP.class, () -> EDIFACT.sniff(buffer(UIB), parser));
+        assertRefusedBy(AL3.class, () -> AL3.sniff(buffer("1MHG067 \n"), parser));
+        assertRefusedBy(CARGO.class, () -> CARGO.sniff(buffer(FSU), parser));
+        assertRefusedBy(GENERIC.class, () -> { // GENERIC is only ever forced
+            EDI edi = buffer("LDM\r\n").getEDI();
+            edi.setAdapterParam("dialect", "AHM780");
+            edi.updateParams();
+            parser.initialSniff();
+            return null;
+        });
+        assertNull(TELCO.sniff(buffer(FSU), parser));
+        assertNull(AL3.sniff(buffer(HDQ), parser));
+        assertNull(CARGO.sniff(buffer(AL3_2TRG), parser));
+    }
+
+    Parser parser;
+
+    UnoBuffer buffer(String text) throws Exception {
+        EDI edi = new EDI();
+        edi.setConfiguration(new ConverterFactory().getConfiguration().getCopy());
+        parser = new Parser(edi, new UnoReader(edi, new StringReader(text)));
+        return parser.getUnoBuffer();
+    }
+
+    /** The call ends in a licence refusal raised while constructing the given dialect. */
+    static void assertRefusedBy(Class<?> dialect, Callable<?> call) throws Exception {
+        try {
+            call.call();
+            fail(dialect.getSimpleName() + " was not refused");
+        } catch (Exception e) {
+            Throwable t = e;
+            while (!(t instanceof ConverterLicenseException) && t.getCause() != null)
+                t = t.getCause();
+            assertTrue(e.toString(), t instanceof ConverterLicenseException);
+            boolean inConstructor = false;
+            for (StackTraceElement f : t.getStackTrace())
+                inConstructor |= f.getClassName().equals(dialect.getName()) && f.getMethodName().equals("<init>");
+            assertTrue(dialect.getSimpleName(), inConstructor);
+        }
+    }
+}
