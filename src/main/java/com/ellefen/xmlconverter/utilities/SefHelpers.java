@@ -22,8 +22,8 @@ public class SefHelpers {
 		}
 	}
 
-	private static final String NOT_CP1252 = "";
-	private static final String MUST_ESCAPE = "";
+	private static final String NOT_CP1252 = "\\u";
+	private static final String MUST_ESCAPE = "\\,";
 
 	public static String carefulSefCp1252Escaper(final String input, String extra) {
 		StrBuilder sb = new StrBuilder(input.length() * 6);
@@ -33,7 +33,7 @@ public class SefHelpers {
 			if (yup && c != '?') {
 				byte[] bbuf;
 				try {
-					bbuf = new String(new char[] { c }).getBytes(NOT_CP1252);
+					bbuf = new String(new char[] { c }).getBytes("Cp1252");
 				} catch (UnsupportedEncodingException uee) {
 					bbuf = new byte[0];
 				}

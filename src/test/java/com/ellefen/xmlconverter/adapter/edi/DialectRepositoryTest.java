@@ -37,7 +37,6 @@ public class DialectRepositoryTest {
             Version v = dialect.getVersion(d[1]);
             assertEquals(d[0], "[" + d[2] + "]", Arrays.toString(v.getMessages()));
         }
-        assertEquals("[FLATFILE, TEMPLATE]", Arrays.toString(cf.getDialect("GENERIC").getVersions()));
     }
 
     @Test

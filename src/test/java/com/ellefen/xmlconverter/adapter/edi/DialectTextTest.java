@@ -95,6 +95,7 @@ public class DialectTextTest {
     public void cargoSegmenterAndTokenizer() throws Exception {
         Dialect c = dialect("CARGO", null);
         EDI edi = c.getEDI();
+        edi.setAdapterParam("ignore", "43"); // '@' is outside the Cargo-IMP character set
         Parser p = new Parser(edi, new UnoReader(edi, new StringReader(FSU)));
         CargoSegmenter s = new CargoSegmenter(edi, p.getUnoBuffer());
         s.setDialect(c);
@@ -124,7 +125,8 @@ public class DialectTextTest {
         assertRefusedBy(AL3.class, () -> AL3.sniff(buffer("1MHG067 \n"), parser));
         assertRefusedBy(CARGO.class, () -> CARGO.sniff(buffer(FSU), parser));
         assertRefusedBy(GENERIC.class, () -> { // GENERIC is only ever forced
-            EDI edi = buffer("LDM\r\n").getEDI();
+            buffer("LDM\r\n");
+            EDI edi = parser.getEDI();
             edi.setAdapterParam("dialect", "AHM780");
             edi.updateParams();
             parser.initialSniff();
@@ -140,6 +142,7 @@ public class DialectTextTest {
     UnoBuffer buffer(String text) throws Exception {
         EDI edi = new EDI();
         edi.setConfiguration(new ConverterFactory().getConfiguration().getCopy());
+        edi.newSymbolAndCharset();
         parser = new Parser(edi, new UnoReader(edi, new StringReader(text)));
         return parser.getUnoBuffer();
     }
