@@ -31,6 +31,7 @@ public class AutoConfigTest {
         assertTrue(sef.contains(".FORMAT MEMBER  yes=\"Y\":no=\"N\""));
         assertTrue(sef.contains("ROOT=[RECORD,,>1]"));
         assertTrue(sef.contains("RECORD=[ITEM][QTY][MEMBER][NOTE]"));
+        assertTrue(sef.contains("ITEM,0,Item") && sef.contains("NOTE,0,Note")); // column labels as written
         assertEquals(Arrays.asList("ITEM=STRING,1,6", "QTY=NUMBER,1,3", "MEMBER=BOOLEAN,1,1", "NOTE=STRING,1,5"),
                 sef.subList(sef.indexOf(".ELMS") + 1, sef.indexOf(".TEXT,ELMS")));
         assertEquals(false, ac.examine("NOSEPARATORINTHISLINE".getBytes("UTF-8")));

@@ -54,6 +54,11 @@ public class MetadataApiTest {
         assertTrue(names(d.getVersions()).contains("D96A"));
         assertTrue(names(d.getVersion("D96A").getMessages()).contains("ORDERS"));
         assertEquals("Purchase order message", d.getVersion("D96A").getMessage("ORDERS").getDescription());
+        int edifact = 0; // the reflection API lists the same
+        for (com.ellefen.xmlconverter.reflection.EDIDialect ed : ConverterFactory.getDialects())
+            if (ed.getName().equals("EDIFACT") && ++edifact > 0)
+                assertEquals("D96A ORDERS", ed.getVersions()[0].getName() + " " + ed.getVersions()[0].getEDIMessages()[0].getName());
+        assertEquals(1, edifact);
     }
 
     @Test
