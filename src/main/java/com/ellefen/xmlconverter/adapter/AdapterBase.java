@@ -17,7 +17,6 @@ import com.ellefen.xmlconverter.meta.URIPropertyMap;
 import com.ellefen.xmlconverter.platform.Smart;
 import com.ellefen.xmlconverter.platform.XNameTable;
 import com.ellefen.xmlconverter.utilities.CharHelpers;
-import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.Str;
 import com.ellefen.xmlconverter.utilities.StrBuilder;

@@ -1,5 +1,7 @@
 package com.ellefen.xmlconverter.utilities;
 
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -13,8 +15,6 @@ public class Base64 {
 
     private static final String ALPHABET =
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-
-    private static final String HEX_DIGITS = "0123456789ABCDEF";
 
     /** Value of each char below 128 in the alphabet, -1 when not in it. */
     private static final byte[] VALUES = new byte[128];
@@ -226,8 +226,8 @@ public class Base64 {
         for (int i = start; i < s.length(); i++) {
             char ch = s.charAt(i);
             if (ch == '%') {
-                int h = (i + 2 < s.length()) ? HEX_DIGITS.indexOf(Character.toUpperCase(s.charAt(i+1))) : -1;
-                int l = (h >= 0) ? HEX_DIGITS.indexOf(Character.toUpperCase(s.charAt(i+2))) : -1;
+                int h = (i + 2 < s.length()) ? AdapterHelpers.isHexChar(s.charAt(i+1)) : -1;
+                int l = (h >= 0) ? AdapterHelpers.isHexChar(s.charAt(i+2)) : -1;
                 if (l < 0) {
                     throw new MalformedURLException("Bad '%' escape in data URL at " + i);
                 }

@@ -1,5 +1,6 @@
 package com.ellefen.xmlconverter.utilities;
 
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.meta.DataType;
 
 /**
@@ -7,8 +8,6 @@ import com.ellefen.xmlconverter.meta.DataType;
  * escape it does not know as it is.
  */
 public class Escapes {
-
-    private static final String HEX = "0123456789ABCDEF";
 
     /**
      * Escapes &amp;, &lt;, &gt;, &quot;, &apos; and every char above 0x7E as HTML entities. NAMED
@@ -85,31 +84,18 @@ public class Escapes {
         return sb.toString();
     }
 
+    // The chars with a one-letter escape, and their letters, in Java and C# string literals.
+    private static final String JAVA_CHARS   = "\n\t\r\b\f\"'\\";
+    private static final String JAVA_CODES   = "ntrbf\"'\\";
+    private static final String DOTNET_CHARS = "\0\u0007\b\f\n\r\t\u000B\"'\\";
+    private static final String DOTNET_CODES = "0abfnrtv\"'\\";
+
     /**
      * Escapes as in a Java string literal: \n \t \r \b \f \" \' \\ and \\uXXXX for other
      * control chars and chars above 0x7E.
      */
     public static String toJAVA(String s) {
-        StringBuilder sb = new StringBuilder(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '\n': sb.append("\\n");  break;
-            case '\t': sb.append("\\t");  break;
-            case '\r': sb.append("\\r");  break;
-            case '\b': sb.append("\\b");  break;
-            case '\f': sb.append("\\f");  break;
-            case '"':  sb.append("\\\""); break;
-            case '\'': sb.append("\\'");  break;
-            case '\\': sb.append("\\\\"); break;
-            default:
-                if (c < 0x20 || c > 0x7E)
-                    appendU4(sb, c);
-                else
-                    sb.append(c);
-            }
-        }
-        return sb.toString();
+        return escape(s, JAVA_CHARS, JAVA_CODES);
     }
 
     /**
@@ -117,61 +103,7 @@ public class Escapes {
      * \\uXXXX.
      */
     public static String fromJAVA(String s) {
-        if (s.indexOf('\\') < 0)
-            return s;
-        StringBuilder sb = new StringBuilder(s.length());
-        int i = 0;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            if (c != '\\' || i + 1 >= s.length()) {
-                sb.append(c);
-                i++;
-                continue;
-            }
-            char e = s.charAt(i + 1);
-            int n = 2;
-            switch (e) {
-            case 'n':  sb.append('\n'); break;
-            case 't':  sb.append('\t'); break;
-            case 'r':  sb.append('\r'); break;
-            case 'b':  sb.append('\b'); break;
-            case 'f':  sb.append('\f'); break;
-            case '"':  sb.append('"');  break;
-            case '\'': sb.append('\''); break;
-            case '\\': sb.append('\\'); break;
-            case 'u': {
-                int v = parse(s, i + 2, i + 6, 16);
-                if (v < 0) {
-                    sb.append(c);
-                    n = 1;
-                }
-                else {
-                    sb.append((char)v);
-                    n = 6;
-                }
-                break;
-            }
-            default:
-                if (e >= '0' && e <= '7') {
-                    // up to three octal digits, three only when the first is 0 to 3
-                    int max = (e <= '3') ? 3 : 2;
-                    int v = 0;
-                    n = 1;
-                    while (n <= max && i + n < s.length()
-                            && s.charAt(i + n) >= '0' && s.charAt(i + n) <= '7') {
-                        v = v * 8 + (s.charAt(i + n) - '0');
-                        n++;
-                    }
-                    sb.append((char)v);
-                }
-                else {
-                    sb.append(c);
-                    n = 1;
-                }
-            }
-            i += n;
-        }
-        return sb.toString();
+        return unescape(s, JAVA_CHARS, JAVA_CODES, false);
     }
 
     /**
@@ -179,29 +111,7 @@ public class Escapes {
      * control chars and chars above 0x7E.
      */
     public static String toDOTNET(String s) {
-        StringBuilder sb = new StringBuilder(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '\0':     sb.append("\\0");  break;
-            case '\u0007': sb.append("\\a");  break;
-            case '\b':     sb.append("\\b");  break;
-            case '\f':     sb.append("\\f");  break;
-            case '\n':     sb.append("\\n");  break;
-            case '\r':     sb.append("\\r");  break;
-            case '\t':     sb.append("\\t");  break;
-            case '\u000B': sb.append("\\v");  break;
-            case '"':      sb.append("\\\""); break;
-            case '\'':     sb.append("\\'");  break;
-            case '\\':     sb.append("\\\\"); break;
-            default:
-                if (c < 0x20 || c > 0x7E)
-                    appendU4(sb, c);
-                else
-                    sb.append(c);
-            }
-        }
-        return sb.toString();
+        return escape(s, DOTNET_CHARS, DOTNET_CODES);
     }
 
     /**
@@ -209,83 +119,75 @@ public class Escapes {
      * \\xH to \\xHHHH and \\UXXXXXXXX.
      */
     public static String fromDOTNET(String s) {
+        return unescape(s, DOTNET_CHARS, DOTNET_CODES, true);
+    }
+
+    private static String escape(String s, String chars, String codes) {
+        StringBuilder sb = new StringBuilder(s.length() + 16);
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            int k = chars.indexOf(c);
+            if (k >= 0)
+                sb.append('\\').append(codes.charAt(k));
+            else if (c < 0x20 || c > 0x7E)
+                sb.append("\\u").append(Numbers.toString(c, -16, 4));
+            else
+                sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Reverses the one-letter escapes of codes and \\uXXXX; in C# also \\UXXXXXXXX and \\xH to
+     * \\xHHHH, in Java octal escapes. A backslash that starts no known escape stays as it is.
+     */
+    private static String unescape(String s, String chars, String codes, boolean dotnet) {
         if (s.indexOf('\\') < 0)
             return s;
         StringBuilder sb = new StringBuilder(s.length());
         int i = 0;
         while (i < s.length()) {
             char c = s.charAt(i);
-            if (c != '\\' || i + 1 >= s.length()) {
-                sb.append(c);
-                i++;
-                continue;
-            }
-            char e = s.charAt(i + 1);
-            int n = 2;
-            switch (e) {
-            case '0':  sb.append('\0');     break;
-            case 'a':  sb.append('\u0007'); break;
-            case 'b':  sb.append('\b');     break;
-            case 'f':  sb.append('\f');     break;
-            case 'n':  sb.append('\n');     break;
-            case 'r':  sb.append('\r');     break;
-            case 't':  sb.append('\t');     break;
-            case 'v':  sb.append('\u000B'); break;
-            case '"':  sb.append('"');      break;
-            case '\'': sb.append('\'');     break;
-            case '\\': sb.append('\\');     break;
-            case 'u': {
-                int v = parse(s, i + 2, i + 6, 16);
-                if (v < 0) {
-                    n = 1;
+            int n = 1;  // chars the escape takes; 1 keeps the backslash as it is
+            int v = -1;
+            if (c == '\\' && i + 1 < s.length()) {
+                char e = s.charAt(i + 1);
+                int k = codes.indexOf(e);
+                if (k >= 0) {
+                    v = chars.charAt(k);
+                    n = 2;
                 }
-                else {
-                    sb.append((char)v);
+                else if (e == 'u' && (v = parse(s, i + 2, i + 6, 16)) >= 0) {
                     n = 6;
                 }
-                break;
-            }
-            case 'U': {
-                int v = parse(s, i + 2, i + 10, 16);
-                if (v < 0 || v > Character.MAX_CODE_POINT) {
-                    n = 1;
-                }
-                else {
-                    sb.appendCodePoint(v);
+                else if (dotnet && e == 'U' && (v = parse(s, i + 2, i + 10, 16)) >= 0) {
                     n = 10;
                 }
-                break;
-            }
-            case 'x': {
-                // one to four hex digits, as many as there are
-                int k = i + 2;
-                while (k < s.length() && k < i + 6 && digit(s.charAt(k), 16) >= 0)
-                    k++;
-                if (k == i + 2) {
-                    n = 1;
+                else if (dotnet && e == 'x') {
+                    // one to four hex digits, as many as there are
+                    int end = i + 2;
+                    while (end < s.length() && end < i + 6 && digit(s.charAt(end), 16) >= 0)
+                        end++;
+                    if (end > i + 2) {
+                        v = parse(s, i + 2, end, 16);
+                        n = end - i;
+                    }
                 }
-                else {
-                    sb.append((char)parse(s, i + 2, k, 16));
-                    n = k - i;
+                else if (!dotnet && e >= '0' && e <= '7') {
+                    // up to three octal digits, three only when the first is 0 to 3
+                    int max = (e <= '3') ? 3 : 2;
+                    for (v = 0; n <= max && i + n < s.length()
+                            && s.charAt(i + n) >= '0' && s.charAt(i + n) <= '7'; n++)
+                        v = v * 8 + (s.charAt(i + n) - '0');
                 }
-                break;
-            }
-            default:
-                n = 1;
             }
             if (n == 1)
                 sb.append(c);
+            else
+                sb.appendCodePoint(v);
             i += n;
         }
         return sb.toString();
-    }
-
-    private static void appendU4(StringBuilder sb, char c) {
-        sb.append("\\u")
-          .append(HEX.charAt((c >> 12) & 0xF))
-          .append(HEX.charAt((c >> 8) & 0xF))
-          .append(HEX.charAt((c >> 4) & 0xF))
-          .append(HEX.charAt(c & 0xF));
     }
 
     /**
@@ -309,16 +211,10 @@ public class Escapes {
     }
 
     /**
-     * Value of an ASCII digit or letter in the given radix (10 or 16), -1 if none.
+     * Value of an ASCII digit or hex letter in the given radix (10 or 16), -1 if none.
      */
     private static int digit(char c, int radix) {
-        int d = -1;
-        if (c >= '0' && c <= '9')
-            d = c - '0';
-        else if (c >= 'a' && c <= 'f')
-            d = c - 'a' + 10;
-        else if (c >= 'A' && c <= 'F')
-            d = c - 'A' + 10;
+        int d = AdapterHelpers.isHexChar(c);
         return (d < radix) ? d : -1;
     }
 }
