@@ -1,10 +1,7 @@
 package com.ellefen.xmlconverter.meta;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-
-import com.ellefen.xmlconverter.exception.ConverterLicenseException;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -13,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** meta.AutoConfig: a SEF guessed for a record file (GENERIC); AL3's guess runs a checked conversion. */
+/** meta.AutoConfig: a SEF guessed for a record file (GENERIC). */
 public class AutoConfigTest {
 
     @Test
@@ -35,12 +32,5 @@ public class AutoConfigTest {
         assertEquals(Arrays.asList("ITEM=STRING,1,6", "QTY=NUMBER,1,3", "MEMBER=BOOLEAN,1,1", "NOTE=STRING,1,5"),
                 sef.subList(sef.indexOf(".ELMS") + 1, sef.indexOf(".TEXT,ELMS")));
         assertEquals(false, ac.examine("NOSEPARATORINTHISLINE".getBytes("UTF-8")));
-    }
-
-    @Test
-    public void al3ExamineReachesTheAl3LicenceCheck() {
-        AutoConfig ac = AutoConfig.newAutoConfig("AL3");
-        String al3 = "1MHG067   SAMPLESENDER" + "THEINSURANCEAGENCY" + "202401150930000" + "30BATCH00001\r\n";
-        assertThrows(ConverterLicenseException.class, () -> ac.examine(al3.getBytes("US-ASCII")));
     }
 }

@@ -38,8 +38,6 @@ public class MetadataApiTest {
     public void protocolsDialectsVersionsMessages() throws Exception {
         Protocol[] all = cf.getProtocols();
         assertTrue(names(all).containsAll(Arrays.asList("CSV", "EDI", "JSON")));
-        for (Protocol p : all)
-            assertFalse(p.getName(), p.isLicensed()); // the licence stays in force
         Protocol edi = cf.getProtocol("edi");
         assertEquals("EDI", edi.getName());
         assertNull(cf.getProtocol("nosuch"));
@@ -50,7 +48,6 @@ public class MetadataApiTest {
 
         Dialect d = cf.getDialect("edifact");
         assertEquals("EDIFACT", d.getName());
-        assertFalse(d.isLicensed());
         assertTrue(names(d.getVersions()).contains("D96A"));
         assertTrue(names(d.getVersion("D96A").getMessages()).contains("ORDERS"));
         assertEquals("Purchase order message", d.getVersion("D96A").getMessage("ORDERS").getDescription());

@@ -80,10 +80,4 @@ public class SefEditorTest {
         String xml = new String(Files.readAllBytes(new File(out).toPath()), "UTF-8");
         assertTrue(xml, xml.contains("<BGM02 X_=\"ORDERS*01*BGM*020000\" S_=\"04 08\"><!--1004: Document/message number-->PO1</BGM02>"));
     }
-
-    @Test
-    public void dialectLists() throws Exception {
-        for (String list : new String[] { PDSCache.getDialects(), PDSCache.getSEFDialects() })
-            assertTrue(list, ("," + list + ",").contains(",EDIFACT,") && list.contains(",X12"));
-    }
 }

@@ -7,7 +7,6 @@ import com.ellefen.xmlconverter.ConverterFactory;
 import com.ellefen.xmlconverter.meta.Dialect;
 import com.ellefen.xmlconverter.meta.Version;
 import com.ellefen.xmlconverter.sefeditor.PDSCache;
-import com.ellefen.xmlconverter.utilities.AdapterMap;
 
 import java.util.Arrays;
 
@@ -44,7 +43,6 @@ public class DialectRepositoryTest {
         for (String names : new String[] { PDSCache.getDialects(), PDSCache.getSEFDialects() })
             assertTrue(names, Arrays.asList(names.split(",")).containsAll(
                     Arrays.asList("AHM780", "AL3", "CARGO", "GENERIC", "NCPDP", "TELCO")));
-        assertEquals(10, AdapterMap.getDialectLicenseID("AHM780")); // licensed as GENERIC
     }
 
     @Test

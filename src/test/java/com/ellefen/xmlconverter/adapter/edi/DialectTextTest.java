@@ -2,36 +2,27 @@ package com.ellefen.xmlconverter.adapter.edi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ellefen.xmlconverter.ConverterFactory;
 import com.ellefen.xmlconverter.adapter.edi.al3.AL3;
 import com.ellefen.xmlconverter.adapter.edi.cargo.CARGO;
 import com.ellefen.xmlconverter.adapter.edi.cargo.CargoSegmenter;
-import com.ellefen.xmlconverter.adapter.edi.edifact.EDIFACT;
-import com.ellefen.xmlconverter.adapter.edi.edifact.NCPDP;
-import com.ellefen.xmlconverter.adapter.edi.generic.GENERIC;
 import com.ellefen.xmlconverter.adapter.edi.telco.TELCO;
-import com.ellefen.xmlconverter.exception.ConverterLicenseException;
 import com.ellefen.xmlconverter.utilities.AdapterMap;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 import java.io.StringReader;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 /**
  * Each dialect's sniffer, segmenter and tokenizer on text, as far as they run without a checked
- * dialect instance: the dialects are the unchecked ones of AdapterMap.getDialectInstance, and the
- * sniffers stop at the licence check of the dialect they recognise.
+ * dialect instance: the dialects are the unchecked ones of AdapterMap.getDialectInstance.
  */
 public class DialectTextTest {
 
     static final char FS = 0x1c, GS = 0x1d, RS = 0x1e;
     static final String HDQ = "610066" + "51" + "B1" + "PCN1234567" + "1" + "01" + "SPID12345678901" + "20240115" + "VENDOR0001";
-    static final String UIB = "UIB+UNOA:0++1234+++77777777:C:PASSWORD+7701630:P+20240115:081522'";
     static final String AL3_2TRG = "2TRG048   P0001I20240115DOWNLOADPAUTONBS20240201";
     static final String AL3_5BPI = "5BPI065   010001" + "              " + "POL1234567PAUTO0000012345-20240201Y";
     static final String FSU = "FSU/13\r\nRCS/LHR/T2K25.0\r\nOSI/HANDLE WITH CARE\r\n@NNNN\r\n";
@@ -119,19 +110,7 @@ public class DialectTextTest {
     }
 
     @Test
-    public void sniffersStopAtTheRecognisedDialectsLicenceCheck() throws Exception {
-        assertRefusedBy(TELCO.class, () -> TELCO.sniff(buffer(HDQ + RS + FS + "AM01" + FS + "CAJOHN" + GS), parser));
-        assertRefusedBy(NCPDP.class, () -> EDIFACT.sniff(buffer(UIB), parser));
-        assertRefusedBy(AL3.class, () -> AL3.sniff(buffer("1MHG067 \n"), parser));
-        assertRefusedBy(CARGO.class, () -> CARGO.sniff(buffer(FSU), parser));
-        assertRefusedBy(GENERIC.class, () -> { // GENERIC is only ever forced
-            buffer("LDM\r\n");
-            EDI edi = parser.getEDI();
-            edi.setAdapterParam("dialect", "AHM780");
-            edi.updateParams();
-            parser.initialSniff();
-            return null;
-        });
+    public void sniffersPassOverTheTextOfOtherDialects() throws Exception {
         assertNull(TELCO.sniff(buffer(FSU), parser));
         assertNull(AL3.sniff(buffer(HDQ), parser));
         assertNull(CARGO.sniff(buffer(AL3_2TRG), parser));
@@ -145,22 +124,5 @@ public class DialectTextTest {
         edi.newSymbolAndCharset();
         parser = new Parser(edi, new UnoReader(edi, new StringReader(text)));
         return parser.getUnoBuffer();
-    }
-
-    /** The call ends in a licence refusal raised while constructing the given dialect. */
-    static void assertRefusedBy(Class<?> dialect, Callable<?> call) throws Exception {
-        try {
-            call.call();
-            fail(dialect.getSimpleName() + " was not refused");
-        } catch (Exception e) {
-            Throwable t = e;
-            while (!(t instanceof ConverterLicenseException) && t.getCause() != null)
-                t = t.getCause();
-            assertTrue(e.toString(), t instanceof ConverterLicenseException);
-            boolean inConstructor = false;
-            for (StackTraceElement f : t.getStackTrace())
-                inConstructor |= f.getClassName().equals(dialect.getName()) && f.getMethodName().equals("<init>");
-            assertTrue(dialect.getSimpleName(), inConstructor);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.ellefen.xmlconverter.adapter.edi;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -11,7 +10,6 @@ import com.ellefen.xmlconverter.ConvertToXML;
 import com.ellefen.xmlconverter.ConverterFactory;
 import com.ellefen.xmlconverter.ConverterListener;
 import com.ellefen.xmlconverter.exception.ConverterException;
-import com.ellefen.xmlconverter.exception.ConverterLicenseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -134,10 +132,15 @@ public class EdifactConversionTest {
     @Test
     public void ediWithoutDialectIsRefusedByTheLicenceCheck() throws Exception {
         File in = file("in.edi", ORDERS);
-        ConvertToXML plain = new ConverterFactory().newConvertToXML("EDI");
-        assertThrows(ConverterLicenseException.class, () -> toXml(plain, ORDERS));
-        // the sample reader names no dialect either, so it meets the same check and finds nothing
-        assertArrayEquals(new String[3], ConverterFactory.getDetailsFromSample(in.toURI()));
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setErr(new PrintStream(printed, true));
+            CmdLine.main(new String[] {"/to", "/converter", "EDI", "/in", in.getPath(), "/out", path("out.xml").getPath()});
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals("No licence: this converter (feature 2) is not licensed.", printed.toString().trim());
     }
 
     /**

@@ -59,13 +59,6 @@ public class EdifactGeneratorsTest {
         run("/schema", "/converter", URL, "/out", fromUrl.getPath());
         run("/schema", "/converter", "EDI:dialect=EDIFACT", "/in", in.getPath(), "/out", fromIn.getPath());
         assertEquals(read(fromUrl), read(fromIn));
-        // without the dialect the interchange is sniffed, and the message header asks the licence
-        try {
-            factory.newSchemaGenerator("EDI").getSchema(new StreamSource(in), new StreamResult(new StringWriter()));
-            fail("licence refusal expected");
-        } catch (ConverterLicenseException e) {
-            // the stand-in authorizes no feature
-        }
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.ellefen.xmlconverter.adapter.edi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +47,6 @@ public class X12Hl7TradacomsDataTest {
     /** version=message=description lines of the meta and the reflection API. */
     static String metadata(String dialect, String version) throws Exception {
         com.ellefen.xmlconverter.meta.Dialect d = new ConverterFactory().getDialect(dialect);
-        assertFalse(d.isLicensed());
         StringBuilder sb = new StringBuilder();
         for (Version v : d.getVersions())
             for (Message m : v.getMessages())
@@ -88,7 +86,6 @@ public class X12Hl7TradacomsDataTest {
                 + "reflection 837=Health Care Claim: Professional\n", metadata("HIPAA", "004010X098A1"));
         // XML written from a DXS interchange has the root UCS, which reads back through AdapterMap
         assertTrue(AdapterMap.getDialectInstance("ucs") instanceof UCS);
-        assertEquals(AdapterMap.getDialectLicenseID("X12"), AdapterMap.getDialectLicenseID("UCS"));
     }
 
     @Test

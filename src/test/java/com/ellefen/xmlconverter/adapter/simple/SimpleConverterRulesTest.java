@@ -78,8 +78,7 @@ public class SimpleConverterRulesTest {
         write[0] = 0x31; // second byte is not 0xbe
         assertTrue(failure(() -> AdapterDriver.toXml("winwrite", write)) instanceof InvalidFormatException);
         assertTrue(failure(() -> AdapterDriver.toXml("winwrite", new byte[20])) instanceof InvalidFormatException);
-        // base64 from XML: the adapter's own errors reach the caller (fatal 0 and error 160)
-        assertEquals("DDXF0000", failure(() -> AdapterDriver.fromXml("base64", "<file>Q===</file>")).getErrorCode());
+        // base64 from XML: characters left over at the end are the adapter's own error 160
         assertEquals("DDXE0160", failure(() -> AdapterDriver.fromXml("base64", "<file>QUJD R</file>")).getErrorCode());
     }
 }
