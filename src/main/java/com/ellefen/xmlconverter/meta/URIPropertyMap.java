@@ -85,6 +85,7 @@ public class URIPropertyMap
 
         "ldate|choice|edi.ldate|header|header|current|error|pass#edi#hl7",
         "leading|boolean|edi.leading|no#edi#*",
+        "len|boolean|base64.len|no#base64#*",
         "len|boolean|edi.len|no#edi#*",
         "limit|string|csv.limit|#csv,tab#*",
         "line|name|line.line|line#line#*",

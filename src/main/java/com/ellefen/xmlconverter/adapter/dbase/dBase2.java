@@ -135,7 +135,7 @@ public class dBase2 extends AdapterBase
 							m_xsd.endElement();
 							m_xsd.startElement("attribute");
 								m_xsd.attribute("name","deleted");
-								m_xsd.attribute("type","xs:boolean");
+								m_xsd.attribute("type","xs:string");
 								m_xsd.attribute("use","optional");
 							m_xsd.endElement();
 						m_xsd.endElement();
@@ -215,7 +215,7 @@ public class dBase2 extends AdapterBase
 														m_xsd.attribute("value",
 																	   Integer.toString(field.getDecimals()));
 													m_xsd.endElement();									break;
-							case 'L':				m_xsd.attribute("base","xs:boolean");					break;
+							case 'L':				m_xsd.attribute("base","xs:string");					break;
 						}
 					m_xsd.endElement();
 					if (field.getType() != 'C')

@@ -450,8 +450,9 @@ public class DIF extends AdapterBase
               // <xs:element name="column">
               m_xsd.startElement("element");
               m_xsd.attribute("name","column");
-              // <xs:complexType>
+              // <xs:complexType mixed="true">
               m_xsd.startElement("complexType");
+              m_xsd.attribute("mixed","true");
               {
                 // <xs:attribute name="flag" type="xs:string" />
                 m_xsd.startElement("attribute");

@@ -1441,22 +1441,8 @@ public class Flat extends AdapterBase
 								m_xsd.startElement("complexType");
 					}
 
-					// attributes
-					HashSet<String> copies = new HashSet<String>();
-                    for (int ai = 0; ai < w.getFieldCount(); ai++)
-					{
-						Field f = w.getField(ai);
-						if (f.getAttr() && !copies.contains(f.getFieldName()))
-						{
-							copies.add(f.getFieldName());
-							m_xsd.startElement("attribute");
-								m_xsd.attribute("name", f.getFieldName());
-			   				m_xsd.endElement();
-						}
-					}
-
 					// fields
-					copies = null;
+					HashSet<String> copies = null;
 					for (int ei = 0; ei < w.getFieldCount(); ei++)
 					{
 						Field f = w.getField(ei);
@@ -1503,6 +1489,20 @@ public class Flat extends AdapterBase
 					{
 								m_xsd.endElement();
 							m_xsd.endElement();
+					}
+
+					// attributes, after the content model
+					copies = new HashSet<String>();
+                    for (int ai = 0; ai < w.getFieldCount(); ai++)
+					{
+						Field f = w.getField(ai);
+						if (f.getAttr() && !copies.contains(f.getFieldName()))
+						{
+							copies.add(f.getFieldName());
+							m_xsd.startElement("attribute");
+								m_xsd.attribute("name", f.getFieldName());
+			   				m_xsd.endElement();
+						}
 					}
 					if (w.getRowName().length() > 0)
 					{

@@ -105,7 +105,7 @@ public class JSON extends AdapterBase {
 
             //strip a leading byte order mark
             String text = sb.toString();
-            JSONObject json = null;
+            Object json = null;
 
             // Either byte order mark form is dropped so that the text starts at the first JSON
             // character.
@@ -114,13 +114,8 @@ public class JSON extends AdapterBase {
                 text = text.substring(1);
             }
 
-            //wrap a top-level array in braces
-            if (text.length() > 2 && text.charAt(0) == '['
-                                  && text.charAt(text.length() - 1) == ']') {
-                text = '{' + text + '}';
-            }
-
-            json = new JSONObject(text);
+            //a top-level array goes to the JSONArray branch
+            json = text.trim().startsWith("[") ? new JSONArray(text) : new JSONObject(text);
 
             toString(m_xw, json, null, xsinil);
             return true;

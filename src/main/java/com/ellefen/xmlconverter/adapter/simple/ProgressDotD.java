@@ -419,12 +419,14 @@ public class ProgressDotD extends AdapterBase
 				if (m_needspace)
 					m_output.append(' ');
 				
-				// quote the field if it is empty or contains a space or tab
+				// quote the field if it is empty or contains a space, tab or quote
 				boolean quote = (m_value.length() == 0);
 				if (!quote)
 					quote = m_value.indexOf(" ") != -1;
 				if (!quote)
 					quote = m_value.indexOf("\t") != -1;
+				if (!quote)
+					quote = m_value.indexOf("\"") != -1;
 				if (quote)
 					m_output.append('"');
 				

@@ -106,9 +106,8 @@ public class Pyx extends AdapterBase {
 				for (i = 1; i < line.length(); i++) {
 					char c = line.charAt(i);
 					// A backslash escape is decoded only when another character follows; a
-					// trailing lone backslash is kept literally. Only \n and \t are mapped; any
-					// other escaped character keeps its backslash, so "\\\\" reads back as two
-					// backslashes.
+					// trailing lone backslash is kept literally. \n, \t and \\ are mapped; any
+					// other escaped character keeps its backslash.
 					if (c == '\\' && i + 1 < line.length()) {
 						i++;
 						c = line.charAt(i);
@@ -120,7 +119,8 @@ public class Pyx extends AdapterBase {
 							sb.append('\t');
 							continue;
 						}
-						sb.append('\\');
+						if (c != '\\')
+							sb.append('\\');
 					}
 					sb.append(c);
 				}

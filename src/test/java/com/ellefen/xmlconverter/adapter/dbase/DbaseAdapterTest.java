@@ -10,7 +10,12 @@ import com.ellefen.xmlconverter.exception.InvalidFormatException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Arrays;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
 
 import org.junit.Test;
 
@@ -85,6 +90,14 @@ public class DbaseAdapterTest {
                 assertTrue(url + " " + f[0], xsd.contains("name=\"" + f[0] + "\" type=\"_type_" + f[0] + "\"")
                     && xsd.contains("fixed=\"" + f[1] + "\""));
         }
+    }
+
+    @Test
+    public void schemaAcceptsTheXml() throws Exception {
+        byte[] in = dbf(2, new String[][] {{"OK", "L", "1", "0"}}, " T", "*F", "  ");
+        SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+            .newSchema(new StreamSource(new StringReader(AdapterDriver.toXsd("dbase3", in)))).newValidator()
+            .validate(new StreamSource(new StringReader(AdapterDriver.toXml("dbase3", in))));
     }
 
     private static void assertRejected(String url, byte[] in) throws Exception {

@@ -9,6 +9,12 @@ import static org.junit.Assert.fail;
 import com.ellefen.xmlconverter.adapter.AdapterDriver;
 import com.ellefen.xmlconverter.exception.InvalidFormatException;
 
+import java.io.StringReader;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.SchemaFactory;
+
 import org.junit.Test;
 
 /** DIF and SDI behind the licence check, driven as impl/Job drives an adapter. */
@@ -49,6 +55,15 @@ public class DifAdapterTest {
             + "<row><column format=\"0.00\">-0.5</column><column format=\"@\">x</column></row></file>", compact(xml));
         assertArrayEquals(in, AdapterDriver.fromXml("sdi", xml));
         assertTrue(AdapterDriver.toXsd("sdi", null).contains("name=\"format\""));
+    }
+
+    @Test
+    public void schemasAcceptTheXml() throws Exception {
+        byte[] in = dif(2, 1, "-1,0", "BOT", "0,12.5", "V", "1,0", "\"x\"");
+        for (String url : new String[] {"dif", "sdi"})
+            SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+                .newSchema(new StreamSource(new StringReader(AdapterDriver.toXsd(url, null)))).newValidator()
+                .validate(new StreamSource(new StringReader(AdapterDriver.toXml(url, in))));
     }
 
     @Test

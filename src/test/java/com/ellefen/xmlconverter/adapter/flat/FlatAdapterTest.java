@@ -82,6 +82,17 @@ public class FlatAdapterTest {
     }
 
     @Test
+    public void schemaWithAnAttributeFieldAcceptsTheXml() throws Exception {
+        String layout = "<c><region type='lines'><eol>CR 0x0A</eol><sep>','</sep><row><rowName>person</rowName>"
+            + "<field type='string'><name>id</name><property name='attr'>attribute</property></field>"
+            + "<field type='string'><name>name</name></field></row></region></c>";
+        String xml = run(layout, "7,Ann\r\n".getBytes("ISO-8859-1"));
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><person id=\"7\"><name>Ann</name></person></root>", xml);
+        SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new StreamSource(new StringReader(run(layout, null))))
+            .newValidator().validate(new StreamSource(new StringReader(xml)));
+    }
+
+    @Test
     public void ebcdicZonedAndPackedFields() throws Exception {
         String layout = "<c><input encoding='ebcdic'/><region type='fixed'><width>7</width><row>"
             + "<field type='zoned' offset='0'><name>z</name></field><field type='comp3' offset='4'><name>p</name></field>"

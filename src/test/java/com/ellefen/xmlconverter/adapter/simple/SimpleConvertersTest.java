@@ -98,6 +98,12 @@ public class SimpleConvertersTest {
     }
 
     @Test
+    public void progressDotDQuoteWithoutSpace() throws Exception {
+        String xml = roundTrip("dotd", "\"5\"\"\" \"abc\"\"def\"\r\n.\r\nPSC\r\nrecords=1\r\n.\r\n0000000021\r\n");
+        assertEquals("5\"|abc\"def", texts(parse(xml), "column"));
+    }
+
+    @Test
     public void sylk() throws Exception {
         String xml = roundTrip("sylk", "ID;PME;N;E\r\nB;Y2;X2;D0 0 1 1\r\nF;W1 1 3\r\nF;W2 2 1\r\n"
                 + "C;Y1;X1;K\"caf\u001bNBe\"\r\nC;X2;K12\r\nC;Y2;X1;K\"b;;c\"\r\nC;X2;K\"d\"\r\nE\r\n");
@@ -121,6 +127,12 @@ public class SimpleConvertersTest {
     }
 
     @Test
+    public void baseSixtyFourLenIsAParameter() throws Exception {
+        String xml = AdapterDriver.toXml("base64:len=yes", "hello".getBytes(L1));
+        assertEquals("aGVsbG8=", parse(xml).getDocumentElement().getTextContent());
+    }
+
+    @Test
     public void binary() throws Exception {
         byte[] in = { 'H', 'i', 0, (byte) 0xff };
         String xml = AdapterDriver.toXml("binary", in);
@@ -140,9 +152,22 @@ public class SimpleConvertersTest {
     }
 
     @Test
+    public void jsonTopLevelArray() throws Exception {
+        for (String in : new String[] {"[1, 2, {\"a\": 3}]", "[1, 2, {\"a\": 3}]\n"})
+            assertTrue(in, AdapterDriver.toXml("json", in.getBytes(StandardCharsets.UTF_8)).replaceAll(">\\s+<", "><")
+                    .endsWith("<array>1</array><array>2</array><array><a>3</a></array>"));
+    }
+
+    @Test
     public void pyx() throws Exception {
         String xml = roundTrip("pyx", "(doc\r\nAid 1\r\n-hello\\tthere\r\n(b\r\n-x\r\n)b\r\n)doc\r\n");
         assertTrue(xml, xml.endsWith("<doc id=\"1\">hello\tthere<b>x</b></doc>"));
+    }
+
+    @Test
+    public void pyxBackslash() throws Exception {
+        String xml = roundTrip("pyx", "(doc\r\n-C:\\\\temp\r\n)doc\r\n");
+        assertTrue(xml, xml.endsWith("<doc>C:\\temp</doc>"));
     }
 
     @Test
