@@ -69,6 +69,7 @@ class Cursor {
     void reset(Dialect dialect) throws IOException {
         m_msgDef = null;
         m_depth = 0;
+        m_loopIndexStack = new IntegerStack(); // loops left open by a message that ended early
     }
 
     boolean isReset() {

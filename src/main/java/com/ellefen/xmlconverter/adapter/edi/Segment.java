@@ -1438,6 +1438,12 @@ public abstract class Segment
                             {
                                 failMissingMandatory(xw);
                                 succeed(xw);
+                                // A message end that missed still ends the message, as in the
+                                // end-of-definition path.
+                                if (m_dialect.isMessageEnd(m_name))
+                                {
+                                    m_cursor.reset(m_dialect);
+                                }
                             }
                             return null;
                         }

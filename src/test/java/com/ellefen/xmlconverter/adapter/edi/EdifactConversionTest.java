@@ -101,6 +101,26 @@ public class EdifactConversionTest {
         assertEquals("1", xpath(out, "//ORDERS/UNH/UNH01"));
     }
 
+    /** Message 2 without its BGM, and message 1 ending in the LIN loop without its UNS. */
+    @Test
+    public void analyzeSkipsOnlyTheMessageThatMissesAMandatorySegment() throws Exception {
+        String noBgm = ORDERS.replace("BGM+220+PO12346+9'\r\n", "").replace("UNT+9+2", "UNT+8+2");
+        String noUns = ORDERS.replace("UNS+S'\r\nCNT+2:2'\r\nUNT+12+1", "CNT+2:2'\r\nUNT+11+1");
+        for (String[] c : new String[][] {{noBgm, "2", "1"}, {noUns, "1", "2"}}) {
+            File in = file(c[1] + ".edi", c[0]), xml = path(c[1] + ".xml"), report = path(c[1] + "r.xml");
+            CmdLine.main(new String[] {"/to", "/converter", EDI, "/in", in.getPath(), "/out", xml.getPath(),
+                    "/analyze", "/report", report.getPath()});
+
+            Document rep = parse(report);
+            assertEquals("false", xpath(rep, "//Interchange/@errors"));
+            assertEquals("true", xpath(rep, "//Message[@sequence='" + c[1] + "']/@errors"));
+            assertEquals("false", xpath(rep, "//Message[@sequence='" + c[2] + "']/@errors"));
+            Document out = parse(xml);
+            assertEquals("1", xpath(out, "count(//ORDERS)"));
+            assertEquals(c[2], xpath(out, "//ORDERS/UNH/UNH01"));
+        }
+    }
+
     @Test
     public void autosefPrintsAnExtensionNamingTheCodeOutsideTheList() throws Exception {
         File in = file("in.edi", CODE99);
