@@ -5,12 +5,12 @@ import com.ellefen.xmlconverter.adapter.edi.EDIConverterListener;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.exception.ConverterLicenseException;
 import com.ellefen.xmlconverter.meta.SegmentDetails;
+import com.ellefen.xmlconverter.utilities.FileHelpers;
 import com.ellefen.xmlconverter.utilities.NullOutputStream;
 import com.ellefen.xmlconverter.utilities.StUrl;
 import com.ellefen.xmlconverter.version.Version;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -403,10 +403,11 @@ public class CmdLine
     StreamResult  streamResult = (StreamResult)result;
     Writer        writer       = streamResult.getWriter();
 
-    // With no Writer set, output falls back to the OutputStream, encoded as ISO-8859-1.
+    // With no Writer set, output goes to the OutputStream or, for /out, to the stream that the
+    // resolver opens for its URL, encoded as ISO-8859-1.
     if (writer == null)
       writer = new OutputStreamWriter(streamResult.getOutputStream() != null ? streamResult.getOutputStream()
-          : new FileOutputStream(new File(java.net.URI.create(streamResult.getSystemId()))), "iso-8859-1");
+          : FileHelpers.getStaticResolver().createOutputStream(streamResult.getSystemId(), null), "iso-8859-1");
 
     // The PrintWriter is only flushed, never closed, so the underlying stream (possibly
     // System.out) stays open.

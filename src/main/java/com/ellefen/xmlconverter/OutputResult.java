@@ -52,7 +52,8 @@ public class OutputResult extends StreamResult
 	 */
 	public void setEncoding(String encoding)
 	{
-		// The encoding is only stored here and has no effect on the underlying StreamResult.
+		// Non-XML text written to this result's byte stream or file uses this encoding when the
+		// converter URL names none; XML output is written as UTF-8.
 		m_encoding = encoding;
 	}
 

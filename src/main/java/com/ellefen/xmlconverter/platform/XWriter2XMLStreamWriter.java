@@ -84,18 +84,9 @@ public class XWriter2XMLStreamWriter implements XWriter {
     }
 
     public void attribute(String name, String value) throws XMLStreamException {
-        // Matches "xmlns" and "xmlns:p" but not names like "xmlnsfoo", which are ordinary
-        // attributes.
-        if (name.startsWith("xmlns") && (name.length() == 5 || name.charAt(5) == ':')) {
-            if (name.length() == 5)
-                m_writer.writeNamespace(null, value);
-            else
-                m_writer.writeNamespace(name.substring(6), value);
-        }
-        else {
-            // Fails with a NullPointerException if no start tag is pending.
-            m_pendingAttrs.put(name, value);
-        }
+        // Fails with a NullPointerException if no start tag is pending. Namespace declarations
+        // wait with the attributes, since the writer takes them only once the start tag is open.
+        m_pendingAttrs.put(name, value);
     }
 
     public void namespace(String prefix, String uri) throws XMLStreamException {
@@ -182,7 +173,12 @@ public class XWriter2XMLStreamWriter implements XWriter {
             Map.Entry<String, String> attrEntry = t.next();
             String p = attrEntry.getKey();
             String n = attrEntry.getValue();
-            m_writer.writeAttribute(p, n);
+            // Matches "xmlns" and "xmlns:p" but not names like "xmlnsfoo", which are ordinary
+            // attributes.
+            if (p.startsWith("xmlns") && (p.length() == 5 || p.charAt(5) == ':'))
+                m_writer.writeNamespace(p.length() == 5 ? null : p.substring(6), n);
+            else
+                m_writer.writeAttribute(p, n);
         }
 
         m_pendingElement = null;

@@ -12,7 +12,7 @@ public class SefHelpers {
 	private static class CharsetResult implements CharsetListener {
 		private Charset charset = null;
 		/*
-		 * @see com.ellefen.xmlconverter.org.mozilla.universalchardet.CharsetListener#report(java.lang.String)
+		 * @see org.mozilla.universalchardet.CharsetListener#report(java.lang.String)
 		 */
 		public void report(String name) {
 			try {

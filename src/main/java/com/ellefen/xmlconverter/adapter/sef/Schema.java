@@ -19,8 +19,8 @@ class Schema {
     xw.namespace(xsdPrefix, "http://www.w3.org/2001/XMLSchema");
     xw.startElement("schema");
     xw.attribute("elementFormDefault", "qualified");
-    // Schema-defined types and refs are written with the literal prefix "edixml:", so the output
-    // only resolves if the writer binds that prefix to the namespace passed as ediPrefix.
+    // Schema-defined types and refs are written with the literal prefix "edixml:", which the
+    // xmlns:edixml declaration binds to the namespace passed as ediPrefix.
     xw.attribute("targetNamespace", ediPrefix);
     xw.attribute("xmlns:edixml", ediPrefix);
 

@@ -102,7 +102,7 @@ public class EdifactConversionTest {
     }
 
     @Test
-    public void autosefPrintsAnExtensionNamingTheCodeOutsideTheList() throws Exception {
+    public void autosefWritesAnExtensionNamingTheCodeOutsideTheList() throws Exception {
         File in = file("in.edi", CODE99);
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -113,6 +113,16 @@ public class EdifactConversionTest {
             System.setOut(stdout);
         }
         assertEquals(SEF99, printed.toString("ISO-8859-1").replace("\r\n", "\n"));
+
+        // A relative /out is a file in the current folder (the build's target folder here).
+        File relative = new File("target", tmp.getRoot().getName() + ".sef");
+        try {
+            CmdLine.main(new String[] {"/autosef", "/converter", EDI + ":tbl=yes", "/in", in.getPath(),
+                    "/out", relative.getPath()});
+            assertEquals(SEF99, read(relative).replace("\r\n", "\n"));
+        } finally {
+            relative.delete();
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ellefen.xmlconverter.ConverterFactory;
+import com.ellefen.xmlconverter.XMLStreamWriterResult;
 import com.ellefen.xmlconverter.adapter.edi.repos.Extender;
 import com.ellefen.xmlconverter.utilities.Bag;
 
@@ -15,6 +16,8 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 
 import javax.xml.XMLConstants;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
@@ -61,11 +64,18 @@ public class SefConverterTest {
 
     @Test
     public void schemaCompiles() throws Exception {
-        StringWriter out = new StringWriter();
+        StringWriter out = new StringWriter(), stax = new StringWriter();
         new ConverterFactory().newSchemaGenerator("sef").getSchema(new StreamResult(out));
+        // an XMLStreamWriter takes the edixml: binding too; a repairing one declares the XSD namespace
+        XMLOutputFactory factory = XMLOutputFactory.newInstance();
+        factory.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, true);
+        XMLStreamWriter writer = factory.createXMLStreamWriter(stax);
+        new ConverterFactory().newSchemaGenerator("sef").getSchema(new XMLStreamWriterResult(writer));
+        writer.flush();
         // the edixml: references must resolve for the schema to load
-        SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
-                .newSchema(new StreamSource(new StringReader(out.toString())));
+        for (String xsd : new String[] { out.toString(), stax.toString() })
+            SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+                    .newSchema(new StreamSource(new StringReader(xsd)));
     }
 
     @Test
