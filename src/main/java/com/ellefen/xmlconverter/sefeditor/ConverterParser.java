@@ -85,7 +85,7 @@ public class ConverterParser implements EDIParserListener, TokenReceiver
     finally
     {
       // insert error info left-over pseudo segments after an abort
-      if (m_dialect != null && m_lastDeliveredSegment < m_lastErrorSegment)
+      if (m_dialect != null && !m_stop && m_lastDeliveredSegment < m_lastErrorSegment)
       {
         for (int segnum = m_lastDeliveredSegment+1; segnum <= m_lastErrorSegment; segnum++)
         {
@@ -96,9 +96,9 @@ public class ConverterParser implements EDIParserListener, TokenReceiver
         }
       }
 
-      while (m_groupDepth > 0) endGroup(m_lastDeliveredSegment);
+      while (m_groupDepth > 0 && !m_stop) endGroup(m_lastDeliveredSegment);
 
-      if (m_dialect != null)
+      if (m_dialect != null && !m_stop)
         separators(m_dialect.notifySeparators());
 
       // The end packet is always sent and flushed, including after cancel or a fatal error.
@@ -605,7 +605,9 @@ public class ConverterParser implements EDIParserListener, TokenReceiver
 
   public void fatalError(ConverterException ce) throws ConverterException
   {
-    if (m_stop) throw new ConverterStopException();
+    // After a cancel the stop is already on its way out; throwing again here would reach the job
+    // as a listener failure.
+    if (m_stop) return;
     if (m_ignoreParseErrors) return;
 
     // Only the first fatal error is handled; later ones return at once.
@@ -691,6 +693,7 @@ public class ConverterParser implements EDIParserListener, TokenReceiver
       {
         String errorMessage = ce.getClass().getName() + ": " + ce.getMessage();
         edice = new EDIConverterException(errorMessage, ce, /*context=*/null);
+        edice.setErrorCode(ce.getErrorCode());
       }
       else
       {
@@ -728,6 +731,8 @@ public class ConverterParser implements EDIParserListener, TokenReceiver
   {
     EDIErrorDetails errDetails = ce;
     String errorCodeAsString = errDetails.getErrorCode();
+    // An exception from outside the adapter (e.g. a missing file) has no code: an empty one is sent.
+    if (errorCodeAsString == null) errorCodeAsString = "";
 
     // Tracks the highest error line so the abort path can emit placeholders up to it.
     m_lastErrorSegment = Math.max(m_lastErrorSegment, errDetails.getLine());

@@ -71,6 +71,24 @@ public class SefEditorTest {
         // a fatal error: the rest of the input comes as one unparsed segment
         assertEquals(" A F:UNA D F:UNB F:UNH I H:F:DDEF0052 F: J C B",
                 parse(ORDERS.replace("96A", "99Z"), sef()).replace(" PO1", ""));
+        // a malformed or missing SEF: the error, then the input, then the end
+        assertEquals(" A H:F:DDEF0182 F: B",
+                parse(ORDERS, file("bad.sef", ".VER 1.6\n.INI\nORDERS,,D 96A,UN,UN/EDIFACT\n.SEGS\nNAD[3035]\n")));
+        assertEquals(" A H:F: F: B", parse(ORDERS, new File(tmp.getRoot(), "none.sef").getPath()));
+    }
+
+    @Test
+    public void cancelStillSendsTheEnd() throws Exception {
+        final ConverterParser[] cp = new ConverterParser[1];
+        Packets p = new Packets() {
+            public void parserCallback(long id, char[] b, int n) {
+                super.parserCallback(id, b, n);
+                if (ops.indexOf("K") >= 0) cp[0].cancel();
+            }
+        };
+        cp[0] = new ConverterParser(p);
+        cp[0].runParser(file("in.edi", ORDERS), "EDI:dialect=EDIFACT", sef());
+        assertEquals(" A K F:UNA D F:UNB B", p.ops.toString().replaceAll(" G", ""));
     }
 
     @Test

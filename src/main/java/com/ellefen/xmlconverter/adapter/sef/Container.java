@@ -43,7 +43,7 @@ abstract class Container
     // Slot 0 is a null placeholder, so the first mask after the element list is stored at index 1.
     m_mask.add(null);
     if ( (equal=line.indexOf('=')) == -1 ) {
-      throw new SEFParserException (Translate.format("sef.unknown", segs?".SEGS":".COMS", line));
+      throw new SEFParserException (Translate.format("sef.unknown", line, segs?".SEGS":".COMS"));
     }
     m_name = line.substring(0,equal).trim();
     m_name = SEF.convertMaskNameToPdsName(m_name).toUpperCase();

@@ -385,13 +385,14 @@ public class SEF extends AdapterBase{
         continue;
       }
 
+      if (line.charAt(0) == '*')
+        continue;
+
       // Only comments, blank lines, .VER and .INI may come before .INI.
       if (m_ini == false)
         throw new SEFParserException(Translate.format("sef.main.ini"));
 
       m_any = true;
-      if (line.charAt(0) == '*')
-        continue;
 
       if (line.startsWith(".PRIVATE")) {
         m_pri = true;
@@ -1093,7 +1094,7 @@ public class SEF extends AdapterBase{
     // At least five fields are required. Field 1 is not used; a sixth field, if present, is the
     // description.
     String[] part = Str.split(line, ',', 6);
-    if (part.length < 5)
+    if (part[4] == null)
       throw new SEFParserException(Translate.format("sef.main.five"));
     m_iniName = part[0];
     m_iniVers = part[2];

@@ -91,6 +91,7 @@ public class SefConverterTest {
             { "NAD=[3035", ".SEGS\nNAD=[3035\n" },                         // unclosed
             { ".BOGUS", ".BOGUS\n" },                                      // unknown section
             { "A\\q", ".TEXT,SEGS\nA\\q,0,x\n" },                          // bad escape
+            { "BGM[C002]", ".SEGS\nBGM[C002]\n" },                         // no '='
         };
         for (String[] b : bad) {
             try {
@@ -100,14 +101,16 @@ public class SefConverterTest {
                 assertTrue(e.getMessage(), e.getMessage().contains(b[0]));
             }
         }
-        // order rules: .INI required before content, .VER only first
-        for (String sef : new String[] { ".SEGS\nA=[1]\n", ".INI\nX,,D,UN,UN\n.VER 1.6\n", ".VER 9\n" }) {
+        // order rules: .INI required before content, .VER only first; .INI needs five fields
+        for (String sef : new String[] { ".SEGS\nA=[1]\n", ".INI\nX,,D,UN,UN\n.VER 1.6\n", ".VER 9\n", ".INI\nX,,D\n.SEGS\nA=[1]\n" }) {
             try {
                 toXml(sef);
                 fail(sef);
             } catch (SEFParserException expected) {
             }
         }
+        // but a comment may come before .INI
+        toXml("* note\n.INI\nX,,D,UN,UN\n");
     }
 
     @Test
