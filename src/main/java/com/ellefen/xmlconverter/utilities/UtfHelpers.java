@@ -8,11 +8,11 @@ import java.util.Arrays;
 
 public class UtfHelpers {
 
-    public static final byte BOM_UTF_8[] = {};
+    public static final byte BOM_UTF_8[] = { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
     public static final byte BOM_UTF_16LE[] = { (byte) 0xFF, (byte) 0xFE };
     public static final byte BOM_UTF_16BE[] = { (byte) 0xFE, (byte) 0xFF };
-    public static final byte BOM_UTF_32LE[] = {};
-    public static final byte BOM_UTF_32BE[] = {};
+    public static final byte BOM_UTF_32LE[] = { (byte) 0xFF, (byte) 0xFE, 0, 0 };
+    public static final byte BOM_UTF_32BE[] = { 0, 0, (byte) 0xFE, (byte) 0xFF };
 
 
     public static void writeBOM( Charset cs, OutputStream os ) throws IOException {
