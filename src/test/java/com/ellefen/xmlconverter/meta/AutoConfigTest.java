@@ -20,7 +20,7 @@ public class AutoConfigTest {
     public void genericGuessesASefForARecordFile() throws Exception {
         String csv = "Item;Qty;Member;Note\r\nWidget;12;Y;\"a;b\"\r\nGadget;7;N;plain\r\nGizmo;150;Y;x\r\n";
         AutoConfig ac = AutoConfig.newAutoConfig("generic");
-        assertTrue(ac.examine(csv.getBytes("UTF-8")));
+        assertTrue(ac.examine(("\uFEFF" + csv).getBytes("UTF-8"))); // the byte-order mark is not part of "Item"
         StringWriter out = new StringWriter();
         ac.getSEF(new PrintWriter(out, true));
         List<String> sef = Arrays.asList(out.toString().split("\r?\n"));

@@ -84,6 +84,13 @@ public class EdifactConversionTest {
     }
 
     @Test
+    public void aUtf8ByteOrderMarkIsSkipped() throws Exception {
+        ConverterFactory factory = new ConverterFactory();
+        assertEquals(toXml(factory.newConvertToXML(EDI), ORDERS),
+                toXml(factory.newConvertToXML(EDI), "\u00ef\u00bb\u00bf" + ORDERS));
+    }
+
+    @Test
     public void analyzeReportsTheBadMessageAndTheXmlKeepsTheGoodOne() throws Exception {
         File in = file("in.edi", ORDERS.replace("QTY+21:5'", "QTY+21:5X'"));
         File xml = path("out.xml"), report = path("report.xml");
