@@ -155,14 +155,14 @@ public class UUEncode {
     for(i = offset, e = offset+length, o = 0; i < e;) {
         int n, linelen;
  
-        if ("".indexOf(cbuf[i]) != -1) {
+        if ("\r\n".indexOf(cbuf[i]) != -1) {
             i++;
             continue;
         }
         linelen = cbuf[i]-32;
-        if ((linelen < 0) || (linelen > 45) || ((i+linelen) > length)) {
+        if ((linelen < 0) || (linelen > 45) || ((i+linelen) > e)) {
             throw new UUDecodingException(
-            Translate.format(""), i, cbuf[i]);
+            Translate.format("io.uuencode!1"), i, cbuf[i]);
         }
         i += 1;
         for(n = linelen; n > 0;) {

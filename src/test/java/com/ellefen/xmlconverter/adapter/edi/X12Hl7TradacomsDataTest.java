@@ -18,6 +18,7 @@ import com.ellefen.xmlconverter.reflection.EDIVersion;
 import com.ellefen.xmlconverter.sefeditor.PDSCache;
 import com.ellefen.xmlconverter.utilities.AdapterMap;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
+import com.ellefen.xmlconverter.utilities.UUEncode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +151,10 @@ public class X12Hl7TradacomsDataTest {
         assertNull(value(isa, 16, 1, 0, 1)); // ISA16 is the component separator, not a split
         Segment bin = segment(d, "BIN*5*a*>~b");
         assertEquals("a*>~b", value(bin, 2, 0, 0, 1));
+        byte[] bytes = "two uuencoded lines, 0x00 \u0000 and 0xFF \u00ff, of binary data".getBytes("ISO-8859-1");
+        String uue = new String(UUEncode.uuencode(bytes, 0, bytes.length, "\r\n"));
+        Segment bds = segment(d, "BDS*UUE*" + uue.length() + "*" + uue);
+        assertEquals(new String(bytes, "ISO-8859-1"), value(bds, 3, 0, 0, 1)); // two lines, decoded at an offset
     }
 
     // ---------------------------------------------------------------- HL7
