@@ -102,10 +102,17 @@ public class EdifactConversionTest {
         assertEquals("true", xpath(rep, "//Message[@sequence='2']/@errors"));
         assertEquals("DDEE0012", xpath(rep, "//Message[@sequence='2']//Segment[@segname='QTY']//ErrorCode"));
         assertEquals("5X", xpath(rep, "//Message[@sequence='2']//Error/Value"));
+        assertEquals("37", xpath(rep, "//CONTRL//UCD01")); // 0085: invalid type of characters
 
         Document out = parse(xml);
         assertEquals("1", xpath(out, "count(//ORDERS)"));
         assertEquals("1", xpath(out, "//ORDERS/UNH/UNH01"));
+
+        // a wrong interchange count: 0085 code 29 at the interchange level of the CONTRL
+        File unz = file("unz.edi", ORDERS.replace("UNZ+2+", "UNZ+3+"));
+        CmdLine.main(new String[] {"/to", "/converter", EDI + ":strict=yes:auto=never", "/in", unz.getPath(),
+                "/out", xml.getPath(), "/analyze", "/report", report.getPath()});
+        assertEquals("29", xpath(parse(report), "//CONTRL/UCI/UCI05"));
     }
 
     @Test
