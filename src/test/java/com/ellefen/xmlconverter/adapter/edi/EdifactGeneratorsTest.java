@@ -18,6 +18,7 @@ import java.nio.file.Files;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
@@ -145,12 +146,21 @@ public class EdifactGeneratorsTest {
 
     @Test
     public void iata() throws Exception {
-        String[] out = dialect("EDI:dialect=IATA:version=11-1:message=PNRGOV", "11-1 PNRGOV: Passenger name record data");
+        String url = "EDI:dialect=IATA:version=11-1:message=PNRGOV";
+        String[] out = dialect(url, "11-1 PNRGOV: Passenger name record data");
         assertTrue(out[2].contains("<UNB0101><!--0001: Syntax identifier-->IATA</UNB0101>"));
         assertTrue(out[2].contains("<UNH0204><!--0051: Controlling agency, coded-->IA</UNH0204>"));
         // code list 1225: ITB-111-1225 joined with the add-in ITB-ADD-1225
         assertTrue(out[0].contains("<xsd:enumeration value=\"22\">") && out[0].contains("<xsd:enumeration value=\"141\">"));
         assertTrue(out[1].contains("Push passenger name record data") && out[1].contains("Update"));
+        // /sample /edi: the written UNB (IATA:4, no 0076) is read with header version 40000 up to the licence check
+        try {
+            factory.newSampleGenerator(url + ":data=minimal").getSample(
+                    new SAXResult(factory.newConvertFromXML(url).getContentHandler(new StreamResult(new StringWriter()))));
+            fail("licence refusal expected");
+        } catch (ConverterLicenseException e) {
+            // the stand-in authorizes no feature
+        }
     }
 
     @Test
