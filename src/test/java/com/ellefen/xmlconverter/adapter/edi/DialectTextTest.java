@@ -35,6 +35,7 @@ public class DialectTextTest {
     static final String AL3_2TRG = "2TRG048   P0001I20240115DOWNLOADPAUTONBS20240201";
     static final String AL3_5BPI = "5BPI065   010001" + "              " + "POL1234567PAUTO0000012345-20240201Y";
     static final String FSU = "FSU/13\r\nRCS/LHR/T2K25.0\r\nOSI/HANDLE WITH CARE\r\n@NNNN\r\n";
+    static final String MAH = "QK LONFMBA JFKFMAA\r\n.LHRFMLH 151200\r\n"; // Type B address header
 
     /** An unchecked dialect with its dictionary for the version (null: as constructed) and tokenizer. */
     static Dialect dialect(String name, String version) throws Exception {
@@ -96,23 +97,28 @@ public class DialectTextTest {
         Dialect c = dialect("CARGO", null);
         EDI edi = c.getEDI();
         edi.setAdapterParam("ignore", "43"); // '@' is outside the Cargo-IMP character set
-        Parser p = new Parser(edi, new UnoReader(edi, new StringReader(FSU)));
+        Parser p = new Parser(edi, new UnoReader(edi, new StringReader(MAH + FSU)));
         CargoSegmenter s = new CargoSegmenter(edi, p.getUnoBuffer());
         s.setDialect(c);
         StringBuilder names = new StringBuilder();
-        Segment rcs = null;
+        Segment mah = null, rcs = null;
         for (int i = 1;; i++) {
             SegWrapper sw = s.getSegment(i);
             if (sw == null)
                 break;
             names.append(sw.getName()).append(' ');
             Segment sg = c.createSegment(sw.getName(), sw.getBuffer(), i, i);
+            c.deduceContext(sg); // the SMI names the message: FSU/13, package version 1
             if (i == 1)
-                c.deduceContext(sg); // the SMI names the message: FSU/13, package version 1
-            if (i == 2)
+                mah = sg;
+            if (i == 3)
                 rcs = sg;
         }
-        assertEquals("SMI RCS OSI EMT ", names.toString());
+        assertEquals("MAH SMI RCS OSI EMT ", names.toString());
+        assertEquals("QK", value(mah, 1, 1, 0, 0));
+        assertEquals("LONFMBA", value(mah, 2, 1, 0, 0)); // JFKFMAA, the repeat, takes the same address
+        assertEquals("LHRFMLH", value(mah, 5, 1, 0, 0));
+        assertEquals("151200", value(mah, 6, 1, 0, 0));
         assertEquals("FSU/13", c.getMessageType());
         assertEquals("LHR", value(rcs, 2, 1, 0, 0));
         assertEquals("25.0", value(rcs, 3, 1, 4, 0)); // last component of the QTY composite
