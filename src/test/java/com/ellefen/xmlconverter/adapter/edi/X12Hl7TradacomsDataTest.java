@@ -152,6 +152,24 @@ public class X12Hl7TradacomsDataTest {
         assertEquals("a*>~b", value(bin, 2, 0, 0, 1));
     }
 
+    @Test
+    public void hipaa837AndEnvelope() throws Exception {
+        PDSCache p = PDSCache.createPDSCache("HIPAA", "004010X098A1");
+        assertEquals(".SETS\n837=^[ST,M][BHT,M][REF,,3]{NM1:10[NM1][N3,,2][N4][REF,,2][PER,,2]}{HL:>1[HL,M][SBR]"
+                + "{NM1:10[NM1][N3,,2][N4][DMG][REF,,20]}{CLM:100[CLM][DTP,,150][REF,,30][HI,,25]{LX:>1[LX,M][SV1][DTP,,5]}}}"
+                + "[SE,M]\n.TEXT,SETS\n837,0,Health Care Claim\n", p.getMessageDefinition("837", null, false));
+        assertTrue(p.getSegmentDefinition("ISA", null, false).startsWith(".SEGS\nISA=[I01,M][I02,M][I03,M]"));
+        // the ISA (ISA12 00401) sets the version to 004010 and is then read with its tables
+        Dialect d = load("HIPAA", "004010X098A1");
+        d.getSymbol().setElement('*', 3);
+        d.getSymbol().setComponent(':', 3);
+        Segment isa = segment(d, "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *040115*1230*U*00401*000000001*0*T*:");
+        d.deduceContext(isa);
+        assertEquals("004010", d.getVersionInfo().getInternalVersion());
+        assertEquals(16, d.getStructure("ISA").size());
+        assertTrue(String.valueOf(d.decodeValue(d.getStructure("ISA").get(12).table(), "00401")).endsWith("October 1997"));
+    }
+
     // ---------------------------------------------------------------- HL7
 
     @Test
