@@ -136,15 +136,7 @@ public class EdifactConversionTest {
     @Test
     public void autosefWritesAnExtensionNamingTheCodeOutsideTheList() throws Exception {
         File in = file("in.edi", CODE99);
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(printed, true));
-            CmdLine.main(new String[] {"/autosef", "/converter", EDI + ":tbl=yes", "/in", in.getPath()});
-        } finally {
-            System.setOut(stdout);
-        }
-        assertEquals(SEF99, printed.toString("ISO-8859-1").replace("\r\n", "\n"));
+        assertEquals(SEF99, printed(false, "/autosef", "/converter", EDI + ":tbl=yes", "/in", in.getPath()).replace("\r\n", "\n"));
 
         // A relative /out is a file in the current folder (the build's target folder here).
         File relative = new File("target", tmp.getRoot().getName() + ".sef");
@@ -176,15 +168,22 @@ public class EdifactConversionTest {
     @Test
     public void ediWithoutDialectIsRefusedByTheLicenceCheck() throws Exception {
         File in = file("in.edi", ORDERS);
-        PrintStream stderr = System.err;
+        assertEquals("No licence: this converter (feature 2) is not licensed.",
+                printed(true, "/to", "/converter", "EDI", "/in", in.getPath(), "/out", path("out.xml").getPath()).trim());
+    }
+
+    /** What CmdLine prints to the standard output, or to the standard error. */
+    static String printed(boolean stderr, String... args) throws Exception {
+        PrintStream saved = stderr ? System.err : System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream to = new PrintStream(printed, true);
         try {
-            System.setErr(new PrintStream(printed, true));
-            CmdLine.main(new String[] {"/to", "/converter", "EDI", "/in", in.getPath(), "/out", path("out.xml").getPath()});
+            if (stderr) System.setErr(to); else System.setOut(to);
+            CmdLine.main(args);
         } finally {
-            System.setErr(stderr);
+            if (stderr) System.setErr(saved); else System.setOut(saved);
         }
-        assertEquals("No licence: this converter (feature 2) is not licensed.", printed.toString().trim());
+        return printed.toString("ISO-8859-1");
     }
 
     /**

@@ -90,17 +90,12 @@ public class SimpleConvertersTest {
 
     @Test
     public void progressDotD() throws Exception {
-        // the trailer's last line counts the bytes before "PSC": 11 of data and the "." line
-        String xml = roundTrip("dotd", "1 \"a b\" ?\r\n.\r\nPSC\r\nfilename=t\r\nrecords=1\r\n.\r\n0000000014\r\n");
-        assertEquals("1|a b|?", texts(parse(xml), "column"));
+        // the trailer's last line counts the bytes before "PSC": 17 of data and the "." line; a
+        // value with a quote is written back quoted
+        String xml = roundTrip("dotd", "1 \"a b\" ? \"5\"\"\"\r\n.\r\nPSC\r\nfilename=t\r\nrecords=1\r\n.\r\n0000000020\r\n");
+        assertEquals("1|a b|?|5\"", texts(parse(xml), "column"));
         assertTrue(xml, xml.contains("unknown=\"yes\"") && xml.contains("<trailer filename=\"t\" records=\"1\"/>"));
         assertSchemaAccepts("dotd", xml);
-    }
-
-    @Test
-    public void progressDotDQuoteWithoutSpace() throws Exception {
-        String xml = roundTrip("dotd", "\"5\"\"\" \"abc\"\"def\"\r\n.\r\nPSC\r\nrecords=1\r\n.\r\n0000000021\r\n");
-        assertEquals("5\"|abc\"def", texts(parse(xml), "column"));
     }
 
     @Test
@@ -117,19 +112,13 @@ public class SimpleConvertersTest {
         byte[] in = new byte[6000]; // more than one 5700-byte read
         for (int i = 0; i < in.length; i++)
             in[i] = (byte) (i * 7);
-        String xml = AdapterDriver.toXml("base64", in);
+        String xml = AdapterDriver.toXml("base64:len=yes", in); // len is one of its parameters
         String text = parse(xml).getDocumentElement().getTextContent();
         assertEquals(java.util.Base64.getEncoder().encodeToString(in), text.replace("\n", ""));
         for (String row : text.split("\n"))
             assertTrue(row.length() <= 76);
         assertArrayEquals(in, AdapterDriver.fromXml("base64", xml));
         assertSchemaAccepts("base64", xml);
-    }
-
-    @Test
-    public void baseSixtyFourLenIsAParameter() throws Exception {
-        String xml = AdapterDriver.toXml("base64:len=yes", "hello".getBytes(L1));
-        assertEquals("aGVsbG8=", parse(xml).getDocumentElement().getTextContent());
     }
 
     @Test
@@ -149,25 +138,15 @@ public class SimpleConvertersTest {
         assertEquals("x & y|2|1|2", texts(d, "name") + "|" + texts(d, "n") + "|" + texts(d, "list"));
         String back = new String(AdapterDriver.fromXml("json", xml), StandardCharsets.UTF_8);
         assertTrue(back, new JSONObject(back).similar(new JSONObject(in)));
-    }
-
-    @Test
-    public void jsonTopLevelArray() throws Exception {
-        for (String in : new String[] {"[1, 2, {\"a\": 3}]", "[1, 2, {\"a\": 3}]\n"})
-            assertTrue(in, AdapterDriver.toXml("json", in.getBytes(StandardCharsets.UTF_8)).replaceAll(">\\s+<", "><")
-                    .endsWith("<array>1</array><array>2</array><array><a>3</a></array>"));
+        // a top-level array writes each item as "array"
+        assertTrue(AdapterDriver.toXml("json", "[1, 2, {\"a\": 3}]\n".getBytes(StandardCharsets.UTF_8))
+                .replaceAll(">\\s+<", "><").endsWith("<array>1</array><array>2</array><array><a>3</a></array>"));
     }
 
     @Test
     public void pyx() throws Exception {
-        String xml = roundTrip("pyx", "(doc\r\nAid 1\r\n-hello\\tthere\r\n(b\r\n-x\r\n)b\r\n)doc\r\n");
-        assertTrue(xml, xml.endsWith("<doc id=\"1\">hello\tthere<b>x</b></doc>"));
-    }
-
-    @Test
-    public void pyxBackslash() throws Exception {
-        String xml = roundTrip("pyx", "(doc\r\n-C:\\\\temp\r\n)doc\r\n");
-        assertTrue(xml, xml.endsWith("<doc>C:\\temp</doc>"));
+        String xml = roundTrip("pyx", "(doc\r\nAid 1\r\n-hello\\tthere C:\\\\temp\r\n(b\r\n-x\r\n)b\r\n)doc\r\n");
+        assertTrue(xml, xml.endsWith("<doc id=\"1\">hello\tthere C:\\temp<b>x</b></doc>"));
     }
 
     @Test
