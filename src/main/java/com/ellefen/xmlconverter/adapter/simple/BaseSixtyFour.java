@@ -13,7 +13,6 @@ import com.ellefen.xmlconverter.utilities.FileHelpers;
 import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
@@ -114,15 +113,9 @@ public class BaseSixtyFour extends AdapterBase
         InputStream bis = getSourceAsByteStream();
 
         m_xw.startElement(getNameTable().internString("file"));
-        // The length attribute needs a file channel to size, so it is written only for file
-        // streams and only when the "len" parameter is true.
-        if (bis instanceof FileInputStream && AdapterHelpers.isTrue(getAdapterParam("len")))
-        {
-          m_xw.attribute(getNameTable().internString("length"), Long.toString(((FileInputStream) bis).getChannel().size()));
-        }
-
         int offset = 0;
         int total = 0;
+        long length = 0;
 
         List<char[]> list = new LinkedList<char[]>();
         // 5700 is a multiple of 3, so every full chunk encodes without padding and chunk outputs
@@ -137,6 +130,7 @@ public class BaseSixtyFour extends AdapterBase
           {
             break;
           }
+          length += size;
 
           char[] cbuf = Base64.toBase64(bb, 0, size);
 
@@ -184,6 +178,13 @@ public class BaseSixtyFour extends AdapterBase
             pos += size;
             col += size;
           }
+        }
+
+        // The whole source is read before any character is written, so the start tag is still
+        // open and the length attribute, when the "len" parameter is true, is the bytes read.
+        if (AdapterHelpers.isTrue(getAdapterParam("len")))
+        {
+          m_xw.attribute(getNameTable().internString("length"), Long.toString(length));
         }
 
         if (total > 0)

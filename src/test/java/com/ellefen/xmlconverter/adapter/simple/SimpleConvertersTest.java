@@ -2,6 +2,7 @@ package com.ellefen.xmlconverter.adapter.simple;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ellefen.xmlconverter.adapter.AdapterDriver;
@@ -112,7 +113,10 @@ public class SimpleConvertersTest {
         byte[] in = new byte[6000]; // more than one 5700-byte read
         for (int i = 0; i < in.length; i++)
             in[i] = (byte) (i * 7);
-        String xml = AdapterDriver.toXml("base64:len=yes", in); // len is one of its parameters
+        String xml = AdapterDriver.toXml("base64:len=yes", in); // len writes the byte count
+        assertEquals("6000", parse(xml).getDocumentElement().getAttribute("length"));
+        assertTrue(AdapterDriver.toXml("base64:len=yes", new byte[0]).contains("length=\"0\""));
+        assertFalse(AdapterDriver.toXml("base64", in).contains("length"));
         String text = parse(xml).getDocumentElement().getTextContent();
         assertEquals(java.util.Base64.getEncoder().encodeToString(in), text.replace("\n", ""));
         for (String row : text.split("\n"))
