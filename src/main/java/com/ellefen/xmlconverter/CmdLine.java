@@ -230,19 +230,21 @@ public class CmdLine
 
         else if (doSample) {
 
+          Result sampleResult = result;
+
           // Never null here, since /sample without /edi or /xml was rejected above.
           if (asEDI) {
             // To get EDI from the getSample method, generate XML and
             // pass it through the content handler of ConvertFromXML,
             // which writes the converted output to the original Result.
             //
-            result = new SAXResult(factory.newConvertFromXML(adapter).getContentHandler(result));
+            sampleResult = new SAXResult(factory.newConvertFromXML(adapter).getContentHandler(result));
           }
 
           if (source == null){
-            factory.newSampleGenerator(adapter).getSample(result);
+            factory.newSampleGenerator(adapter).getSample(sampleResult);
           } else {
-            factory.newSampleGenerator(adapter).getSample(source, result);
+            factory.newSampleGenerator(adapter).getSample(source, sampleResult);
           }
         }
       }
