@@ -100,10 +100,17 @@ class DbfCursor implements DbfConstants
         if (size != m_header.getWidth())
             throw new InvalidFormatException(Translate.format("dbase.ife1", Integer.toString(m_record)));
         
-        // A skipped deleted record returns true without writing anything, so the caller keeps
-        // calling next().
+        // A skipped deleted record returns true without writing a row, so the caller keeps
+        // calling next(). If it is the last declared record, the table is closed here.
         if (m_buffer[0] == '*' && m_skipDel)
+        {
+            if (m_record == m_header.getRecords())
+            {
+                m_xw.endElement();
+                m_eof = true;
+            }
             return true;
+        }
         
         // Only a space (live record) or '*' (deleted record) is accepted as the first byte of a
         // record.
