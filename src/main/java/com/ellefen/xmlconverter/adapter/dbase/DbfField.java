@@ -162,10 +162,9 @@ class DbfField {
                 // An empty or missing date is stored as eight spaces.
                 if (m_value == null || m_value.length() == 0) break;
                 int y = 0, m = 0, d = 0;
-                boolean packed = true;
+                boolean packed = m_value.length() >= 8;
                 // The fixed YYYYMMDD form applies only when the first eight characters are all
-                // digits; a value shorter than eight characters with a leading digit fails charAt
-                // before this check completes.
+                // digits; a value shorter than eight characters is read as runs of digits.
                 for (int i=0; i<8 && packed; i++) packed = m_value.charAt(i) >= '0' && m_value.charAt(i) <= '9';
                 if (packed) {
                     y = getInteger(m_value, 0, 4);
