@@ -231,6 +231,7 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
                     m_line[pos++] = (byte) 0;
                     for (int i=0; i<z; i++) m_line[pos++] = (byte) fld.charAt(i);
                     m_spool.write(m_line, 0, pos);
+                    m_header.resetValue(n);
                     pos = 0;
 	            }
 	            break; 
