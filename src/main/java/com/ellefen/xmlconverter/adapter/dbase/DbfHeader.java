@@ -33,7 +33,7 @@ class DbfHeader
 																}
 
 	/**
-	 * Stamps today's date (year stored as an offset from 1900), and allocates a zeroed raw header
+	 * Stamps today's date (year stored as the full year), and allocates a zeroed raw header
 	 * buffer of size bytes plus an empty field table of the given length.
 	 */
 	private void init(int fields,int size)
@@ -43,7 +43,7 @@ class DbfHeader
 
 		m_day			= c.get(Calendar.DAY_OF_MONTH);
 		m_month			= c.get(Calendar.MONTH)+1;
-		m_year			= c.get(Calendar.YEAR)-1900;
+		m_year			= c.get(Calendar.YEAR);
 
 		m_buffer		= new byte[size];
 		for(int i=0 ; i<size ;i++)
@@ -175,15 +175,15 @@ class DbfHeader
 	public void setDate(int year,int month,int day)			{ m_year = year; m_month = month; m_day  = day; }
 	/**
 	 * Accepts "YYYYMMDD" or "YYYY-MM-DD"; other lengths and null leave the date unchanged.
-	 * parseByte narrows to a byte, so a year such as 1999 is stored as -49, not 1999.
+	 * The year is stored as the full year, e.g. 1999.
 	 */
 	public void setDate(String date)						{ if (date != null && date.length() == 8)
-															  { m_year  = parseByte(date.substring(0,4),0,0);
+															  { m_year  = parseYear(date.substring(0,4));
 															    m_month = parseByte(date.substring(4,6),1,0);
 															    m_day   = parseByte(date.substring(6,8),1,0);
 															  }
 															  if (date != null && date.length() == 10)
-															  { m_year  = parseByte(date.substring(0,4),0,0);
+															  { m_year  = parseYear(date.substring(0,4));
 															    m_month = parseByte(date.substring(5,7),1,0);
 															    m_day   = parseByte(date.substring(8,10),1,0);
 															  }
@@ -283,6 +283,11 @@ class DbfHeader
 	/**
 	**	Utility
 	*/
+
+	private static int parseYear(String s)
+	{	try	{	return Integer.parseInt(s);	}
+		catch (NumberFormatException nfe)						{ return 0;							}
+	}
 
 	private static byte parseByte(String s,int def,int offset)
 	{	if (s == null)
