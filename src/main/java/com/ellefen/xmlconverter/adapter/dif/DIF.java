@@ -140,7 +140,7 @@ public class DIF extends AdapterBase
           else if ( flag.equals("FALSE") ) m_value = new DifFalse(); 
           else if ( flag.equals("ERROR") ) m_value = new DifError(); 
           else if ( flag.equals("NA") ) m_value = new DifNA(); 
-          else m_value = null;
+          else m_value = new DifCell();
         }
         else
         { m_value = new DifCell();
