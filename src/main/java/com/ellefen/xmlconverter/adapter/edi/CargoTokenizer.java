@@ -207,7 +207,9 @@ public class CargoTokenizer implements EDITokenizer {
             i-=(fieldType.unparseCharacters()-1);
             m_pos=length;
             m_rep++;
-          }  // ignore otherwise.
+          } else {  // otherwise move on to the next field.
+            if (topLevel) { m_pos++; } else { m_sub++; }
+          }
           break;
       case '\'':
           // A literal is matched exactly by its desc text; a missing optional literal is passed
