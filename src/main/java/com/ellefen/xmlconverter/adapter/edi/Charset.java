@@ -280,7 +280,7 @@ public class Charset {
 
         switch (m_code) {
             case 'A':
-                this.buildAB();
+                this.buildFinnish();
                 m_table =
                     m_eancom ?
                     s_EANA :
@@ -291,7 +291,7 @@ public class Charset {
         break;
 
             case 'B':
-                this.buildAB();
+                this.buildFinnish();
                 m_table =
                     m_eancom ?
                     s_EANB :
