@@ -70,6 +70,7 @@ class Cursor {
         m_msgDef = null;
         m_depth = 0;
         m_loopIndexStack = new IntegerStack(); // loops left open by a message that ended early
+        m_multi.clear();
     }
 
     boolean isReset() {
@@ -136,6 +137,7 @@ class Cursor {
         m_optionalize = optionalize;
         m_loopSuffixUsed = 0;
         m_notUsedLoop = false;
+        m_lastIndex = -1;
     }
 
     /**
