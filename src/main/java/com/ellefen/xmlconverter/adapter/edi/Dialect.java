@@ -1717,7 +1717,8 @@ abstract public class Dialect
 	    if (local.matches("n[4-8]"))
 	    { int len = local.charAt(1)-'0';
 	      is = (deduceTime(was,len,true,null)[0]).replace(":","");
-	      is = is.substring(0,local.charAt(1)-'0');
+	      if (is.length() >= len)
+	        is = is.substring(0,len);
 	    }
 	    else
 	    if (local.startsWith("$"))
