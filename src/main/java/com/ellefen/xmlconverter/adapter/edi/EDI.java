@@ -1617,7 +1617,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
     public OutputStream getBinaryOutputStream() {
        if (m_binaryOutputStream == null) {
            // Valid only after getNativeOutput has created the writer; completed() clears that
-           // writer but not this cached stream.
+           // writer and this cached stream.
            m_binaryOutputStream = m_nativeOutput.getBinaryOutputStream();
        }
        return m_binaryOutputStream;
@@ -1625,6 +1625,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
     void completed() throws IOException {
        m_nativeOutput = null;
+       m_binaryOutputStream = null;
        OnInputFinished();
        m_direction = 0; // done
     }
