@@ -571,7 +571,7 @@ public class EDIConverterException extends com.ellefen.xmlconverter.exception.Co
          simpleElement(writer, "ControllingAgency", getControllingAgency());
          String eatCRs = getMessage();
          // CRLF pairs become single newlines in the XML text.
-         if (eatCRs.indexOf("\r\n") >= 0)
+         if (eatCRs != null && eatCRs.indexOf("\r\n") >= 0)
             eatCRs = eatCRs.replace("\r\n", "\n");
          simpleElement(writer, "ErrorText", eatCRs);
          writer.endElement();
