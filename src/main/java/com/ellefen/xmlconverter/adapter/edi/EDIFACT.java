@@ -393,8 +393,8 @@ public class EDIFACT extends StandardDialect {
 	if (value != null)
 	    return(value);
 
-	if ("0007".equals(table) && "ZZ".equals(version))
-            value = super.getValue(table, "ZZZ", code);
+	if ("0007".equals(table) && "ZZ".equals(code))
+            value = super.getValue(table, version, "ZZZ");
 
      	return(value);
      }
