@@ -770,9 +770,9 @@ public class
 
         if (delims[3] == delims[4]) {
             symbol.hintComponent('^');
-            symbol.hintRepeat('&');
+            symbol.hintRepeat('~');
             symbol.hintRelease('\\');
-            symbol.hintTertiary('~');
+            symbol.hintTertiary('&');
         } else {
             int limit = 0;
             for (int j = 4; j < delims.length; j++) {
