@@ -76,7 +76,7 @@ public class HL7DateTime
         if (newDt.hourFlag) newDt.hour = dtm.hour;
         if (newDt.minuteFlag) newDt.minute = dtm.minute;
         if (newDt.secondFlag) newDt.second = dtm.second;
-        if (newDt.fractFlag) newDt.fract = dtm.fract;
+        if (newDt.fractFlag) {newDt.fract = dtm.fract; newDt.fractLen = dtm.fractLen;}
         if (newDt.zoneFlag) newDt.zone = dtm.zone;
         if (newDt.zoneFlag) newDt.zoneSign = dtm.zoneSign;
         newDt.suffix = "Header";
@@ -95,6 +95,7 @@ public class HL7DateTime
   private static class DTM
     {
     int     year, month, day, hour, minute, second, fract, zone;
+    int     fractLen;
     char    zoneSign;
     boolean yearFlag, monthFlag, dayFlag,
             hourFlag, minuteFlag, secondFlag, fractFlag, zoneFlag;
@@ -314,7 +315,7 @@ public class HL7DateTime
             case 'H': dtm.hour = dtm.hour == NOPE ? e - '0' : dtm.hour*10 + (e-'0'); break;
             case 'M': dtm.minute = dtm.minute == NOPE ? e - '0' : dtm.minute*10 + (e-'0'); break;
             case 'S': dtm.second = dtm.second == NOPE ? e - '0' : dtm.second*10 + (e-'0'); break;
-            case 'F': dtm.fract = dtm.fract == NOPE ? e - '0' : dtm.fract*10 + (e-'0'); break;
+            case 'F': dtm.fract = dtm.fract == NOPE ? e - '0' : dtm.fract*10 + (e-'0'); ++dtm.fractLen; break;
             case 'Z': dtm.zone = dtm.zone == NOPE ? e - '0' : dtm.zone*10 + (e-'0'); break;
             }//end switch
           ++pos;
@@ -458,12 +459,12 @@ public class HL7DateTime
     if (dtm.secondFlag  &&  dtm.second != NOPE)
       {
       disp.append(twoDigits(dtm.second));
-      // A zero fraction is not shown; the fraction is printed as stored, so leading zeros in the
-      // input are lost ("05" becomes 5).
+      // A zero fraction is not shown; the fraction is printed with the leading zeros of the
+      // input kept ("05" stays 05).
       if (dtm.fractFlag  &&  dtm.fract != NOPE  &&  dtm.fract != 0)
         {
         disp.append('.');
-        disp.append(Integer.toString(dtm.fract));
+        disp.append(fractText(dtm));
         }//end if
       }//end if fract
     if (dtm.zoneFlag  &&  dtm.zone != NOPE)
@@ -498,7 +499,7 @@ public class HL7DateTime
       if (dtm.fract != NOPE  &&  dtm.fract != 0)
         {
         iso.append('.');
-        iso.append(Integer.toString(dtm.fract));
+        iso.append(fractText(dtm));
         }//end if
       }//end if time part
     // A zone alone is printed only when it is nonzero.
@@ -570,5 +571,14 @@ public class HL7DateTime
     t[0] = (char)((i % 10) + '0');
     return new String(t);
     }//end twoDigits
+
+
+  /** Fraction digits, padded with leading zeros to the number of digits parsed */
+  private static String fractText(DTM dtm)
+    {
+    String s = Integer.toString(dtm.fract);
+    while (s.length() < dtm.fractLen) s = "0" + s;
+    return s;
+    }//end fractText
 
 }
