@@ -291,9 +291,9 @@ class HL7TypeLib {
         if ( "SMHDWL".indexOf( duration.charAt(i) ) == -1 ) {
             return null;
         }
-        // The interval is read from the unit letter onward, for example "H1", and goes through the
-        // same rules as timing codes.
-        String str = doIntervalImpl( hl7, duration.substring(i) );
+        // The interval is read from the unit letter onward, for example "H1", rewritten as the
+        // timing code "Q1H", and goes through the same rules as timing codes.
+        String str = doIntervalImpl( hl7, "Q" + duration.substring(i+1) + duration.charAt(i) );
         if ( str == null ) {
             return null;
         }
