@@ -51,6 +51,7 @@ class IntegerStack {
     */
    IntegerStack copy() {
       IntegerStack stack = new IntegerStack();
+      stack.size(m_used);
       System.arraycopy(m_stack, 0, stack.m_stack, 0, m_used);
       stack.m_used = m_used;
       return stack;
