@@ -97,6 +97,11 @@ public class MessageDefinition
 
             convertLoop(cache, startLoop, 0, 'S');
             }
+        int index = originalEOM.indexMarker();
+        if (index > 0)
+            {
+            originalEOM.setLength(index);
+            }
         appendEOF(originalEOM.toString());
 
         correctNOOP();
