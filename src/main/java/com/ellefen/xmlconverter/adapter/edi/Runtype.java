@@ -235,12 +235,13 @@ public class Runtype implements Cloneable, RuntypeParent, Address {
 			throws ConverterException
 	{
 		String xcb = null, xeb = null;
-		if (m_code == null)
+		if (m_code == null || m_code.length() == 0)
 			xeb = EMPTY_XEB;
-		xcb = m_repoConn.lookupComposite(m_code);
+		else
+			xcb = m_repoConn.lookupComposite(m_code);
 		// A composite entry takes precedence, and the element table is consulted only when no
 		// composite is found.
-		if (xcb == null)
+		if (xcb == null && xeb == null)
 			xeb = m_repoConn.lookupElement(m_code);
 		if (xeb == null && xcb == null)
 		{
