@@ -493,7 +493,7 @@ public class Sample
     String mq = m_flags.getMessageSequence()[sequence].getMessage();
     String v = m_flags.getInternalVersion();
     // The "TQ-ALL" table is keyed by "message.version" and lists which segments and "_"+groupId
-    // loops to emit. No table or no entry means no restriction.
+    // loops to leave out. No table or no entry means no restriction.
     Bag bag = m_flags.getDialect().getVersionedTable(m_flags.getDialect().getCode()+"TQ-ALL");
     if (bag!=null)
     {
@@ -550,6 +550,7 @@ public class Sample
               }
             }
           }
+          firstInLoop = false;
         break;
         case 2 : // loop start
           if (loops!=null) loops.push(mds.getShortLoopName(false,m_dialect.useTriggerAsDefault()));
@@ -566,8 +567,8 @@ public class Sample
           {
             hideBelow = depth;
           }
-          // When a restriction list exists, any group whose "_"+id is absent from it is hidden.
-          if (hideBelow==-1&&(dont!=null&&dont.indexOf("_"+mds.getStepGroupId())==-1))
+          // When a restriction list exists, any group whose "_"+id appears in it is hidden.
+          if (hideBelow==-1&&(dont!=null&&dont.indexOf("_"+mds.getStepGroupId())!=-1))
           {
             hideBelow = depth;
           }
