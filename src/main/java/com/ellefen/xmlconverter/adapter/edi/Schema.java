@@ -1542,7 +1542,7 @@ public class Schema {
 		// flattened child advances nextIndex by its own child count, so the two can drift apart.
 		// The loop stops after 99 output positions, when the child count is reached, or at the
 		// first null child.
-		while (nextIndex < 100 && nextIndex <= rt.getChildCount()) {
+		while (nextIndex < 100 && sub <= rt.getChildCount()) {
 			Runtype subRt = rt.get(sub);
 			if (subRt == null) {
 				break;
