@@ -384,11 +384,13 @@ public class SegmentDefinition {
 			String l = sd.getLayout();
 			String p = sd.getPattern() == null ? null : sd.getPattern().pattern();
 			String v = sd.getValidation();
-			w.write(segment);
-			w.write('=');
-			// The long name may be null only where no fallback applies; escape would then fail.
-			w.write(escape(n));
-			w.write("\r\n");
+			// The long name may be null only where no fallback applies; its line is then left out.
+			if (n != null) {
+				w.write(segment);
+				w.write('=');
+				w.write(escape(n));
+				w.write("\r\n");
+			}
 			if (d != null) {
 				w.write(segment);
 				w.write(".D=");
