@@ -372,6 +372,15 @@ public class StandardAddress implements Address, Serializable {
         if (!(o instanceof Address)) return false;
         return AddressHelper.equals(this, (Address)o);
     }
+
+    /* (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        // Built from the levels only, so addresses that are equal share a hash code.
+        return (31 * getPos() + getSub()) * 31 + getTri();
+    }
     
     /**
      * Returns a readable form of this address.
