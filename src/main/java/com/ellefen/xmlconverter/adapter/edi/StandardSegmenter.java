@@ -154,10 +154,10 @@ public class StandardSegmenter extends SegmenterBase {
 						if (!hl7) break;
 						// In HL7, the next segment is checked: an ADD segment must be followed by
 						// a DSC element, or error 35 is raised.
-						int ix = m_inLoc; while (m_whiteSpace.indexOf (m_inBuffer.peekChar (ix + 1))>=0) ix++;
+						int ix = m_inLoc; while (m_whiteSpace.indexOf (m_inBuffer.peekChar (ix))>=0) ix++;
 						if (m_inBuffer.starts("ADD", ix)&&m_inBuffer.peekChar(ix+3)==symSegment) {
 						    ix = ix + 4;
-						    while (m_whiteSpace.indexOf (m_inBuffer.peekChar (ix + 1))>=0) ix++;
+						    while (m_whiteSpace.indexOf (m_inBuffer.peekChar (ix))>=0) ix++;
 						    if (m_inBuffer.starts("DSC", ix)&&m_inBuffer.peekChar(ix+3)==symElement) break;
 						    m_edi.error(35, new EDIContext(answer, m_dialect));
 						    }
