@@ -101,7 +101,7 @@ public class StandardTokenTree extends TokenTree implements TokenReceiver {
 					    truncateToken(new StandardAddress(pos, sub, rep), keepZeroLengthQuotedStrings, keepZeroLengthUnquotedStrings);
 						continue SUBLOOP1;
 						}
-					else if (!repTree.getSubTree (sub).parent(1)) continue SUBLOOP1;
+					else if (!repTree.parent(sub)) continue SUBLOOP1;
 					TokenTree subTree = repTree.getSubTree (sub);
 					SUBLOOP2:
 					for (int trip = 1; trip <= subTree.size(); trip++) {
