@@ -245,7 +245,7 @@ public class TRADACOMS extends StandardDialect
         if (message_name != null)
             setMessageName(message_name);
 
-        loadGroups("TGB", version, code, 2);
+        loadGroups("TGB", version, "GENERAL".equals(code) ? "GENRAL" : code, 2);
 
         //
         // TMH/931
