@@ -617,7 +617,7 @@ public class Template
               else if ((CARGOmspt != null) && CARGOmspt.isRegexTest())
               {
                 if ((CARGOmspt.jumpToOnNotEqual() > 0) &&
-                    !CARGOspt.isMandatory())
+                    !CARGOmspt.isMandatory())
                   m_j = CARGOmspt.jumpToOnNotEqual() - 1;
               }
               else if (mspt.isComplex())
