@@ -189,7 +189,7 @@ public class UCS extends X12 {
         if (seg.name().equals("DXE")) {
             validate(seg, "DXE", 1, 0, '=', "DXS", 4, 0,
               "Transmission Control Number in %1 and %2 should have same value");
-            validate(seg, "DXE", 1, 0, '#', "am", 0, 0,
+            validate(seg, "DXE", 2, 0, '#', "am", 0, 0,
               "%1 count of %3 incorrect; should have been %4");
         } else {
             super.validate( seg);
