@@ -109,7 +109,7 @@ public class UnoReader extends java.io.Reader {
 			// call boundaries.
 			while (len-- > 0) {
 				int c = this.read();
-				if (c == -1) return got;
+				if (c == -1) return got > 0 ? got : -1;
 				cbuf[off++] = (char) c;
 				got++;
 			}
@@ -150,6 +150,7 @@ public class UnoReader extends java.io.Reader {
 				c = readImpl();
 				if (c == -1) return c;
 				if (c == '/') in = false;
+				else if (c == '*') unread((char) c);
 			}
 		}		
 	}
@@ -195,8 +196,8 @@ public class UnoReader extends java.io.Reader {
     {
 		if (m_reader != null) {
 			for (int i = 0; i < len; i++) {
-			    // The c2c result is discarded, so chars in cbuf stay unchanged on this path.
-			    m_charset.c2c(cbuf[off + i]);
+			    // The c2c result is written back into cbuf, as in the single-char variant.
+			    cbuf[off + i] = m_charset.c2c(cbuf[off + i]);
 			}
 		} else {
 			for (int i = 0; i < len; i++) {
@@ -271,7 +272,7 @@ public class UnoReader extends java.io.Reader {
 		char[] cbuf = new char[n > 32768L?32768:(int) n];
 		long r = 0L;
 		while (n > 0L) {
-			int got = this.read(cbuf);
+			int got = this.read(cbuf, 0, (int) Math.min(n, (long) cbuf.length));
 			if (got <= 0) break;
 			n -= got;
 			r += got;
@@ -306,7 +307,7 @@ public class UnoReader extends java.io.Reader {
 		byte[] bbuf = new byte[n > 32768L?32768:(int) n];
 		long r = 0L;
 		while (n > 0L) {
-			int got = this.readBytesImpl(bbuf, 0, bbuf.length);
+			int got = this.readBytesImpl(bbuf, 0, (int) Math.min(n, (long) bbuf.length));
 			if (got <= 0) break;
 			n -= got;
 			r += got;
