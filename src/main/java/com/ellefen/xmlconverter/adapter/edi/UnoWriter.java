@@ -91,10 +91,13 @@ public class UnoWriter extends java.io.Writer {
 		if (m_stream == null && m_writer == null) throw new IOException("write() failed; output already closed");
 
 		if (m_writer != null) {
+			char[] cc = new char[len];
 			for (int i = 0; i < len; i++) {
-				// The c2c results are discarded; the original chars are what get written.
-				m_charset.c2c(cbuf[i + off]);
+				// Chars are converted up front so the wrap loop writes the converted chars.
+				cc[i] = (char) m_charset.c2c(cbuf[i + off]);
 			}
+			cbuf = cc;
+			off = 0;
 			while (len > 0) {
 				// Fills the current line up to m_wrap, then breaks. Example: wrap 80, cursor 70,
 				// len 25 writes 10, breaks, then writes 15 with cursor 15.
