@@ -1007,7 +1007,7 @@ public class X12 extends StandardDialect
 
   boolean usesRepeat()
   {
-    return m_pre00402;
+    return !m_pre00402;
   }
 
   void deduceContext(Segment segment)
@@ -2041,7 +2041,7 @@ public class X12 extends StandardDialect
       template.emitElement(null, 1, 0, 0, senderCode, senderQualifier);
       template.emitElement(2, 0, 0, "ASENDER");
       template.emitElement(3, 0, 0, "ARECEIVER");
-      if (flags.getVersion().charAt(0) <= '3')
+      if (compareVersion(flags.getVersion(), "004000") < 0)
         template.emitElement(4, 0, 0, "{ local:thisDate(6) }");
       else
         template.emitElement(4, 0, 0, "{ local:thisDate(8) }");
