@@ -60,8 +60,8 @@ public class XHTML {
 		m_segments = new TreeSet/* <String> */();
 		m_composites = new TreeMap/* <String,Runtype> */();
 		m_elements = new TreeMap/* <String,Runtype> */();
-		// The page title and the dictionary come from the first message only; later messages are
-		// drawn using the same loaded dialect state.
+		// The page title comes from the first message only; each message loads its own
+		// dictionary before its loop table is drawn.
 		Flags.FlagsMessage fm = m_flags.getMessageSequence()[0];
 
 		start("html");
@@ -103,6 +103,8 @@ public class XHTML {
 
 		for (int m = 0; m < m_flags.getMessageSequence().length; ++m) {
 			fm = m_flags.getMessageSequence()[m];
+			m_dialect.setVersionInfo(fm.getVersionInfo());
+			m_dialect.loadDictionary(fm.getMessage());
 
 			// Per-message headings appear only when more than one message is charted.
 			if (m_flags.getMessageSequence().length > 1) {
