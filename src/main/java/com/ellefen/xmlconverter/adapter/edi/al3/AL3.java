@@ -691,6 +691,9 @@ public class AL3 extends Dialect {
         try { xo.close(); } catch(final IOException ioe) {}
       }
       if( qo!=null ) {
+        if( qw!=null ) {
+          try { qw.flush(); } catch(final IOException ioe) {}
+        }
         try { qo.flush(); } catch(final IOException ioe) {}
         try { qo.close(); } catch(final IOException ioe) {}
       }
