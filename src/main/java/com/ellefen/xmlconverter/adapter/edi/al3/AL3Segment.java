@@ -304,7 +304,7 @@ public class AL3Segment extends StandardSegment
 
     for (int pos = 1; pos <= posmax; ++pos)
     {
-      Runtype rt = m_struct.get(pos);
+      Runtype rt = (m_struct == null) ? null : m_struct.get(pos);
       boolean iszzs = rt != null && rt.code().startsWith("ZZZZZ");
       String value = null;
       if (rt != null && rt.type().charAt(0) == 'm')
@@ -340,8 +340,8 @@ public class AL3Segment extends StandardSegment
         value = nochange(m_edi, rt);
       else if (rt.isMandatory() && "nu".indexOf(rt.type().charAt(0)) > -1)
       {
-        // A mandatory numeric field that is all blanks becomes zeros with a leading sign for type
-        // 'n'; for example, minimum 5 with a plus sign gives "+0000".
+        // A mandatory numeric field that is all blanks becomes zeros with a trailing sign for type
+        // 'n', as AL3Signed writes it; for example, minimum 5 with a plus sign gives "0000+".
         if (isSpacesOnly(value))
         {
           String sign = "";
