@@ -251,6 +251,8 @@ class AL3Segmenter extends SegmenterBase {
 
       k1 = sw.format();
       sw.sequence(used.get(k2).intValue() + 1);
+      used.put(k2, sw.sequence());
+      done.put(sw.key(), sw);
       if (m_edi.hasAutoFill()) {
         m_edi.warning(147, edic, k1, sw.format());
       } else {
