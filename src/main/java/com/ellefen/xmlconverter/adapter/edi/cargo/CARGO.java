@@ -901,6 +901,8 @@ public class CARGO extends Dialect
         {
           try
           {
+            if (qw!=null)
+              qw.flush();
             qo.flush();
           }
           catch(IOException ioe)
