@@ -120,11 +120,21 @@ public class CargoAddress implements Address, Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		// Any Address may compare equal, not only a CargoAddress; hashCode is not overridden here.
+		// Any Address may compare equal, not only a CargoAddress; hashCode uses the address fields.
 		if (!(o instanceof Address)) {
 			return false;
 		}
 		return AddressHelper.equals(this, (Address)o);
+	}
+
+	@Override
+	public int hashCode() {
+		int h = getPos();
+		h = 31 * h + getSub();
+		h = 31 * h + getTri();
+		h = 31 * h + getRep1();
+		h = 31 * h + getRep2();
+		return 31 * h + getRep3();
 	}
 
 	@Override
