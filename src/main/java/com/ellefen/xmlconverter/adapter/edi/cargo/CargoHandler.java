@@ -133,7 +133,11 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 			if (m_dialect.getMessageType() != null) {
 				return false;
 			} else {
-				return m_dialect.isMessageElement(localName, true);
+				boolean isMessage = m_dialect.isMessageElement(localName, true);
+				if (isMessage) {
+					m_messageLength = 0;
+				}
+				return isMessage;
 			}
 		} else {
 			return (m_level == getMessageLevel() && m_dialect.isMessageElement(localName, false));
