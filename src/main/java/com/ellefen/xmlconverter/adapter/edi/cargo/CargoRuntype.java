@@ -265,8 +265,8 @@ public class CargoRuntype extends Runtype {
         m_stepType = 9;
         m_type = "\'";
         m_code = "\'";
-        // Min and max are one less than the value length; CRLF gives 1 for its two characters.
-        m_min = m_max = value.length() - 1;
+        // Min and max are the value length; CRLF gives 2 for its two characters.
+        m_min = m_max = value.length();
         m_desc = value;
     }
 
