@@ -161,7 +161,7 @@ public class CargoSegment extends Segment
             return;
         }
         // Last chance, we may be looking at a CDX segment.
-        if (cdx != null && cdx.offset >= 0) {
+        if (cdx != null && cdx.offset >= 0 && cdx.offset >= buf.length() - length) {
             // Shorten the 708 field by up to two characters so the line fits.
             int back = 1;
             // Removes the last character of the 708 value, then the one before it, so at most two
@@ -170,7 +170,7 @@ public class CargoSegment extends Segment
                 buf.deleteCharAt(cdx.offset + cdx.length - back);
                 length--; back++;
             }
-            if (length > 69 && cdx.length > 0) {
+            if (length > 69 && cdx.length >= back) {
                 buf.deleteCharAt(cdx.offset + cdx.length - back);
                 length--; back++;
             }
