@@ -209,6 +209,7 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
                 // For end-of-list (2) the level is popped first and the parent becomes the group
                 // step; for 4 and 8 the current state is kept as the group end before popping.
                 // Either way the group's repeat counter below is the parent's.
+                int rep = m_rep;
                 if (m_matchState.getStepType() == 2) {
                     pop();
                     endGroup = m_matchState;
@@ -240,10 +241,13 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
                             }
                         }
                         // Re-enters the group for the next repetition; m_rep numbers repetitions
-                        // from 1, and pushRepeat resets it to 1 on entry.
-                        push();
-                        m_rep++;
-                        break;
+                        // from 1, and pushRepeat resets it to 1 on entry, so the count saved before
+                        // the pop is carried on here.
+                        if (m_matchState.getCountRemaining() > 0) {
+                            push();
+                            m_rep = rep + 1;
+                            break;
+                        }
                     }
                     // else skip to after this group
                     int jumpTo = m_matchState.getRt().jumpToOnEqual();
@@ -408,9 +412,12 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
                 if (endIdx < buf.length() && buf.charAt(endIdx) == '\n') {
                     endIdx++;
                 }
-                // The for-loop's own increment then steps once more past the break, so this
-                // assignment plus that increment is what skips the line terminator.
+                // The index is stepped back one so the for-loop's own increment lands on the first
+                // character of the next line.
                 startIdx = endIdx;
+                if (endIdx < buf.length()) {
+                    endIdx--;
+                }
             }
         }
     }
@@ -564,8 +571,8 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
 
                         }
                     }
-                } else if (matchLength == 0 && sawLeadCharacter) {
-                    // optional element absent: give back the lead character
+                } else if (sawLeadCharacter) {
+                    // optional element absent or too short: give back the lead character
                     offset--;
                 }
                 break;
