@@ -517,6 +517,8 @@ public class EDIFACT extends StandardDialect {
             }
             if (qo != null) {
                 try {
+                    if (qw != null)
+                        qw.flush();
                     qo.flush();
                 } catch (IOException ioe) {
                 }
@@ -706,7 +708,7 @@ public class EDIFACT extends StandardDialect {
             // For directory "D" versions the release alone picks the pair. Releases 1 and 2 map to
             // syntax 3 with code list 902, release 3 maps to syntax 3 with 12B, and any other
             // release keeps its own value.
-            if (de0052.equals("D")) {
+            if ("D".equals(de0052)) {
                 if (de0054.equals("1") || de0054.equals("2"))
                     return new String[]{ "30000", "902" };
                 else if (de0054.equals("3"))
@@ -972,9 +974,9 @@ public class EDIFACT extends StandardDialect {
         }
         if (addUNB || addUIB) {
             StrBuilder sb = new StrBuilder();
-            // Position 3 of the buffer is taken as the element separator. It is read from 0, not
-            // from inLoc, so this assumes the header starts at the buffer start.
-            int element = unoBuffer.peekChar(3);
+            // The character just after the header tag, at inLoc+3, is taken as the element
+            // separator.
+            int element = unoBuffer.peekChar(inLoc+3);
             if (element != -1)
                 edi.getSymbol().setElement((char) element, 3);
             // A forced syntax of 0 means none is set, so syntax "4" is written instead.
