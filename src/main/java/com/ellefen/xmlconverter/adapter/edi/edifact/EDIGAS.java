@@ -453,6 +453,7 @@ public class EDIGAS extends EDIFACT
         }
         if (qo != null)
         {
+          try { if (qw != null) qw.flush (); } catch (IOException ioe) {  }
           try { qo.flush (); } catch (IOException ioe) {  }
           try { qo.close (); } catch (IOException ioe) {  }
         }
