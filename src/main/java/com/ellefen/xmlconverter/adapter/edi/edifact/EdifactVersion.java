@@ -158,7 +158,7 @@ public class EdifactVersion extends VersionBase {
 				setSyntaxVersion( extVersion.substring( 0, 1 ) );
 				setSyntaxRelease( extVersion.substring( 2, 3 ) );
 			}
-		} else if( "881,901,902,911,912,921,932,S93A,D94A,D94B,D95B,D96A,D96B,D97A".indexOf( extVersion ) > -1 ) {
+		} else if( extVersion != null && "881,901,902,911,912,921,932,S93A,D94A,D94B,D95B,D96A,D96B,D97A".indexOf( extVersion ) > -1 ) {
 			setSyntaxVersion( "3" );
 			setSyntaxRelease( "0" );
 		}
@@ -185,7 +185,9 @@ public class EdifactVersion extends VersionBase {
 			setSyntaxRelease( intVersion.substring( 2, 3 ) );
 			setIntHeadVersion( intVersion );
 			setIntHeadCodeListVersion( getSystemFromSyntaxAndVersion( getSyntaxVersion().charAt( 0 ), intVersion ) );
-			if( intVersion.startsWith( "400" ) )
+			if( intVersion.startsWith( "30" ) )
+				setIntBodyCodeListVersion( NEWEST3 );
+			else if( intVersion.startsWith( "400" ) )
 				setIntBodyCodeListVersion( "40007" );
 			else if( intVersion.startsWith( "401" ) )
 				setIntBodyCodeListVersion( "40110" );
