@@ -434,6 +434,9 @@ public class IATA
       }
       if (qo != null) {
         try {
+          if (qw != null) {
+            qw.flush();
+          }
           qo.flush();
         }
         catch (IOException ioe) {
