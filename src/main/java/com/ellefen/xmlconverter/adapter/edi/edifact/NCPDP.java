@@ -336,7 +336,7 @@ public class NCPDP extends EDIFACT {
         try { xo.close(); } catch (IOException ioe) { }
       }
       if (qo != null) {
-        try { qo.flush(); } catch (IOException ioe) { }
+        try { if (qw != null) qw.flush(); else qo.flush(); } catch (IOException ioe) { }
         try { qo.close(); } catch (IOException ioe) { }
       }
     }
