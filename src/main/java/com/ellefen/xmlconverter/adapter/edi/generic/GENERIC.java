@@ -217,18 +217,21 @@ public class GENERIC extends Dialect
   private static String[] makeArray(String... args)
   {
     int size = 0;
+    int commas = 0;
     for (String arg : args)
     {
       if (arg != null)
       {
-        size += 1 + countChars(arg, ',');
+        int n = countChars(arg, ',');
+        commas += n;
+        size += 1 + n;
       }
     }
 
-    // When no list holds a comma, every slot (nulls included) maps one-to-one, so the input array
-    // is returned as is; otherwise nulls are dropped and each list is split, e.g. ("IS1,IS2",
-    // null, "MS") gives size 3 and {"IS1","IS2","MS"}.
-    if (size == args.length) return args;
+    // When every slot holds one name, the input array is returned as is; otherwise nulls are
+    // dropped and each list is split, e.g. ("IS1,IS2", null, "MS") gives size 3 and
+    // {"IS1","IS2","MS"}.
+    if (commas == 0 && size == args.length) return args;
 
     String[] array = new String[size];
     size = 0;
@@ -816,12 +819,12 @@ public class GENERIC extends Dialect
 
   public VersionInfo createVersionInfo()
   {
-    // Only a pseudo dialect listed in the dialect table gets its own version object; every other
-    // case shares the single static instance.
-    if (m_edi == null) return s_oneTrueVersion;
+    // Only a pseudo dialect listed in the dialect table gets a version object named after it; every
+    // other case gets a plain version object of its own.
+    if (m_edi == null) return new GenericVersion();
 
     String pseudoDialect = m_edi.getForcedDialect();
-    if (getPseudoDialect(pseudoDialect) == null) return s_oneTrueVersion;
+    if (getPseudoDialect(pseudoDialect) == null) return new GenericVersion();
 
     return new GenericVersion(pseudoDialect);
   }
@@ -1074,8 +1077,9 @@ public class GENERIC extends Dialect
       case 'i'  :
         return Sample.randomString(rt.minimum(), rt.maximum(), true, false);
       case 'n'  :
-        // The scale is taken from the character code of the type's second character.
-        scale = (rt.type().length() == 0) ? 0 : (int) rt.type().charAt(1);
+        // The scale is the field's own (its scale= format), which the numeric types apply; the
+        // type's second character names the type (n8 is BYTE), not a scale.
+        scale = rt.scale();
 
         return Sample.randomNumber(rt.minimum(), rt.maximum(), scale, true);
       case 'r'  :
