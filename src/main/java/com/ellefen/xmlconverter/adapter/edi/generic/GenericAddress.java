@@ -104,13 +104,18 @@ class GenericAddress implements Address, Serializable
 	
 	/**
 	 * Equality accepts any Address implementation and is delegated to AddressHelper. hashCode is
-	 * not overridden here.
+	 * derived from the address contents.
 	 */
 	public boolean equals(Object o)
 	{
 		if (!(o instanceof Address))
 			return false;
 		return AddressHelper.equals(this,(Address)o);
+	}
+
+	public int hashCode()
+	{
+		return java.util.Arrays.hashCode(m_array);
 	}
 
 	public String toString()
