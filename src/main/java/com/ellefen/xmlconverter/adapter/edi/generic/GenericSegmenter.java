@@ -56,6 +56,7 @@ public class GenericSegmenter extends SegmenterBase
 
         String row = null;
         char[] cbf = null;
+        int cbfLen = 0;
         String stv = null;
         // The AHM780 dialect folds lines that start with "SI" into a single segment; this flag is
         // checked inside the read loop.
@@ -70,6 +71,7 @@ public class GenericSegmenter extends SegmenterBase
         String segment = null;
         String eols = m_edi.getEndOfLine();
         int eolc = 0;
+        int stvEolc = 0;
         while ( true )
         {
             if ( ! t.hasNext() )
@@ -126,7 +128,9 @@ public class GenericSegmenter extends SegmenterBase
                         }
                         cbf[i] = ( char ) c;
                     }
+                    cbfLen = size;
                 }
+                size = Math.min ( size, cbfLen );
 
                 if ( size == 0 )
                 {
@@ -179,18 +183,27 @@ public class GenericSegmenter extends SegmenterBase
                                 sb.append ( eols );
                                 c = -1 ;    // not EOF, but don't add the char
                             }
+                            else
+                            {
+                                // A partial line end is ordinary text; only its first character
+                                // is taken here.
+                                c = eols.charAt(0);
+                                eolc = 0;
+                            }
                         }
 
                         if ( c != -1 ) sb.append ( (char) c );
                     }
 
                     stv = sb.toString ();
+                    stvEolc = eolc;
                     if ( ahm780 && stv.startsWith ( "SI" ) )
                     {
                         stv = Str.normalizeLines ( stv );
                     }
                 }
                 row = stv;
+                eolc = stvEolc;
             }
 
 
