@@ -656,8 +656,10 @@ public class HL7 extends StandardDialect {
       char[] msh2 = new char[] { '^', '\uffff', '\\', '\uffff' };
       if (m_edi.canAutoFill(sg, StandardAddress.P2))
          s = sg.getTokenValue(StandardAddress.P2);
-      // s still holds MSH.1 when MSH.2 cannot be autofilled, so a null here only means neither
-      // field gave a value.
+      else
+         s = null;
+      // s is null when MSH.2 cannot be autofilled or gave no value, so the standard encoding
+      // characters are used.
       if (s == null){
          s = "^~\\&";
       }
