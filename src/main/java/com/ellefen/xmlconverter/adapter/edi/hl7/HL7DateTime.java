@@ -27,6 +27,7 @@ public class HL7DateTime {
       int minute = NOPE;
       int second = NOPE;
       int fract = NOPE;
+      int fractDigits = 0;
       int zone = NOPE;
       char zoneSign = ' ';
       boolean yearFlag = false;
@@ -213,6 +214,7 @@ public class HL7DateTime {
 
                   if (dtm1.fractFlag) {
                      dtm1.fract = temp.fract;
+                     dtm1.fractDigits = temp.fractDigits;
                   }
 
                   if (dtm1.zoneFlag) {
@@ -364,6 +366,7 @@ public class HL7DateTime {
                break;
             case 'F':
                dtm.fract = dtm.fract == -99999 ? currChar - 48 : dtm.fract * 10 + (currChar - 48);
+               ++dtm.fractDigits;
                break;
             case 'H':
                dtm.hour = dtm.hour == -99999 ? currChar - 48 : dtm.hour * 10 + (currChar - 48);
@@ -520,7 +523,7 @@ public class HL7DateTime {
          // The fraction is emitted only after seconds, and a zero fraction is dropped.
          if (dtm.fractFlag && dtm.fract != NOPE && dtm.fract != 0) {
             local.append('.');
-            local.append(Integer.toString(dtm.fract));
+            local.append(formatFraction(dtm.fract, dtm.fractDigits));
          }
       }
 
@@ -554,7 +557,7 @@ public class HL7DateTime {
          iso8601.append(formatTwoDigits(dtm.second == NOPE ? 0 : dtm.second));
          if (dtm.fract != NOPE && dtm.fract != 0) {
             iso8601.append('.');
-            iso8601.append(Integer.toString(dtm.fract));
+            iso8601.append(formatFraction(dtm.fract, dtm.fractDigits));
          }
       }
 
@@ -618,6 +621,17 @@ public class HL7DateTime {
       } else {
          return Integer.toString(n);
       }
+   }
+
+   /**
+    * Left-pads the fraction with zeros to the number of digits that were read.
+    */
+   private static String formatFraction(int fract, int digits) {
+      StringBuilder sb = new StringBuilder(Integer.toString(fract));
+      while(sb.length() < digits) {
+         sb.insert(0, '0');
+      }
+      return sb.toString();
    }
 
    /**
