@@ -321,7 +321,7 @@ public class HL7Helper extends DialectHelper
           // letter then digits, so "H12" fills the "H#" template with "12".
           if ("X001".equals (compare))
             {
-            if ("SMHDWLXT".indexOf (raw.charAt (0)) != -1 && AdapterHelpers.isNumber (raw, 1))
+            if (raw.length () > 0 && "SMHDWLXT".indexOf (raw.charAt (0)) != -1 && AdapterHelpers.isNumber (raw, 1))
               {
               return ((String)super.decodeValue (code, raw.substring (0, 1) + '#', repoConn)).replaceAll ("#", raw.substring (1));
               }
@@ -406,7 +406,7 @@ public class HL7Helper extends DialectHelper
     // fills "W#" with 3.
     if (interval == 1)
       {
-      o = decodeValue ("X005", raw.substring (0, 1) + '1', repoConn);
+      o = super.decodeValue ("X005", raw.substring (0, 1) + '1', repoConn);
       }
     else
       {
