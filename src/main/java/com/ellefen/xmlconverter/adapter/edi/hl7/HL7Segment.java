@@ -198,7 +198,7 @@ public class HL7Segment extends StandardSegment
       // Look for an ESC Mzzzzzz ESC with 6 hex characters, we will NOT do the 4 hex version.
       if (c1 == 'M' && AdapterHelpers.isHexChar(c2) >= 0 && AdapterHelpers.isHexChar(c3) >= 0 && AdapterHelpers.isHexChar(c4) >= 0 && AdapterHelpers.isHexChar(c5) >= 0 && AdapterHelpers.isHexChar(c6) >= 0 && AdapterHelpers.isHexChar(c7) >= 0 && c8 == esc)
       {
-        buff.append(esc).append('C').append(c2).append(c3).append(c4).append(c5).append(c6).append(c7).append(esc);
+        buff.append(esc).append('M').append(c2).append(c3).append(c4).append(c5).append(c6).append(c7).append(esc);
         i += 8; continue;
       }
 
