@@ -133,7 +133,7 @@ public class HL7Tokenizer extends StandardTokenizer
           int hex = c == 'C' ? 7 : 9;
           boolean oops = false;
 
-          for (b[s++] = esc, --hex; ++i < end;)
+          for (b[s++] = esc, b[s++] = c, hex -= 2, ++i; ++i < end;)
           {
             if (m_sb.charAt(i) == esc)
               break;
