@@ -113,7 +113,7 @@ public class HL7TypeLib{
         for(char dig = '1'; dig <= '7'; dig++){
           if(s.indexOf(dig, i)!=-1){
             if(buf.length()>0) buf.append(new StringBuffer().append(' ').append((String)dialect.getValue("0335", "A#", null)).append(' ').toString());
-            buf.append(AdapterHelpers.nth(weekdays, weekdays.charAt(i) - '0', ',', (char)0));
+            buf.append(AdapterHelpers.nth(weekdays, dig - '0', ',', (char)0));
           }
         }
         if(buf.length()>0){
