@@ -421,8 +421,9 @@ public class Cache {
 					if (missingRequirement) {
 						// The first character of the full entry supplies the missing requirement
 						// flag.
-						s = s.charAt(0)+partialEntry;
-						partialEntry = s;
+						partialEntry = s.charAt(0)+partialEntry;
+						if (!missingElementDescription && !missingCompositeDescription)
+							s = partialEntry;
 					}
 					
 					if (missingElementDescription) {
