@@ -46,12 +46,12 @@ public class RepositoryKey
     }
 
     /**
-     * The cached string key is not reset here, so a getString result computed earlier keeps the
-     * old extender.
+     * The cached string key is reset here, so getString reflects the new extender.
      */
     public void setExtender(Extender extender)
     {
         m_extender = extender;
+        m_stringKey = null;
     }
 
     public Extender getExtender()
