@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Telco Address implementation
@@ -138,6 +139,11 @@ public class TelcoAddress implements Address, Serializable {
         if (!(o instanceof Address))
             return false;
         return AddressHelper.equals(this, (Address) o);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new int[] {getPos(), getSub(), getTri(), getRep1(), getRep2(), getRep3()});
     }
 
     @Override
