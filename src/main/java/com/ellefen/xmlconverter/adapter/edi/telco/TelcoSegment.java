@@ -534,6 +534,9 @@ class TelcoSegment extends Segment {
     //                                                        Methods: Utility
     //-------------------------------------------------------------------------
 
+    /** set while a zero-padded value is looked up, so that lookup does not strip, pad or report **/
+    private boolean m_padding;
+
     private String[] table( Runtype rt, Address address, String raw )
         throws IOException
     {
@@ -542,7 +545,7 @@ class TelcoSegment extends Segment {
         Object comment = null;
 
         if ( rt.hasSubset() ) {
-            if ( m_edi.getCheckCodelist() &&
+            if ( m_edi.getCheckCodelist() && !m_padding &&
                  !rt.isInCodelistSubset( raw ) )
                 m_edi.error( 119, createContext( address ), raw,
                                rt.getSortedCodelistSubset() );
@@ -576,7 +579,7 @@ class TelcoSegment extends Segment {
 
         // Retries with leading zeros stripped, then padded with zeros up to the field maximum,
         // capped at 10. For raw "7" with maximum 3, it tries "07" and then "007".
-        if ( m_edi.getTrimLeadingZeros() ) {
+        if ( m_edi.getTrimLeadingZeros() && !m_padding ) {
             if ( raw.startsWith( "0" ) ) {
                 String unzero = Str.ltrim( raw, '0' );
                 String []r = table( rt, address, unzero );
@@ -590,10 +593,18 @@ class TelcoSegment extends Segment {
             while ( rezero.length() < max ) {
                 rezero = '0' + rezero;
 
-                String []r = table( rt, address, rezero );
+                String []r;
+                m_padding = true;
+                try {
+                    r = table( rt, address, rezero );
+                } finally {
+                    m_padding = false;
+                }
                 if ( r != null ) return r;
             }
         }
+
+        if ( m_padding ) return null;
 
         comment = m_edi.unknown( rt.code(), address, raw );
         if ( comment != null ) return new String[] { (String) comment, null };
