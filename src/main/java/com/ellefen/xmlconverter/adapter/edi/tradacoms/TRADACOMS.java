@@ -948,13 +948,13 @@ public class TRADACOMS extends StandardDialect {
 		s = s.trim();
 		// Values bound for EDI are already plain decimals; values read from EDI carry an implied
 		// scale that is removed below.
-		if (toEDI)
-			return new BigDecimal(s);
-		if (sub > 0)
-			rt = t3.get(pos, sub);
-		else if (rt == null)
-			rt = t3.get(pos);
 		try {
+			if (toEDI)
+				return new BigDecimal(s);
+			if (sub > 0)
+				rt = t3.get(pos, sub);
+			else if (rt == null)
+				rt = t3.get(pos);
 			return new BigDecimal(s).movePointLeft(rt.scale());
 		}
 		catch (NumberFormatException nfe) {
