@@ -83,9 +83,9 @@ public class AL3Ebcdic extends AL3ProtoType
 
         String tmp = doMove(false, dialect, runtype, ediData);
 
-        // A doMove result is re-encoded to EBCDIC here, while doText output stays decoded.
+        // A doMove result stays decoded text, like doText output.
         if ( tmp != null )
-            return new String[] { EBCDIC.toEBCDIC(tmp), null };
+            return new String[] { tmp, null };
 
         return new String[] { doText(false, dialect, runtype, context, ediData), null };
     }
