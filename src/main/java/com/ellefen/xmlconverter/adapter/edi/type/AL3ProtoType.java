@@ -50,8 +50,10 @@ public abstract class AL3ProtoType extends ProtoType
         }
 
         // Here the code is ZZMOV or ZZDEL in the matching mode. Only types starting 'n' or 'u'
-        // keep their text untrimmed on input. text must be non-null here, since trim() is called
-        // on it.
+        // keep their text untrimmed on input. Null text is treated as blank.
+        if ( text == null )
+            return (input) ? Str.fill(' ', runtype.minimum()) : "";
+
         if ( runtype.type().charAt(0) != 'n' &&
              runtype.type().charAt(0) != 'u' )
             return text.trim();
