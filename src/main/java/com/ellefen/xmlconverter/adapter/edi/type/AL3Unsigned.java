@@ -118,9 +118,10 @@ public class AL3Unsigned extends AL3ProtoType
     // Unlike the signed type, the whole minimum width holds digits, since no sign position is
     // needed.
     int min = rt.minimum();
-    if (s.length() > min && dialect.getEDI().getCheckLength())
-      dialect.getEDI().error(5, context, "" + raw.length(), "" + rt.minimum(), 
-                             null, context.getElementName(), "" + raw.length());
+    int len = (!toEDI && s.indexOf('.') > -1 ? s.length() - 1 : s.length());
+    if (len > min && dialect.getEDI().getCheckLength())
+      dialect.getEDI().error(5, context, "" + len, "" + rt.minimum(), 
+                             null, context.getElementName(), "" + len);
     if (toEDI)
     {
       s = Str.lpad(s, min, dialect.getSymbol().charNumpad());
