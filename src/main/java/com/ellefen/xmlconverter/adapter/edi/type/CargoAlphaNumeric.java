@@ -36,7 +36,7 @@ public class CargoAlphaNumeric extends CargoProtoType
 		{
 			// Too short or too long was already reported; an over-long value is cut to the
 			// maximum, while a too-short one (maximum not exceeded) comes back whole.
-			return s.substring(0, rt.maximum());
+			return s.length() > rt.maximum() ? s.substring(0, rt.maximum()) : s;
 		}
 		
 		// Runs only when the size is within range, so a bad-size value skips codelist and
