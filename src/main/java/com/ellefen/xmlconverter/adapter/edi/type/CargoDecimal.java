@@ -40,7 +40,7 @@ public class CargoDecimal extends CargoProtoType
 		// Any size error returns early, so numeric character checks then never run.
 		if (!validateCookedSize(dialect, rt, context, s))
 		{
-			return s.substring(0, rt.maximum());
+			return s.substring(0, Math.min(s.length(), rt.maximum()));
 		}
 		doNumericChecks(dialect, rt, context, s);
 		return s;
