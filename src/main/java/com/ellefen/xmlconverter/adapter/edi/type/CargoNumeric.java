@@ -46,7 +46,7 @@ public class CargoNumeric extends CargoProtoType
         
         if (!validateCookedSize(dialect, rt, context, s))
         {
-            return s.substring(0, rt.maximum());
+            return s.substring(0, Math.min(s.length(), rt.maximum()));
         }
         
         if (rt.code().equals(AWB_SERIALNUM))
