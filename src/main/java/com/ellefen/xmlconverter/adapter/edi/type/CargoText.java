@@ -34,7 +34,7 @@ public class CargoText extends CargoProtoType
 
 		if (!validateCookedSize(dialect, rt, context, s))
 		{
-			return s.substring(0, rt.maximum());
+			return s.substring(0, Math.min(s.length(), rt.maximum()));
 		}
 		
 		doTextChecks(dialect, rt, context, s);
