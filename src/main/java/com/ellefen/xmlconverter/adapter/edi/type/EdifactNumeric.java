@@ -158,9 +158,10 @@ extends ProtoType {
 
         if (toEDI) {
             // count holds digits only, so neither the sign nor the decimal mark counts toward the
-            // minimum; padding goes in front of any '-' sign.
+            // minimum; zero padding goes after any '-' sign, other padding in front of it.
+            int padAt = (dialect.getSymbol().charNumpad() == '0' && sb.length() > 0 && sb.charAt(0) == '-') ? 1 : 0;
             while (count++ < rt.minimum())
-                sb.insert(0, dialect.getSymbol().charNumpad());
+                sb.insert(padAt, dialect.getSymbol().charNumpad());
         }
 
         return sb.toString();
