@@ -184,7 +184,7 @@ extends ProtoType {
             }
         }
 
-        for (int i=raw.length(); i>0;) {
+        for (int i=signed ? raw.length()-1 : raw.length(); i>0;) {
             i--;
             // i is always below raw.length() here, so this test is always true.
             if (!signed || i < raw.length()) {
@@ -206,7 +206,7 @@ extends ProtoType {
         if (negative && (sb.charAt(0) != '0' || sb.length() > 1)) sb.insert(0, '-');
 
         return new String[] {
-            Numbers.rescale(sb.toString(), grt.scale(), '.', true),
+            Numbers.rescale(sb.toString(), -grt.scale(), '.', true),
             null
         };
     }
