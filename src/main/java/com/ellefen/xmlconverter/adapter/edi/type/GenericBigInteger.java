@@ -132,7 +132,7 @@ extends ProtoType {
         long ms = Calendar.getInstance().getTimeInMillis();
         // About 3 random bits per requested size unit, which is roughly one decimal digit.
         int size = 3 * Numbers.random(rt.minimum(), rt.maximum() == -1 ? rt.minimum() : rt.maximum());
-        BigInteger bi = new BigInteger(size, 0, new Random(ms));
+        BigInteger bi = new BigInteger(size, new Random(ms));
         if (Math.random() < 0.25) bi = bi.negate();
         String n = bi.toString();
         if (rt.scale() != 0) {
