@@ -173,12 +173,12 @@ public class GenericDate
 
     private static int[] checkBinaryLength(Dialect dialect, GenericRuntype rt, String raw, EDIContext context)
         throws ConverterException {
-        // Only lengths 3, 4, 6 and 7 are accepted, and 6 only when the component order allows it.
+        // Only lengths 3, 4 and 6 are accepted, and 6 only when the component order allows it.
         // A length under 5 reports error 6 with a minimum of 3. Any other bad length reports error
         // 5 with a maximum of 6 or 4.
         boolean bad = raw.length() < 3 ||
                       raw.length() == 5 ||
-                      raw.length() > 7 ||
+                      raw.length() > 6 ||
                       (raw.length() == 6 && !rt.getDateComponentOrder().six());
         if(bad) {
             int max = rt.getDateComponentOrder().six() && raw.length() != 5 ? 6 : 4;
@@ -238,7 +238,7 @@ public class GenericDate
         }
 
         // Assume a 2-digit year for 6 or 5 digit inputs
-        if(!punct && raw.length() == (order.julian() ? 5 : 6))
+        if(!punct && cooked.length() == (order.julian() ? 5 : 6))
             len[0] = 2;
 
         // Read the fields
@@ -321,6 +321,7 @@ public class GenericDate
         }
         catch(ParseException pe) {
             dialect.getEDI().error(11,pe,context,raw);
+            return null;
         }
         return new DateHolder(c.get(Calendar.YEAR), c.get(Calendar.MONTH)+1, c.get(Calendar.DAY_OF_MONTH));
     }
@@ -547,7 +548,7 @@ public class GenericDate
         if(cent > 99)  return yyyy - cent;
         if(cent >= 0)  return (yyyy % 100) <= cent ? yyyy - base : yyyy - base + 100;
         switch(cent)  {
-            case -2: y = yyyy - base; if(y <= year) y += 100; return y;
+            case -2: y = yyyy - base; if(y < 0) y += 100; return y;
             case -1: y = yyyy - base; if(y >= year) y -= 100; return y;
         }
         return 0;
