@@ -203,6 +203,8 @@ public class GenericDouble extends ProtoType
 				iendpos--;
 		}
 		sdbl = sdbl.substring(ibegpos, iendpos);
+		if (sdbl.length() == 0)
+			sdbl = "0";
 		
 		return new String[] { sdbl, null };
 	}
