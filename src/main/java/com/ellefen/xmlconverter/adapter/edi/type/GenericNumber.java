@@ -82,6 +82,7 @@ public class GenericNumber extends ProtoType {
             i_dialect.getEDI().warning(75, i_context, i_xmlRaw);
 
             n = n.substring(0, n.indexOf(dec));
+            dot = -1;
         }
 
         if (rt.getFractionalDigits() > 0) {
@@ -97,7 +98,7 @@ public class GenericNumber extends ProtoType {
                 n += '0';
         }
 
-        char minus = (rt.getMinusSign() == 0xFFFF) ? '-' : ' ';
+        char minus = (rt.getMinusSign() == 0xFFFF) ? '-' : rt.getMinusSign();
         char plus = rt.getPlusSign();
         char sign = 0xFFFF;
         // Alignment follows padding(): since index 0 is '0' here, numbers are left-padded unless
