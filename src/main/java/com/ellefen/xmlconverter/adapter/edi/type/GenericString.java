@@ -146,17 +146,15 @@ public class GenericString extends ProtoType {
         }
 
         if (rt.getEncoding() != null) {
-            // Decoding reads the original raw characters, not the unquoted text, so any quote
-            // removal is lost when an encoding is set. With an encoding, null raw input is not
-            // guarded against here.
-            byte[] bbuf = new byte[i_rawEdiChars.length()];
+            // Decoding reads the unquoted text, each char narrowed back to a byte.
+            byte[] bbuf = new byte[cooked.length()];
             for (int i = 0; i < bbuf.length; i++)
-                bbuf[i] = (byte) i_rawEdiChars.charAt(i);
+                bbuf[i] = (byte) cooked.charAt(i);
 
             InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(bbuf), rt.getEncoding());
 
             try {
-                char[] cbuf = new char[i_rawEdiChars.length()];
+                char[] cbuf = new char[cooked.length()];
                 int size = FileHelpers.fullRead(isr, cbuf, 0, cbuf.length);
 
                 // If decoding yields no characters, the earlier unquoted text is kept.
