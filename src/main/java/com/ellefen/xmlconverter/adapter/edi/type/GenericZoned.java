@@ -168,7 +168,7 @@ public class GenericZoned extends ProtoType
       sb.append(negative ? (char)minus : (char)plus);
     else
     if (grt.getUnSign() != (char)-1)
-      sb.append(unsign);
+      sb.append((char)unsign);
 
     // Walking backward and inserting at the front keeps digit order and leaves the sign last. In
     // ASCII, "-12" becomes 0x31 0x32 0x3D.
@@ -219,11 +219,12 @@ public class GenericZoned extends ProtoType
 
       int c = raw.charAt(raw.length()-1) & 0x0F;
 
-      negative = grt.getNegative() == (char)-1 ? (c == 0x0b || c == 0x0d) : grt.getNegative() == c;
+      negative = grt.getNegative() == (char)-1 ? (c == 0x0b || c == 0x0d) : (grt.getNegative() & 0x0F) == c;
     }
 
-    // When signed, the sign character is skipped. Each digit is its low nybble plus '0'.
-    for (int i = raw.length()-(grt.getSigned() ? 2 : 1); i >= 0; --i)
+    // When signed, or unsigned with a configured unsign character, the trailing sign character is
+    // skipped. Each digit is its low nybble plus '0'.
+    for (int i = raw.length()-(grt.getSigned() || grt.getUnSign() != (char)-1 ? 2 : 1); i >= 0; --i)
       sb.insert(0, (char)((raw.charAt(i) & 0xF) + '0'));
 
     // don't want leading zeros, except the last one.
