@@ -91,6 +91,7 @@ public class HL7DateTime extends HL7ProtoType {
     int minute=NOPE;
     int second=NOPE;
     int fract=NOPE;
+    int fractDigits=0;
     int zone=NOPE;
     char zoneSign=' ';
     boolean yearFlag=false;
@@ -223,7 +224,7 @@ public class HL7DateTime extends HL7ProtoType {
             if (dtm.hourFlag)   dtm.hour=copy.hour;
             if (dtm.minuteFlag) dtm.minute=copy.minute;
             if (dtm.secondFlag) dtm.second=copy.second;
-            if (dtm.fractFlag)  dtm.fract=copy.fract;
+            if (dtm.fractFlag)  { dtm.fract=copy.fract; dtm.fractDigits=copy.fractDigits; }
             if (dtm.zoneFlag)   dtm.zone=copy.zone;
             if (dtm.zoneFlag)   dtm.zoneSign=copy.zoneSign;
             dtm.suffix="Header";
@@ -373,7 +374,7 @@ public class HL7DateTime extends HL7ProtoType {
           case 'H':dtm.hour=dtm.hour==NOPE?(ic-'0'):dtm.hour*10+(ic-'0'); break;
           case 'M':dtm.minute=dtm.minute==NOPE?(ic-'0'):dtm.minute*10+(ic-'0'); break;
           case 'S':dtm.second=dtm.second==NOPE?(ic-'0'):dtm.second*10+(ic-'0'); break;
-          case 'F':dtm.fract=dtm.fract==NOPE?(ic-'0'):dtm.fract*10+(ic-'0'); break;
+          case 'F':dtm.fract=dtm.fract==NOPE?(ic-'0'):dtm.fract*10+(ic-'0'); dtm.fractDigits++; break;
           case 'Z':dtm.zone=dtm.zone==NOPE?(ic-'0'):dtm.zone*10+(ic-'0'); break;
         }
         ip++;
@@ -478,7 +479,7 @@ public class HL7DateTime extends HL7ProtoType {
       sbHL7.append(twoDigits(dtm.second));
       if (dtm.fractFlag && dtm.fract!=NOPE && dtm.fract!=0) {
         sbHL7.append('.');
-        sbHL7.append(Integer.toString(dtm.fract));
+        sbHL7.append(fractText(dtm));
       }
     }
     if (dtm.zoneFlag && dtm.zone!=NOPE)     sbHL7.append(dtm.zoneSign+fourDigits(dtm.zone));
@@ -513,7 +514,7 @@ public class HL7DateTime extends HL7ProtoType {
       sbISO.append(twoDigits(dtm.second==NOPE?0:dtm.second));
       if (dtm.fract!=NOPE && dtm.fract!=0) {
         sbISO.append('.');
-        sbISO.append(Integer.toString(dtm.fract));
+        sbISO.append(fractText(dtm));
       }
     }
     // If both date and time are empty, the zone is kept only when it is non-zero.
@@ -557,6 +558,15 @@ public class HL7DateTime extends HL7ProtoType {
     m=n%10; out[1]=(char)('0'+m); n=(n-m)/10;
 	m=n%10; out[0]=(char)('0'+m);
     return new String(out);
+  }
+
+  /**
+   * Renders the fraction with the leading zeros of its parsed digits restored.
+   */
+  private static String fractText(DTM dtm) {
+    String s = Integer.toString(dtm.fract);
+    while (s.length()<dtm.fractDigits) s="0"+s;
+    return s;
   }
 
   /**
