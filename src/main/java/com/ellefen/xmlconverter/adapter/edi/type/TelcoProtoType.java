@@ -91,7 +91,11 @@ public abstract class TelcoProtoType extends ProtoType
 	    char c = cooked.charAt(i);
 	    // Leading zeros are skipped until the first significant digit is appended.
 	    if (sb.length() == 0 && c == '0')
+	    {
+		if (dot > 0)
+		    dot--;
 		continue;
+	    }
 	    if (dot == 0 && c == '0')
 		continue;
 	    if (dot == 0 || c < '0' || c > '9')
@@ -140,9 +144,9 @@ public abstract class TelcoProtoType extends ProtoType
 		context.getElementName(),
 		"" + sb.length());
 	}
-                // The value is left-padded with zeros up to rt.minimum(), so a sign overpunch
-                // always has a digit to replace.
-                while (sb.length() < rt.minimum())
+                // The value is left-padded with zeros up to rt.minimum(), and to at least one digit
+                // when signed, so a sign overpunch always has a digit to replace.
+                while (sb.length() < rt.minimum() || (signed && sb.length() == 0))
 	{
 	    sb.insert(0, '0');
 	}
