@@ -81,8 +81,10 @@ extends TradacomsProtoType
         null,
         rt.code()
       );
-    // If error() returns rather than throws, input shorter than 13 characters reaches charAt past
-    // its end here.
+    // If error() returns rather than throws, input shorter than 13 characters is returned here
+    // before any charAt past its end.
+    if (cooked.length() < 13)
+      return cooked;
     for (int i = 0; i <= 11; i++)
       if ((cooked.charAt(i) < '0') || (cooked.charAt(i) > '9'))
         edi.error(
@@ -149,14 +151,14 @@ extends TradacomsProtoType
   public String sample(final Runtype rt)
   {
     // Builds a 13-digit code with a mod-10 check digit. Even positions have weight 3, for example
-    // the digits 000000000001 sum to 1, giving check digit 9.
+    // the digits 000000000001 sum to 3, giving check digit 7.
     final char[]    cbuf  = new char[13];
     int             checksum  = 0;
     for (int i = 0; i < 12; ++i)
     {
       final int   d   = Numbers.random(0, 9);
       cbuf[i] = (char)('0' + d);
-      checksum += ((i % 2) == 0 ? 3 * d : d);
+      checksum += ((i % 2) == 1 ? 3 * d : d);
     }
     checksum  = 10 - checksum % 10;
     // A remainder of zero gives 10, which must map to check digit 0.
