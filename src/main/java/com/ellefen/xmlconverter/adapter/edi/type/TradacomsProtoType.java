@@ -83,7 +83,7 @@ extends ProtoType
         {
           if (fraction)
             sbFraction.append(c);
-          else if (sbInteger.length() > 0 || c != '\u0000')
+          else if (sbInteger.length() > 0 || c != '0')
             sbInteger.append(c);
         }
         else
@@ -123,7 +123,9 @@ extends ProtoType
           );
       }
 
-      // Format cooked value
+      // Format cooked value; a zero without decimals keeps one digit
+      if (sbInteger.length() == 0 && decimals == 0 && raw.indexOf('0') != -1)
+        sbInteger.append('0');
       if (sign)
         sbInteger.insert(0, '-');
       while (sbFraction.length() < decimals)
