@@ -206,7 +206,7 @@ public class UCS extends X12 {
 		if (!m_edi.getChecksStrict()) { return; }
 		if (sg.name().equals("DXE")) {
 			validate(sg, "DXE", 1, 0, '=', "DXS", 4, 0, "Transmission Control Number in %1 and %2 should have same value");
-			validate(sg, "DXE", 1, 0, '#', "am", 0, 0, "%1 count of %3 incorrect; should have been %4");
+			validate(sg, "DXE", 2, 0, '#', "am", 0, 0, "%1 count of %3 incorrect; should have been %4");
 		} else {
 			// DXE is handled here only; the X12 checks run for every other segment.
 			super.validate(sg);
