@@ -490,7 +490,7 @@ public class X12Response {
 		m_dialect.writeNode(m_xw, segment + "01", sae.getName());
 		m_dialect.writeNode(m_xw, segment + "02", "" + segnum);
 
-		ConverterException ce = sae.getFirstError();
+		ConverterException ce = sae.getFirstSegmentError();
 		if (ce != null) {
 			if (ce instanceof EDIConverterException) {
 				EDIConverterException edice = (EDIConverterException) ce;
