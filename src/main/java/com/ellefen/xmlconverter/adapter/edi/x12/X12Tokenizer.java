@@ -172,7 +172,7 @@ class X12Tokenizer extends StandardTokenizer {
 				}
 				// A bad hex digit is reported and counted as zero so decoding can go on.
 				if (c1 == -1 || c2 == -1) {
-					getEDI().error(15, sg.createContext(rt3), "Base-64", null, null, null, rt3.code());
+					getEDI().error(15, sg.createContext(rt3), "Base-64", null, null, null, rt3==null ? null : rt3.code());
 					c1 = (c1==-1) ? 0 : c1;
 					c2 = (c2==-1) ? 0 : c2;
 				}
