@@ -125,8 +125,8 @@ public class Chars
         }
         switch (code) {
             // Quote and backslash are escaped so the '...' literal form below stays unambiguous.
-            case  '\'': return "\\'";   //  39=2*16+7
-            case   '\\': return "\\\\"; //  92=5*16+12
+            case  '\'': return "'\\''";   //  39=2*16+7
+            case   '\\': return "'\\\\'"; //  92=5*16+12
             case   127: return "DEL";
             case   173: return "SHY";
         }
