@@ -213,6 +213,8 @@ public class Flat extends AdapterBase
 		m_killed    = false;
 		m_backmap   = true;
 		m_outcoding = "utf-16le";
+		m_fetched   = false;
+		m_read      = null;
 
 		try
 		{
@@ -693,7 +695,7 @@ public class Flat extends AdapterBase
 			long wipe = m_unread.length();
 			if (wipe > len)
 			    wipe = len;
-			m_unread.delete((int)(m_unread.length() - wipe), m_unread.length() - 1);
+			m_unread.delete((int)(m_unread.length() - wipe), m_unread.length());
 			len -= wipe;
 		}
 		if (len > 0)
