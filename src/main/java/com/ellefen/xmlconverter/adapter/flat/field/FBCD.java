@@ -52,9 +52,9 @@ public class FBCD extends Field
         }
         for (i=len; i>0; ) {
             --i;
-            // i is always below len here, so the low nibble of the last byte is decoded as a digit
-            // as well.
-            if (!signed || i < len) {
+            // For signed data the low nibble of the last byte is the sign, so it is not decoded as
+            // a digit.
+            if (!signed || i < len - 1) {
                 c = decode[((int)data[start + i]) & 0xf];
                 if (c != -1) sb.insert(0, (char)('0'+c));
             }
@@ -66,7 +66,7 @@ public class FBCD extends Field
 
         while (sb.length() > 1 && sb.charAt(0) == '0') sb.deleteCharAt(0);
         // No minus sign is added to a lone zero, so "-0" is never produced.
-        if (negative && (sb.charAt(0) != '0' || sb.length() > 1)) sb.insert(0, '-');
+        if (negative && sb.length() > 0 && (sb.charAt(0) != '0' || sb.length() > 1)) sb.insert(0, '-');
 
         return rescaleNumber(sb.toString(), scale);
     }
