@@ -51,7 +51,7 @@ public class FComp3 extends Field
         }
         // The high nibble of the last byte is the final digit; its low nibble is the sign. An
         // all-zero value therefore keeps one '0'.
-        c = (char)('0' + ((int)data[end - 1] >> 4));
+        c = (char)('0' + (((int)data[end - 1] & 0xf0) >> 4));
         if (c >= '0' && c <= '9') sb.append(c);
 
         return rescaleNumber(sb.toString(), scale);
