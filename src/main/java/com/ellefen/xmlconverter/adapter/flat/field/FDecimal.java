@@ -27,9 +27,9 @@ public class FDecimal extends Field {
         // bytes 0-3 low, 4-7 mid and 8-11 high 32 bits of the integer value,
         // byte 14 is the scale (the power of 10 to divide the integer by),
         // the top bit of byte 15 is the sign (1 == negative).
-        long hi = (unsigned(data[start + 11]) << 24) + (unsigned(data[start + 10]) << 16) + (unsigned(data[start + 9]) << 8) + unsigned(data[start + 8]);
-        long mi = (unsigned(data[start + 7]) << 24) + (unsigned(data[start + 6]) << 16) + (unsigned(data[start + 5]) << 8) + unsigned(data[start + 4]);
-        long lo = (unsigned(data[start + 3]) << 24) + (unsigned(data[start + 2]) << 16) + (unsigned(data[start + 1]) << 8) + unsigned(data[start + 0]);
+        long hi = ((long) unsigned(data[start + 11]) << 24) + (unsigned(data[start + 10]) << 16) + (unsigned(data[start + 9]) << 8) + unsigned(data[start + 8]);
+        long mi = ((long) unsigned(data[start + 7]) << 24) + (unsigned(data[start + 6]) << 16) + (unsigned(data[start + 5]) << 8) + unsigned(data[start + 4]);
+        long lo = ((long) unsigned(data[start + 3]) << 24) + (unsigned(data[start + 2]) << 16) + (unsigned(data[start + 1]) << 8) + unsigned(data[start + 0]);
         BigDecimal bhi = BigDecimal.valueOf(hi);
         BigDecimal bmi = BigDecimal.valueOf(mi);
         BigDecimal blo = BigDecimal.valueOf(lo);
