@@ -104,6 +104,8 @@ public class FTime extends Field
             {
                subunit.start = unit.start + 4;
                ss = pullDigits(data,subunit,2);
+               if (subunit.start < unit.end && (data[subunit.start] == '.' || data[subunit.start] == ','))
+                  subunit.start++;
             }
             unit.start = subunit.start;
          }
@@ -112,7 +114,7 @@ public class FTime extends Field
             return false;
          }
       }
-      else if (timesephint > 0 && unit.end-unit.start >= 5)
+      else if (timesephint > 0 && unit.end-unit.start >= 4)
       {
          subunit.start = unit.start;
          int len = unit.end - unit.start;
@@ -141,9 +143,9 @@ public class FTime extends Field
       boolean pm = false;
       boolean xm = false;
 
-      // The AM/PM scan begins five characters in so hour and minute digits are never read as
+      // The AM/PM scan begins four characters in so hour and minute digits are never read as
       // suffix letters; the first A or P wins and must be followed by an M.
-      for (int i = begin + 5; (i < unit.end); i++)
+      for (int i = begin + 4; (i < unit.end); i++)
       {
       char c;
 
