@@ -227,7 +227,7 @@ public class FZoned extends Field
        */
       private void classify ( String encoding ) throws UnsupportedEncodingException
       {
-      if (encoding == null || encoding.equalsIgnoreCase("raw"))
+      if (encoding == null || encoding.length() == 0 || encoding.equalsIgnoreCase("raw"))
       {
          m_class = 'r';
          return;
