@@ -558,11 +558,12 @@ public abstract class Field {
         if (!Chars.isCharIn(ac, data[start]))
           break;
       }
-      // Trailing toss trimming stops at an escape char, so that char stays with the value.
+      // Trailing toss trimming stops at a toss char preceded by an escape char, so that char stays
+      // with the value.
       for (; start < end; end--) {
         if (!Chars.isCharIn(ac, data[end - 1]))
           break;
-        if (end - 1 > start && m_region.isEscapeChar(data[end - 1]))
+        if (end - 1 > start && m_region.isEscapeChar(data[end - 2]))
           break;
       }
     }
