@@ -148,7 +148,7 @@ public class Fixed extends Region
         if (m_stop.length != 0) {
             int eor = (new String(record)).indexOf(eos);
             if (eor != -1) {
-                if (eor > 0) {
+                if (eor >= 0) {
                     char[] oldrecord = record;
                     record = new char[eor];
                     for (i=0; i<eor; i++) {
@@ -157,6 +157,7 @@ public class Fixed extends Region
                 }
                 // After the stop string, the rest of the input is read and dropped, which ends
                 // this region's data.
+                buffer = null;
                 char[] discard;
                 do {
                     discard = m_document.read(8192);
@@ -186,9 +187,9 @@ public class Fixed extends Region
         // Rows are tried in order and the first pattern match wins. The first catch-all pattern is
         // only a fallback used when nothing else matches.
         for (int w=0; w<m_rows.size(); w++) {         /* find the correct row pattern */
-            if (row != null) break;
+            if (row != null && emptyRow != -2) break;
             if (emptyRow==-2 && m_rows.get(w).isEmptyPattern()) emptyRow = w;
-            else if (w != emptyRow && m_rows.get(w).isPattern(record)) row = m_rows.get(w);
+            else if (row == null && w != emptyRow && m_rows.get(w).isPattern(record)) row = m_rows.get(w);
         }
         if (emptyRow == -2) emptyRow = -1;
         if (row==null && emptyRow>=0) {
@@ -203,7 +204,7 @@ public class Fixed extends Region
         int[] ends   = new int[row.getFieldCount()];
         for (fields=row.getFieldCount(), n=0; n<fields; n++) {
             starts[n] = row.getField(n).getOffset();
-            ends[n] = (n==fields-1 ? width : row.getField(n+1).getOffset());
+            ends[n] = (n==fields-1 ? record.length : row.getField(n+1).getOffset());
         }
         // If the last field is at least as wide as the separator and the record ends with it, the
         // separator is left out of the last field.
