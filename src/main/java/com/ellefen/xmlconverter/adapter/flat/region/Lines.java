@@ -103,8 +103,9 @@ public class Lines extends Region
             int eor;
             for (eor=in.indexOf(eos); eor>0 && isEscapeChar(in.charAt(eor-1)); eor=in.indexOf(eos, eor+1));
             if (eor != -1) {
-                if (eor > 0) {
+                if (eor >= 0) {
                     in = in.substring(0, eor);
+                    if (ie >= eor) eof = true;
                 }
                 do {
                     record = m_document.read(8192);
