@@ -91,7 +91,7 @@ class Codeset
             ca[1] = Str.split(line.substring(vertbar + 1, percent), ',');
          }
       }
-      if (percent == -1)
+      if (percent == -1  ||  line.substring(0, percent).trim().length() > 0)
       {
          // Index 0 holds partition 1 and index 1 partition 2, so every code gets partition i + 1.
          for (int i = 0; i <= 1; i++)
