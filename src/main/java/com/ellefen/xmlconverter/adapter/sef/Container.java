@@ -298,6 +298,7 @@ abstract class Container
       } else if (c == '(') {
         if ( (c=sr.read()) == ':') {
           codelist = true;
+          c = sr.read();
         } else {
           sb.append('(');
         }
