@@ -190,7 +190,7 @@ class Message implements Parent
             if (c == '>') {
 	      c = sr.read();
               if (c == '1') {
-	        count = 1;
+	        count = 0;
 	      } else {
                 throw new SEFParserException (Translate.format("sef.msg.great", Character.toString( (char) c), Integer.toHexString(c), line));
 	      }
