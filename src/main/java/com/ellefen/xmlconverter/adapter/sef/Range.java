@@ -69,7 +69,7 @@ class Range
           }
           else
           {
-            break;
+            throw new SEFParserException(Translate.format("sef.range.codes", _min, _max));
           }
           blob[p--] = c;
         }
