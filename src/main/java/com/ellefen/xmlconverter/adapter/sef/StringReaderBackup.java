@@ -42,9 +42,10 @@ class StringReaderBackup extends Reader {
 
 	public int read (char[] cbuf, int off, int len) throws IOException {
 		if (m_closed)  throw new IOException("stream closed");
-		if (off >= m_str.length()) return 0;
-		if (off + len >= m_str.length()) len = m_str.length() - off;
-		m_str.getChars(off,off+len,cbuf,0);
+		if (m_pos >= m_str.length()) return -1;
+		if (m_pos + len >= m_str.length()) len = m_str.length() - m_pos;
+		m_str.getChars(m_pos,m_pos+len,cbuf,off);
+		m_pos += len;
 		return len;
 	}
 
