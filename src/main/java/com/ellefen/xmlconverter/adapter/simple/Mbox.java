@@ -409,10 +409,7 @@ public class Mbox extends AdapterBase {
             for (int k = 0; a != null && k < a.length; ++k) {
                 // On the extra pass, To, Cc and Bcc recipients are skipped because earlier passes
                 // already wrote them.
-                if (i == rtypes.length &&
-                        (a[k].getType().equals(rtypes[0].toString()) ||
-                         a[k].getType().equals(rtypes[1].toString()) ||
-                         a[k].getType().equals(rtypes[2].toString())))
+                if (i == rtypes.length && isListed(mailm, rtypes, a[k]))
                     continue;
                 String st [] = {
                     m.m_name_to,
@@ -521,6 +518,19 @@ public class Mbox extends AdapterBase {
         xw.startElement(m.m_name_flags);
         characters(xw, sb);
         xw.endElement();
+    }
+
+    /* True if the address is among the recipients of the given types. */
+
+    private static boolean isListed(Message mailm, Message.RecipientType rtypes[],
+                                    Address a) throws Exception {
+        for (int j = 0; j < rtypes.length; ++j) {
+            Address r [] = mailm.getRecipients(rtypes[j]);
+            for (int k = 0; r != null && k < r.length; ++k)
+                if (r[k].equals(a))
+                    return true;
+        }
+        return false;
     }
 
     /* Attributes may not have CRLF. */
