@@ -130,15 +130,22 @@ public class RTF extends AdapterBase {
 						m_xw.endElement();
 						m_empty = false;
 					}
-					// Every '}' closes one element, so input must have balanced braces for the
-					// output to nest correctly.
-					m_xw.endElement();
+					// Every '}' of an opened group closes one element, so input must have balanced
+					// braces for the output to nest correctly.
+					if (m_group)
+						m_group = false;
+					else
+						m_xw.endElement();
 					return true;
 
 				case '\\':
 					m_empty = false;
 					if (m_br.read(chr, 0, 1) != 1) {
 						throw new InvalidFormatException(Translate.format("simple.rtf!1"));
+					}
+					if (m_group && "\\~-_:|{}'\0".indexOf(chr[0]) != -1) {
+						m_group = false;
+						m_xw.startElement(m_name_rtf_group);
 					}
 					switch (chr[0]) {
 					case '\\': // Backslash
@@ -297,7 +304,7 @@ public class RTF extends AdapterBase {
 
 			// A child starting under a parent that wrote nothing must emit the parent's '{' and
 			// tag first, since the parent now has content.
-			if (m_level.length() > 0 && m_level.charAt(0) == '?') {
+			if (m_level.length() > 0 && m_level.charAt(0) != '+') {
 				m_level.setCharAt(0, '+');
 				if (m_tag != null) {
 					m_out.write('{');
