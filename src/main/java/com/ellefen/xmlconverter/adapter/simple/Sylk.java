@@ -303,14 +303,14 @@ public class Sylk extends AdapterBase{
       public void endElement(java.lang.String namespaceURI, java.lang.String localName, java.lang.String qName) throws Exception{
          switch(m_depth){
             case 2:
-               // spooled row: cell count line, then "+value" line per cell or '-' for a missing one
+               // spooled row: cell count line, then per cell '+', a length line and the value, or '-' for a missing one
                m_spool.write(Integer.toString(m_cols.size()));
                m_spool.write('\n');
                for(int i = 0; i<m_cols.size(); i++){
                   if(m_cols.get(i) == null){
                      m_spool.write('-');
                   }else
-                     m_spool.write("+"+m_cols.get(i)+"\n");
+                     m_spool.write("+"+m_cols.get(i).length()+"\n"+m_cols.get(i));
                }
                m_max_rows++;
                m_cols = null;
@@ -862,8 +862,14 @@ public class Sylk extends AdapterBase{
       while (loop-- > 0)
          if(ois.read() == '-')
             crow.add(null);
-         else
-            crow.add(ois.readLine());
+         else{
+            int n = Numbers.toInteger(ois.readLine());
+            char[] buf = new char[n];
+            int off = 0, r;
+            while(off < n && (r = ois.read(buf, off, n - off)) > 0)
+               off += r;
+            crow.add(new String(buf, 0, off));
+         }
       return crow;
    }
 
