@@ -302,6 +302,13 @@ public class TabSepValue extends AdapterBase
                     else {
                         if (sb.length() == 0 && m_qzero == null)
                             m_qzero = false;
+                        if (c == '\r') {
+                            int lf = readChar();
+                            if (lf == '\n')
+                                c = '\n';
+                            else
+                                unreadChar(lf);
+                        }
                         sb.append((char)c);
                         continue;
                     }
@@ -686,7 +693,7 @@ public class TabSepValue extends AdapterBase
                 || m_value.charAt(m_value.length()-1) == ' ');
 
             boolean bEscape = isAnyInAny(m_parent.m_escapes, m_value);
-            boolean bQuotes = isAnyInAny(m_parent.m_quotes, m_value) || bSpaces;
+            boolean bQuotes = isAnyInAny(m_parent.m_quotes, m_value) || (bSpaces && m_parent.m_quotes.length() > 0);
             boolean bSepars = isAnyInAny(m_parent.m_separators+"\r\n", m_value);
 
             // Prefers a quote character that does not occur in the value. Wrapping the value in it
@@ -786,7 +793,8 @@ public class TabSepValue extends AdapterBase
                 for (int i = 0; i < m_value.length(); ++i) {
                     char c = m_value.charAt(i);
                     if (m_parent.m_separators.indexOf(c) != -1
-                        || m_parent.m_escapes.indexOf(c) != -1) {
+                        || m_parent.m_escapes.indexOf(c) != -1
+                        || c == '\r' || c == '\n') {
                         sb.append(m_parent.m_escapes.charAt(0));
                     }
                     sb.append(c);
