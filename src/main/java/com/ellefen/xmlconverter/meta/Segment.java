@@ -113,9 +113,9 @@ public class Segment extends Molecule {
   }
 
   public Layout getLayout() {
-    // A null layout means delimited; otherwise only the first letter matters, and any letter other
+    // A null or empty layout means delimited; otherwise only the first letter matters, and any letter other
     // than F or R also gives delimited.
-    switch (m_layout == null ? 'D' : m_layout.charAt(0)) {
+    switch (AdapterHelpers.isEmpty(m_layout) ? 'D' : m_layout.charAt(0)) {
       case 'F':
         return Layout.FIXED;
       case 'R':
