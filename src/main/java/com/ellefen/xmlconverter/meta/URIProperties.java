@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,9 +55,9 @@ public class URIProperties extends LinkedHashMap<String, String> {
 			return;
 
 		int len = 0;
-		// One byte per input char is enough, since a %XX triple shrinks to one byte and other
-		// chars stay one byte each.
-		byte[] buf = new byte[str.length()];
+		// Three bytes per input char is enough, since a %XX triple shrinks to one byte and other
+		// chars take at most three UTF-8 bytes each (a surrogate pair takes four for two chars).
+		byte[] buf = new byte[str.length() * 3];
 		String left = "", previousLeft = null;
 		int start = 0;
 		String protocol = null;
@@ -86,9 +87,18 @@ public class URIProperties extends LinkedHashMap<String, String> {
 
 		// Running one step past the end acts as a closing ':' so the last pair gets stored.
 		for (int i=start; i <= str.length(); i++) {
-			// Each char is narrowed to one byte, so only chars below 0x80 and %-escapes survive
-			// intact in the UTF-8 decode.
-			byte one = (byte)(i == str.length() ? ':' : str.charAt(i));
+			// Chars below 0x80 are kept as one byte; other chars are stored as their UTF-8 bytes
+			// so the UTF-8 decode restores them.
+			final char ch = (i == str.length() ? ':' : str.charAt(i));
+			if (ch >= 0x80) {
+				int end = (Character.isHighSurrogate(ch) && i + 1 < str.length()) ? i + 2 : i + 1;
+				byte[] enc = str.substring(i, end).getBytes(Charset.forName("UTF-8"));
+				System.arraycopy(enc, 0, buf, len, enc.length);
+				len += enc.length;
+				i = end - 1;
+				continue;
+			}
+			byte one = (byte)ch;
 
 			if (one == '=') {
 				// OK, so we are setting left
