@@ -187,12 +187,15 @@ class ByteBridge
   */
   public void finished() throws IOException
   {
+    synchronized(m_bos)
+    {
     m_bos.close();
     // When the release is delayed, the reader can still drain the data after the writer has
     // closed.
     if (!m_delayRelease)
     {
       m_bos.release();
+    }
     }
   }
 
