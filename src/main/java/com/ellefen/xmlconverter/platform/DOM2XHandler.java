@@ -148,7 +148,7 @@ public class DOM2XHandler implements IDispatchable, ISource2XHandler
         // event come off the stack before it.
         Node next = node.getNextSibling();
 
-        if (next != null)
+        if (next != null && node != _dom)
         {
             _nodeStack.push(next);
         }
