@@ -100,7 +100,7 @@ class DetectorStream extends PushbackInputStream
     if (BOMDetector.getTestMode())
       System.out.println("UTF32 BOM detected.");
     skip(4);
-    return "UTF-32";
+    return "UTF-32LE";
   }
   private String UTF16()
   {
