@@ -60,7 +60,7 @@ public class RawInputStreamReader extends Reader
 	public long skip(long n) throws IOException
 	{
 		if (bend == -1)
-			return -1;
+			return 0;
 
 		long count = 0;
 		if (bbuf == null)
@@ -73,7 +73,6 @@ public class RawInputStreamReader extends Reader
 				bend = in.read(bbuf, 0, bbuf.length);
 				if (bend <= 0)
 				{
-					if (count == 0) count = -1;
 					break;
 				}
 			}
