@@ -34,11 +34,12 @@ public class SeekingStringReader extends Reader {
 	{
 
 		if( m_closed ){ throw new IOException("stream closed"); }
-		// This overload reads from index off of the string, not from the current position, and
-		// always fills cbuf from 0; m_pos is left unchanged.
-		if(off >= m_str.length()){ return 0; } 
-		if(off + len >= m_str.length()){ len = m_str.length() - off;}
-		m_str.getChars(off, off+len, cbuf, 0);
+		// This overload reads from the current position into cbuf starting at off, and advances
+		// m_pos by the number of chars read.
+		if(m_pos >= m_str.length()){ return -1; } 
+		if(m_pos + len >= m_str.length()){ len = m_str.length() - m_pos;}
+		m_str.getChars(m_pos, m_pos+len, cbuf, off);
+		m_pos += len;
 		return len;
 	}
 
