@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
 
 /**
  * One buffered StAX event; m_value holds a String, a Map of attributes or an exception, depending
@@ -80,7 +81,9 @@ StAXEvent
 	public Throwable
 	exception()
 	{
-		return (Throwable) m_value;
+		return m_value instanceof String
+			? new XMLStreamException((String) m_value)
+			: (Throwable) m_value;
 	}
 
 	public void
