@@ -103,6 +103,7 @@ public class XMLStreamReader2XHandler implements IDispatchable, ISource2XHandler
 
     public boolean next() throws ConverterException {
         try {
+            if( m_exception != null ) return false;
             getReader();
             if( m_eof ) return false;
             // On the first call the reader already sits on its initial event, so it is reported
