@@ -99,9 +99,9 @@ public class XNameTable
         if( unique == null )
         {
             unique = unreserve(name);
-            // The map is keyed by the unreserved form, so a reserved name is not found by a later
-            // lookup of the same name and is added again.
-            m_unique.put(unique,name);
+            // The map is keyed by the given name, so a later lookup of the same name returns the
+            // unreserved form.
+            m_unique.put(name,unique);
         }
         
         return unique;
@@ -136,7 +136,7 @@ public class XNameTable
         if( unique == null )
         {
             unique = unreserve(name);
-            m_unique.put(unique,name);
+            m_unique.put(name,unique);
         }
         
         return unique;
