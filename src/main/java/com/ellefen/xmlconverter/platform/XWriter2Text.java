@@ -246,6 +246,10 @@ public class XWriter2Text implements XWriter {
 
         getWriter();
 
+        if (!m_xmlpi) {
+            xmlpi();
+        }
+
         if (m_state == 1) {
             toStateTwo(false);
         }
@@ -352,7 +356,7 @@ public class XWriter2Text implements XWriter {
 
         // PUBLIC is used whenever a public id exists, with the system id following it in a second
         // quoted string.
-        m_wr.write(systemId == null ? " PUBLIC \"" : " SYSTEM \"");
+        m_wr.write(publicId != null ? " PUBLIC \"" : " SYSTEM \"");
 
         // The public identifier MAY ONLY CONTAIN the following ASCII
         // characters:   a-zA-Z 0-9 \r \n - ' () + , . /:=?;!*#@$_%
@@ -607,6 +611,9 @@ public class XWriter2Text implements XWriter {
             }
             if (!nonspace) {
                 if (m_state == 0) {
+                    if (!m_xmlpi) {
+                        xmlpi();
+                    }
                     this.write(text, "text");
                 }
                 return;
@@ -644,8 +651,8 @@ public class XWriter2Text implements XWriter {
                 // and is written as "&gt;". Any other character resets the count to 0. The count
                 // is not reset between calls, so a sequence split across two calls is still
                 // caught.
-                m_cdata = (m_cdata <= 1 && c == ']') || (m_cdata == 2 && c == '>') ?
-                        (m_cdata + 1) : 0;
+                m_cdata = c == ']' ? (m_cdata == 1 || m_cdata == 2 ? 2 : 1) :
+                        (m_cdata == 2 && c == '>') ? 3 : 0;
                 switch (c) {
                     case 0:
                         m_passthru = !m_passthru;
@@ -694,6 +701,9 @@ public class XWriter2Text implements XWriter {
             }
             if (!nonspace) {
                 if (m_state == 0) {
+                    if (!m_xmlpi) {
+                        xmlpi();
+                    }
                     while (length-- > 0) {
                         write(text[offset++], "text");
                     }
@@ -731,8 +741,8 @@ public class XWriter2Text implements XWriter {
                 // Same "]]>" counter as the CharSequence overload. It carries across calls, so
                 // "]]" at the end of one call followed by ">" at the start of the next still
                 // writes "&gt;".
-                m_cdata = (m_cdata <= 1 && c == ']') || (m_cdata == 2 && c == '>') ?
-                        (m_cdata + 1) : 0;
+                m_cdata = c == ']' ? (m_cdata == 1 || m_cdata == 2 ? 2 : 1) :
+                        (m_cdata == 2 && c == '>') ? 3 : 0;
                 switch (c) {
                     case 0:
                         m_passthru = !m_passthru;
@@ -1075,9 +1085,9 @@ public class XWriter2Text implements XWriter {
         // Check against ISO 8859 charsets
         //
 
-        if (m_ISO8859) {
-            // In these charsets only 0xA0-0xFF are assumed directly encodable. The range 0x7F-0x9F
-            // and anything above 0xFF become references.
+        if (m_ISO8859 && (c < 0xa0 || c > 0xff || m_charset.equalsIgnoreCase("iso-8859-1"))) {
+            // In these charsets the range 0x7F-0x9F and anything above 0xFF become references.
+            // Only iso-8859-1 assumes 0xA0-0xFF encodable; the others ask the encoder below.
             return (c >= 0xa0 && c <= 0xff) ? IN : OUT;
         }
 
@@ -1112,8 +1122,8 @@ public class XWriter2Text implements XWriter {
         // Check against WIN1251
         //
 
-        if (m_WIN1251) {
-            return (c >= 0x80 && c <= 0xff && c != 0x98) ? IN : OUT;
+        if (m_WIN1251 && (c < 0x80 || c > 0xff || c == 0x98)) {
+            return OUT;
         }
 
         //
