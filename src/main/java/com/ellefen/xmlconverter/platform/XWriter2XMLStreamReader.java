@@ -269,7 +269,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 		if (namespaceURI == null)return true;
 		String uri;
 		if (colon==-1){
-			uri = m_context.getNamespaceURI("");
+			uri = "";
 		}else {
 			uri = m_context.getNamespaceURI(name.substring(0,colon));
 		}
@@ -342,13 +342,13 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 	}
 
 	/**
-	 * The QName always uses the namespace and prefix from the last namespace() call, not a prefix
-	 * found inside the element name.
+	 * The QName is built from the element's own prefix and local name, with the namespace that
+	 * getNamespaceURI() reports for it.
 	 */
 	public QName getName()
 	{
 		testEventType(GET_NAME_PARAMS);
-		QName qname = new QName(m_namespace,m_event.name(),m_prefix);
+		QName qname = new QName(getNamespaceURI(),getLocalName(),getPrefix());
 		return qname;
 	}
 		private static final int[] GET_NAME_PARAMS={START_ELEMENT,END_ELEMENT};
@@ -458,9 +458,9 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 
 		testEventType(GET_TEXT_CHARACTERS_PARAMS2);
 
-		// An empty text makes every sourceStart invalid, because the start must lie inside the
-		// text.
-		if (sourceStart < 0 || sourceStart >= m_event.value().length()) {
+		// The start may equal the text length, in which case nothing is copied and 0 is
+		// returned.
+		if (sourceStart < 0 || sourceStart > m_event.value().length()) {
 			throw throwIOOBE(Translate.format("io.stax!7",Integer.toString(m_event.value().length()),Integer.toString(sourceStart)),null);
 		}
 
