@@ -112,7 +112,7 @@ public class XWriter2XMLStreamWriter implements XWriter {
      *
      */
     public void dtd(String name, String publicId, String systemId) throws XMLStreamException {
-        // Only a capacity hint: 11 covers "!DOCTYPE " plus spaces, and each id adds its length
+        // Only a capacity hint: 11 covers "<!DOCTYPE >", and each id adds its length
         // plus 10 for the keyword, quotes and space.
         int size = name.length() + 11; // "<!DOCTYPE>" + rootElement + whitespace
         if (publicId != null && publicId.length() > 0)
@@ -121,7 +121,7 @@ public class XWriter2XMLStreamWriter implements XWriter {
             size += systemId.length() + 10; // 'SYSTEM " "' + whitespace
 
         StrBuilder sb = new StrBuilder(size);
-        sb.append("!DOCTYPE ");
+        sb.append("<!DOCTYPE ");
         sb.append(name);
         if (publicId != null && publicId.length() > 0) {
             sb.append(" PUBLIC \"");
@@ -138,6 +138,8 @@ public class XWriter2XMLStreamWriter implements XWriter {
             sb.append(systemId);
             sb.append('"');
         }
+        sb.append('>');
+        startDocument();
         m_writer.writeDTD(sb.toString());
     }
 
