@@ -221,11 +221,14 @@ public class ConverterParser implements EDIParserListener, TokenReceiver
     if (m_stop)
       throw new ConverterStopException();
 
-    // The ignored segment is dropped before the sequence check, so its number does not advance the
+    // The ignored segment is dropped before the sequence check; its number still advances the
     // delivered counter.
     if (m_dialect != null &&
         sg.name().equals(m_dialect.getIgnoredSegment()))
+    {
+      m_lastDeliveredSegment = sg.getSegNum();
       return;
+    }
 
     // Segments must arrive strictly in order with no gaps; the placeholder and fatal-error paths
     // rely on this to fill the range after the last delivered segment.
