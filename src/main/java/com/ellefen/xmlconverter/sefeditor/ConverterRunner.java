@@ -25,12 +25,11 @@ public class ConverterRunner implements EDIConverterListener {
 			if (m_busy) {
 				return;
 			}
-			// m_busy is set before the m_stop check and never cleared, so after one call (even a
-			// cancelled one) every later call on this instance returns at once.
-			m_busy = true;
+			// m_busy is set after the m_stop check and cleared when the conversion ends.
 			if (m_stop) {
 				return;
 			}
+			m_busy = true;
 		}
 
 		try {
@@ -52,6 +51,10 @@ public class ConverterRunner implements EDIConverterListener {
 			// an error.
 			if (!m_stop) {
 				throw ce;
+			}
+		} finally {
+			synchronized (this) {
+				m_busy = false;
 			}
 		}
 	}
