@@ -131,6 +131,8 @@ public class PDSCache {
         SortableMap<String, Object> merged = new SortableMap<String, Object>();
         String[] split = Str.split(messages, '\n');
         for(int i = 0; i < split.length; i++) {
+            if(split[i].length() == 0) //bogus last item.
+                continue;
             String[] pair = Str.split(split[i], '=');
             merged.put(pair[1], pair[2]);
         }
