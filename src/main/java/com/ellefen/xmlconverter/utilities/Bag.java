@@ -134,15 +134,17 @@ public class Bag extends HashMap<String,Object> {
      // to allow it to be handled automatically (ensures
      // proper sequencing of key and value tests)
      term = nextByte();
+     if (term == -1)
+      break; // EOF
      switch (term) {
       case 't' : term = '\t'; break; // \011, 0x09
-      case 'n' : term = '\n'; break; // \012, 0x0a
+      case 'n' : term = -'\n'; break; // \012, 0x0a
       case 'f' : term = '\f'; break; // \014, 0x0c
-      case 'r' : term = '\r'; break; // \015, 0x0d
+      case 'r' : term = -'\r'; break; // \015, 0x0d
       case 'u' : term = -nextUnicode(); break;
       // Any other escaped char stands for itself, so \: or \= puts a separator into the key
       // instead of ending it.
-      default : break; // var is set correctly, drop through
+      default : term = -term; break; // kept literally, drop through
      }
     }
     switch (state) {
