@@ -44,9 +44,9 @@ public class CRC16 {
   for (int count = 8; count > 0; count--) {
    b = (short)(b >>> 1);
    if (((table & 0x0001) ^ (b & 0x0001)) != 0)
-    table = (short)((table >> 1) ^ fs);
+    table = (short)(((table & 0xffff) >>> 1) ^ fs);
    else
-    table = (short)(table >>> 1);
+    table = (short)((table & 0xffff) >>> 1);
   }
   return table;
  }
@@ -78,8 +78,8 @@ public class CRC16 {
   * Update a checksum in progress with one value at a time.
   */
  public void updateCRC16(byte b) {
-  // The unsigned shift with a short cast keeps a 16-bit register even though m_value is signed.
-  m_value = (short)((m_value >>> 8) ^ m_table[(m_value ^ b) & 0xff]);
+  // Masking to 16 bits before the unsigned shift keeps a 16-bit register even though m_value is signed.
+  m_value = (short)(((m_value & 0xffff) >>> 8) ^ m_table[(m_value ^ b) & 0xff]);
  }
 
 } // end CRC16
