@@ -145,9 +145,9 @@ public class CharHelpers {
     case '#' : case 'd' : // numeric, base 10
      ntr = AdapterHelpers.toInteger(val.substring(2));
      break;
-    // The digit after the backslash is skipped by substring(2), so "\101" parses as octal "01".
+    // All digits after the backslash are read by substring(1), so "\101" parses as octal "101".
     case '0' : case '1' : case '2' : case '3' : case '4' : case '5' : case '6' : case '7' : // octal
-     ntr = AdapterHelpers.toInteger(8, val.substring(2));
+     ntr = AdapterHelpers.toInteger(8, val.substring(1));
      break;
     case 'b' : ntr = 0x08; break; // \010
     case 't' : ntr = '\t'; break; // \011
