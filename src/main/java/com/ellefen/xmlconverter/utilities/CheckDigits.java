@@ -118,11 +118,11 @@ public class CheckDigits {
    carry = 2 * val;
   }
   val = carry % 37; // move outside of carry
-  // A carry of 0 mod 37 yields '1'; other results map 1-9 to digits and 10-36 to letters.
+  // A carry of 0 mod 37 yields '1'; other results map 0-9 to digits and 10-35 to letters.
   if (val == 0) // no check digit required, use char '1'
    return '1';
   else {
-   val = 37 - val;
+   val = (37 - val) % 36;
    if (val < 10)
     return (char)(val + '0'); // auto cast to digit
    else
