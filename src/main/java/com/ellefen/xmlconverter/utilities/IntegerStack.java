@@ -114,7 +114,7 @@ public class IntegerStack {
             System.arraycopy(old, 0, m_stack, 0, m_used);
         }
         m_stack[index] = item;
-        m_used = index;
+        m_used = index + 1;
     }
 
 }
