@@ -859,13 +859,16 @@ public class PdsFile
 	private int readVInt(RandomAccess strm) throws IOException {
 		// Packed integers are big-endian groups of 7 bits, and a set high bit means another byte
 		// follows. Example: 300 is stored as 0x82 0x2C, so 2 << 7 | 44 = 300. A read of -1 at end
-		// of stream masks to 0xff, which reads as "more follows", so a truncated stream does not
-		// stop the loop early.
+		// of stream means the data is cut short, and it is reported as corrupt.
 		int val = 0;
-		int b = strm.read() & 0xff;
+		int b = strm.read();
+		if (b < 0)
+			throw new IOException(Translate.format("pdsFile.corrupt", m_pdsFile.getPath()));
 		val = b & 0x7f;
 		while (b > 127)	{
-			b = strm.read() & 0xff;
+			b = strm.read();
+			if (b < 0)
+				throw new IOException(Translate.format("pdsFile.corrupt", m_pdsFile.getPath()));
 			val = ( (val << 7) | (b & 0x7f));
 		}
 		return val;
@@ -1036,6 +1039,8 @@ public class PdsFile
 		// rejects duplicate names, which would make a binary search ambiguous.
 		if (m_entries != null)
 			TrimAndSort();
+		else if (m_entriesUsed > 0)
+			throw new IOException("Cannot save " + m_pdsFile.getPath() + ": the members are not loaded for writing");
 
 		if (m_pdsStream != null) {
 			m_pdsStream.close();
@@ -1282,6 +1287,10 @@ public class PdsFile
 		public void write(int b) throws IOException {
 			m_position++;
 			m_out.write(b);
+		}
+
+		public void close() throws IOException {
+			m_out.close();
 		}
 	}
 
