@@ -133,13 +133,13 @@ public class Str {
 
     /**
      * Splits from startIndex into at most max pieces, and the last slot takes the whole remainder
-     * unsplit, delimiters included. With max == -1 the size is (length-startIndex+1)>>1, e.g. 3
-     * slots for a 5-character input. With packMe set, the result is cut down to the tokens the
-     * loop kept.
+     * unsplit, delimiters included. With max == -1 the size is ((length-startIndex+1)>>1)+1, e.g. 4
+     * slots for a 5-character input, so even one-character tokens all fit before the last slot.
+     * With packMe set, the result is cut down to the tokens the loop kept.
      */
     public static String[] split(CharSequence arg, int startIndex, char delim, int max, boolean packMe) {
         if(max == -1)
-            max = (arg.length()-startIndex+1)>>1;
+            max = ((arg.length()-startIndex+1)>>1)+1;
         String[] ret = new String[max];
         max--;
         int endIndex = arg.length();
@@ -148,7 +148,7 @@ public class Str {
             int i = indexOf(arg, delim, startIndex);
             if(i < 0)
                 i = endIndex;
-            if(!packMe || startIndex+1 < i)
+            if(!packMe || startIndex < i)
                 ret[j++] = arg.subSequence(startIndex, i).toString();
             startIndex = i + 1;
         }
