@@ -427,7 +427,7 @@ public class StrBuilder implements CharSequence, DataBuffer {
      */
     public void ensureCapacity(final int length) { 
        if (length > array.length) {
-          expandCapacity(length - array.length);
+          expandCapacity(length - used);
        } 
     }
     
@@ -832,11 +832,11 @@ public class StrBuilder implements CharSequence, DataBuffer {
             if (nextNL == -1) {
                 nextNL = used;
             }
-            // Without a preceding '\r', prevNL is moved back one so that the subtraction of 1
-            // below removes nothing. With '\r' the full subtraction drops the '\r'. A buffer that
+            // With a preceding '\r', prevNL is moved forward one so that the '\r' is not
+            // counted. A buffer that
             // ends in '\n' loops once more and measures an empty line.
-            if (nextNL > 0 && charAt(nextNL-1) != '\r') {
-                prevNL--;
+            if (nextNL > 0 && charAt(nextNL-1) == '\r') {
+                prevNL++;
             }
             maxLineLength = Math.max(maxLineLength, nextNL - prevNL - 1);
             prevNL = nextNL;
