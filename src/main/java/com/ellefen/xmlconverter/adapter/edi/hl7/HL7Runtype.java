@@ -21,12 +21,10 @@ public class HL7Runtype extends Runtype
     String composite = null;
     String element = null;
 
-    // This assignment is always overwritten by the lookup below, so a null code still goes through
-    // lookupElement.
-    if (m_code == null)
+    if (m_code == null || m_code.length() == 0)
       element = EMPTY_XEB;
-
-    element = dialect.lookupElement(m_code);
+    else
+      element = dialect.lookupElement(m_code);
     // A lookup result starting with a lowercase letter marks a simple element; anything else is
     // treated as a composite definition.
     if (element != null && (element.charAt(0) < 'a' || element.charAt(0) > 'z'))
