@@ -920,7 +920,7 @@ public class Sample
                 }
                 else if (subCrt!=null&&subCrt.isRegexTest())
                 {
-                  if (subCrt.jumpToOnNotEqual()>0&&!posCrt.isMandatory())
+                  if (subCrt.jumpToOnNotEqual()>0&&!subCrt.isMandatory())
                   {
                     sub = subCrt.jumpToOnNotEqual()-1;
                   }
