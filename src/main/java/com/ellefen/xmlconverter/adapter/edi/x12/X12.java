@@ -1850,8 +1850,8 @@ public void emitSample (XWriter xw, final Flags flags) throws Exception
       sample.emitElement  (2, 0, 0, "ASENDER");
       sample.emitElement  (3, 0, 0, "ARECEIVER");
 
-      // Versions starting with '3' or lower use a 6-digit GS04 date; later versions use 8 digits.
-      if (flags.getInternalVersion ().charAt (0) <= '3')
+      // Versions before 004000 use a 6-digit GS04 date; later versions use 8 digits.
+      if (! X12Version.usesLongGS04 (flags.getInternalVersion ()))
          sample.emitElement  (4, 0, 0, flags.isXQuery () ? "{ local:thisDate(6) }" : Sample.randomDate (6) [0]);
       else
          sample.emitElement  (4, 0, 0, flags.isXQuery () ? "{ local:thisDate(8) }" : Sample.randomDate (8) [0]);
