@@ -131,6 +131,11 @@ public class AddressBackmap implements Address
     return AddressHelper.equals(this, (Address)o);
   } // equals(Object)
 
+  public int hashCode()
+  {
+    return 31 * getPos() + getSub();
+  } // hashCode()
+
   /**
    * Represent the token address as a string.
    */

@@ -88,6 +88,10 @@ public class AL3Address implements Address {
 		return AddressHelper.equals(this,(Address)o);
 	}
 
+	public int hashCode() {
+		return java.util.Arrays.hashCode(m_array);
+	}
+
 	public String toString() {
 		return AddressHelper.toString(this);
 	}
