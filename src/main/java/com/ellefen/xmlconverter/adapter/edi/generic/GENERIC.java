@@ -957,6 +957,7 @@ public class GENERIC extends Dialect
       {
         try
         {
+          if (qw != null) qw.flush();
           qo.flush();
         }
         catch (IOException ioe)

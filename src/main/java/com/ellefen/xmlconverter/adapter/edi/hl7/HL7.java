@@ -1130,6 +1130,7 @@ public class HL7 extends StandardDialect {
          }
          if (qo != null) {
             try {
+               if (qw != null) qw.flush();
                qo.flush();
             }
             catch (IOException ioe) {}

@@ -967,6 +967,7 @@ public class TELCO
       }
       if (qo != null) {
         try {
+          if (qw != null) qw.flush();
           qo.flush();
         } catch (IOException ioe) {
           ;

@@ -1218,6 +1218,7 @@ public class TRADACOMS extends StandardDialect {
 			}
 			if (qo != null) {
 				try {
+					if (qw != null) qw.flush();
 					qo.flush();
 				}
 				catch (IOException ioe) {

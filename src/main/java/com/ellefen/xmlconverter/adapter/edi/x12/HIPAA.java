@@ -228,7 +228,7 @@ public class HIPAA extends X12 {
 				try { os1.close(); } catch (IOException _e) { }
 			}
 			if (os2 != null) {
-				try { os2.flush(); } catch (IOException _e) { }				
+				try { if (xw2 != null) xw2.flush(); os2.flush(); } catch (IOException _e) { }
 				try { os2.close(); } catch (IOException _e) { }
 			}
 		}

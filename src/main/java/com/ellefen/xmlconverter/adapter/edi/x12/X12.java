@@ -748,6 +748,7 @@ public static String getSchema (String xsd, String xquery, String sef, int flags
       {
          try
          {
+            if (qw != null) qw.flush ();
             qo.flush ();
          }
          catch (IOException ioe)
