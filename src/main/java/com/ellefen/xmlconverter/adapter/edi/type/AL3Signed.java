@@ -121,7 +121,8 @@ public class AL3Signed extends AL3ProtoType
     // One position of the minimum width is kept for the trailing sign, so a width of 8 leaves 7
     // digits.
     int min = rt.minimum() - 1; // this epsilon accounts for the sign character
-    if (s.length() > min && dialect.getEDI().getCheckLength())
+    int len = s.length() - (!toEDI && s.indexOf('.') > -1 ? 1 : 0) - (s.startsWith("-") ? 1 : 0);
+    if (len > min && dialect.getEDI().getCheckLength())
       dialect.getEDI().error(5, context, "" + raw.length(), 
                              "" + rt.minimum(), null, context.getElementName(), "" + raw.length());
     if (toEDI)
