@@ -26,8 +26,8 @@ public class CargoAlpha extends CargoProtoType
   {
     String cooked = (raw == null ? "" : raw);
     // If the size check fails, the value is cut to the maximum length instead of being checked
-    // further; this assumes it is too long, since substring would throw on short input.
-    if (!validateCookedSize(dialect, rt, context, cooked)) return cooked.substring(0, rt.maximum());
+    // further; a too-short value comes back whole.
+    if (!validateCookedSize(dialect, rt, context, cooked)) return cooked.substring(0, Math.min(cooked.length(), rt.maximum()));
     doTextChecks(dialect, rt, context, cooked);
     return cooked;
   }
