@@ -328,7 +328,7 @@ public class HL7Helper extends DialectHelper
             }
           else if ("X002".equals (compare))
             {
-            if ("SMHDWLT".indexOf (raw.charAt (0)) != -1 && AdapterHelpers.isNumber (raw, 1))
+            if (raw.length () > 0 && "SMHDWLT".indexOf (raw.charAt (0)) != -1 && AdapterHelpers.isNumber (raw, 1))
               {
               return ((String)super.decodeValue (code, raw.substring (0, 1) + '#', repoConn)).replaceAll ("#", raw.substring (1));
               }
