@@ -147,7 +147,7 @@ public class GenericNumber extends ProtoType {
             }
             while (n.length() < i_runtype.minimum()) {
                 if (leftAlign)
-                    n = padchar + n;
+                    n = (padchar == '0' && sign == minus) ? minus + "0" + n.substring(1) : padchar + n;
                 else
                     n = n + padchar;
             }
@@ -176,7 +176,7 @@ public class GenericNumber extends ProtoType {
             }
             while (n.length() + sz < i_runtype.minimum()) {
                 if (leftAlign)
-                    n = padchar + n;
+                    n = (padchar == '0' && sign == minus) ? minus + "0" + n.substring(1) : padchar + n;
                 else
                     n = n + padchar;
             }
