@@ -236,6 +236,6 @@ public class GenericZoned extends ProtoType
     if (negative && (sb.charAt(0) != '0' || sb.length() > 1))
       sb.insert(0, '-');
 
-    return (new String[] {Numbers.rescale(sb.toString(), rt.scale(), '.', true), null});
+    return (new String[] {Numbers.rescale(sb.toString(), -rt.scale(), '.', true), null});
   }
 }
