@@ -148,6 +148,7 @@ public class HL7DateTime extends HL7ProtoType {
       minute = dialect.minute();
       second = dialect.second();
       fract = dialect.fract();
+      fractDigits = 3;
       zoneSign = dialect.zone()<0 ? '-' : '+';
       zone = dialect.zone()<0 ? -dialect.zone() : dialect.zone();
     }
