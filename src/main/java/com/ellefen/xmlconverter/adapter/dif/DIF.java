@@ -395,15 +395,24 @@ public class DIF extends AdapterBase
         case 'F' : crow.add(new DifFalse()); continue;
         case 'N' : crow.add(new DifNA()); continue;
         case 'X' : crow.add(new DifError()); continue;
-        // The tag is read with read(), so the rest of that same line is the cell text.
-        case 'A' : cell = new DifCell(); cell.sb = new StrBuilder(ois.readLine()); crow.add(cell); continue;
-        case 'B' : cell = new DifCell(); cell.sb = new StrBuilder(ois.readLine()); cell.fmt = ois.readLine(); crow.add(cell); continue;
+        // The tag is read with read(), so the rest of that same line is the cell text's length.
+        case 'A' : cell = new DifCell(); cell.sb = readText(ois); crow.add(cell); continue;
+        case 'B' : cell = new DifCell(); cell.sb = readText(ois); cell.fmt = ois.readLine(); crow.add(cell); continue;
       }
       // Reached only for an unknown tag, because each known tag continues the loop.
       throw new InternalConverterError(Translate.format("dif.ife16",Character.toString((char)c)));
     }
     return crow;
   } // readObject
+
+  /** Reads a spooled cell text: its length on one line, then that many characters. */
+  private static StrBuilder readText(BufferedReader ois)
+  throws IOException
+  { char[] buf = new char[Integer.parseInt(ois.readLine())];
+    int off = 0, r;
+    while ( off < buf.length && (r = ois.read(buf, off, buf.length - off)) > 0 ) off += r;
+    return new StrBuilder(new String(buf, 0, off));
+  } // readText
 
   /* XSD output */
   

@@ -4,8 +4,8 @@ import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 /*
 Spooled as:
-A<text>             cell without format
-B<text> / <format>  cell with format, text and format on separate lines
+A<length> / <text>           cell without format
+B<length> / <text><format>   cell with format, the format on its own line
 */
 
 public class DifCell extends DifObject
@@ -14,12 +14,12 @@ public class DifCell extends DifObject
   public String fmt = null;
   
   /**
-   * Format of the spooled row read back by readObject: 'A' text, or 'B' text and then format on
-   * its own line. A newline inside the text would break that line structure.
+   * Format of the spooled row read back by readObject: 'A' or 'B', the text length on its own
+   * line and the text, so a newline inside the text is kept; for 'B' the format line follows.
    */
   @Override public String toString()
   { if ( fmt == null )
-      return 'A'+sb.toString()+'\n';
-    return 'B'+sb.toString()+'\n'+fmt+'\n';
+      return 'A'+Integer.toString(sb.length())+'\n'+sb.toString();
+    return 'B'+Integer.toString(sb.length())+'\n'+sb.toString()+fmt+'\n';
   } // toString
 } // DifCell
