@@ -137,11 +137,11 @@ public class Lines extends Region
         if (!bNames && isIgnoreRow(record)) return true;
         row = null;
         for (int w=0; w<m_rows.size(); w++) {   
-            if (row!=null) break;
+            if (row!=null && emptyRow!=-2) break;
             // The first catch-all row pattern is recorded once as the fallback, and later rows are
             // then tested by pattern.
             if (emptyRow==-2 && m_rows.get(w).isEmptyPattern()) emptyRow = w;
-            else if (w != emptyRow && m_rows.get(w).isPattern(record)) row = m_rows.get(w);
+            else if (row==null && w != emptyRow && m_rows.get(w).isPattern(record)) row = m_rows.get(w);
         }
         if (emptyRow == -2) emptyRow = -1;
         if (row==null && emptyRow>=0) row = m_rows.get(emptyRow);
