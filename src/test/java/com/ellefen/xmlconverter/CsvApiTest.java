@@ -174,6 +174,19 @@ public class CsvApiTest {
     }
 
     @Test
+    public void utf32LittleEndianByteOrderMarkIsDecoded() throws Exception {
+        StringWriter sw = new StringWriter();
+        factory.newConvertToXML(URL).convert(new StreamSource(new ByteArrayInputStream(("\uFEFF" + CSV).getBytes("UTF-32LE"))),
+                new StreamResult(sw));
+        assertEquals(ROWS, rows(sw.toString()));
+    }
+
+    @Test
+    public void nonAsciiConverterUrlValueIsKept() throws Exception {
+        assertEquals(ROWS.replace("table", "donn\u00e9es"), rows(toXml(URL + ":root=donn\u00e9es", CSV)));
+    }
+
+    @Test
     public void schemaGeneratorOutputsValidateTheXml() throws Exception {
         String url = "csv:first=yes:number=yes:root=fruits:row=fruit";
         String xml = toXml(url, CSV);

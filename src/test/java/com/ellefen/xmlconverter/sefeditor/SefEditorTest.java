@@ -98,4 +98,14 @@ public class SefEditorTest {
         String xml = new String(Files.readAllBytes(new File(out).toPath()), "UTF-8");
         assertTrue(xml, xml.contains("<BGM02 X_=\"ORDERS*01*BGM*020000\" S_=\"04 08\"><!--1004: Document/message number-->PO1</BGM02>"));
     }
+
+    @Test
+    public void runnerConvertsOnEveryCall() throws Exception {
+        ConverterRunner runner = new ConverterRunner();
+        for (String name : new String[] { "one.xml", "two.xml" }) {
+            File out = new File(tmp.getRoot(), name);
+            runner.runToXmlWithBackmapping(file("in.edi", ORDERS), "EDI:dialect=EDIFACT", out.getPath());
+            assertTrue(name, out.exists() && new String(Files.readAllBytes(out.toPath()), "UTF-8").contains(">PO1</BGM02>"));
+        }
+    }
 }

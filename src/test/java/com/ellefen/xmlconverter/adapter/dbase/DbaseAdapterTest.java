@@ -121,6 +121,11 @@ public class DbaseAdapterTest {
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><table date=\"2024-03-05\" rows=\"2\">"
             + "<row row=\"2\"><C type=\"C\" length=\"1\">b</C></row></table>",
             compact(AdapterDriver.toXml("dbase3:deleted=yes", dbf(2, new String[][] {{"C", "C", "1", "0"}}, "*a", " b"))));
+        // a skipped deleted last record closes the table also without the end marker
+        byte[] lastDeleted = dbf(2, new String[][] {{"C", "C", "1", "0"}}, " a", "*b");
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><table date=\"2024-03-05\" rows=\"2\">"
+            + "<row row=\"1\"><C type=\"C\" length=\"1\">a</C></row></table>",
+            compact(AdapterDriver.toXml("dbase3:deleted=yes", Arrays.copyOf(lastDeleted, lastDeleted.length - 1))));
     }
 
     @Test
@@ -132,5 +137,9 @@ public class DbaseAdapterTest {
         assertEquals(32 + 4 * 32 + 1 + 17 + 1, out.length);
         assertTrue(new String(out, "ISO-8859-1").endsWith("*****abcT20240307\u001a"));
         assertTrue(compact(AdapterDriver.toXml("dbase3", out)).contains("<Q type=\"N\" length=\"4\" decimals=\"1\">****</Q>"));
+        // a field left out of a record is blank there, not the value of the record before
+        out = AdapterDriver.fromXml("dbase3", "<table date='2024-03-05'><row><a length='2'>x</a><b length='2'>y</b></row>"
+            + "<row><a>z</a></row></table>");
+        assertTrue(new String(out, "ISO-8859-1").endsWith(" x y  z   \u001a"));
     }
 }

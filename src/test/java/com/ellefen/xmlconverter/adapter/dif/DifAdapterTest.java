@@ -48,6 +48,12 @@ public class DifAdapterTest {
     }
 
     @Test
+    public void unknownFlagIsWrittenAsAPlainCell() throws Exception {
+        assertArrayEquals(AdapterDriver.fromXml("dif", "<file><row><column>1</column></row></file>"),
+            AdapterDriver.fromXml("dif", "<file><row><column flag=\"true\">1</column></row></file>"));
+    }
+
+    @Test
     public void sdiToXmlAndBackWithFormats() throws Exception {
         byte[] in = dif(2, 1, "-1,0", "BOT", "0,-0.5", "V", "-3,0", "0.00", "1,0", "\"x\"", "-3,0", "@");
         String xml = AdapterDriver.toXml("sdi", in);

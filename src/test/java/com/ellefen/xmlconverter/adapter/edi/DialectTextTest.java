@@ -2,12 +2,16 @@ package com.ellefen.xmlconverter.adapter.edi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.ellefen.xmlconverter.ConverterFactory;
 import com.ellefen.xmlconverter.adapter.edi.al3.AL3;
 import com.ellefen.xmlconverter.adapter.edi.cargo.CARGO;
 import com.ellefen.xmlconverter.adapter.edi.cargo.CargoSegmenter;
+import com.ellefen.xmlconverter.adapter.edi.generic.GENERIC;
 import com.ellefen.xmlconverter.adapter.edi.telco.TELCO;
+import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.utilities.AdapterMap;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
@@ -58,6 +62,21 @@ public class DialectTextTest {
         assertEquals("01", value(s07, 9, 1, 1, 1));
         assertEquals("02", value(s07, 9, 2, 1, 1));
         assertEquals("0", value(s07, 7, 1, 0, 0));
+    }
+
+    @Test
+    public void telcoCodesAreLookedUpWithLeadingZeros() throws Exception {
+        Dialect t = dialect("TELCO", "5.1");
+        t.getEDI().setAdapterParam("leading", "yes");
+        t.getEDI().setAdapterParam("tbl", "yes");
+        t.getEDI().updateParams();
+        // E1 is two wide with the codes 00 and 03: 3 is found as 03, 7 is reported as it stands
+        Segment s07 = t.createSegment("S07", new StrBuilder(FS + "AM07" + FS + "E13"), 2, 1);
+        s07.mandatory(false);
+        assertEquals("03", value(s07, 4, 1, 0, 0));
+        Segment bad = t.createSegment("S07", new StrBuilder(FS + "AM07" + FS + "E17"), 3, 1);
+        ConverterException e = assertThrows(ConverterException.class, () -> bad.mandatory(false));
+        assertTrue(e.getMessage(), e.getMessage().contains("\"7\" is not in code list E1"));
     }
 
     @Test
@@ -113,6 +132,26 @@ public class DialectTextTest {
         assertEquals("FSU/13", c.getMessageType());
         assertEquals("LHR", value(rcs, 2, 1, 0, 0));
         assertEquals("25.0", value(rcs, 3, 1, 4, 0)); // last component of the QTY composite
+    }
+
+    @Test
+    public void genericEnvelopeListsAreSplit() throws Exception {
+        Dialect g = AdapterMap.getDialectInstance("GENERIC");
+        g.getEDI().setConfiguration(new ConverterFactory().getConfiguration().getCopy());
+        g.getEDI().setAdapterParam("is", "MID,COR"); // a list of two, the other envelope parameters unset
+        ((GENERIC) g).setPseudoDialect("AHM780");
+        assertEquals(1, g.getSegmentLevel("COR"));
+        assertEquals(1, g.getSegmentType("MID"));
+        Dialect a = dialect("AHM780", null); // no envelope parameters at all
+        assertEquals(3, a.getSegmentLevel("DST"));
+        assertEquals(2, a.getSegmentType("DST"));
+    }
+
+    @Test
+    public void genericRandomValueOfThePlainNumericType() throws Exception {
+        Dialect a = dialect("AHM780", null);
+        String adults = a.randomValue(a.getStructure("DST").get(2))[0]; // ADULTS: n, 1 to 3 digits
+        assertTrue(adults, adults.matches("-?[0-9]{1,3}"));
     }
 
     @Test

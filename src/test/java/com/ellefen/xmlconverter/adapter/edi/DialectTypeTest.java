@@ -40,6 +40,7 @@ public class DialectTypeTest {
         assertEquals("1.2", toXml(t, "S07", "D9", "12{"));          // n2: sign overpunched on the last digit
         assertEquals("-12.55", toXml(t, "S07", "D9", "125N"));
         assertEquals("125}", toEdi(t, "S07", "D9", "-12.5"));
+        assertEquals("E", toEdi(t, "S07", "D9", "0.05"));             // fraction zeros count toward the scale
         assertEquals("10500", toEdi(t, "S07", "E7", "10.5"));       // u3: three implied decimals
         assertEquals("10", toXml(t, "S07", "E7", "10000"));
         assertEquals("20240115|2024-01-15", toXml(t, "S01", "C4", "20240115"));
@@ -80,6 +81,20 @@ public class DialectTypeTest {
         rejects(c, "RCS", "304", "2.5.0", false);
         rejects(c, "RCS", "300", "LHRX", true);
         rejects(c, "OSI", "305", "a;b", false);
+    }
+
+    @Test
+    public void cargoValuesBelowTheMinimumComeBackWholeWhenTheSizeErrorIsIgnored() throws Exception {
+        Dialect c = DialectTextTest.dialect("CARGO", "1");
+        c.getEDI().setAdapterParam("ignore", "6");
+        c.getEDI().updateParams();
+        assertEquals("", toEdi(c, "RCS", "302", ""));          // n, 1 to 4
+        assertEquals("", toEdi(c, "RCS", "304", ""));          // r, 1 to 7
+        assertEquals("", toEdi(c, "OSI", "305", ""));          // s, 1 to 65
+        Dialect h = DialectTextTest.dialect("CARGO", "NIL");
+        h.getEDI().setAdapterParam("ignore", "6");
+        h.getEDI().updateParams();
+        assertEquals("LON", toEdi(h, "MAH", "103", "LON"));    // m, 7
     }
 
     @Test

@@ -89,6 +89,13 @@ public class EdifactConversionTest {
     }
 
     @Test
+    public void aStrippedCommentEndingInTwoStarsEndsThere() throws Exception {
+        ConverterFactory factory = new ConverterFactory();
+        assertEquals(toXml(factory.newConvertToXML(EDI), ORDERS), toXml(factory.newConvertToXML(EDI + ":strip=yes"),
+                ORDERS.replace("UNH+1+", "/* first order **/UNH+1+")));
+    }
+
+    @Test
     public void analyzeReportsTheBadMessageAndTheXmlKeepsTheGoodOne() throws Exception {
         File in = file("in.edi", ORDERS.replace("QTY+21:5'", "QTY+21:5X'"));
         File xml = path("out.xml"), report = path("report.xml");

@@ -137,6 +137,14 @@ public class EdifactGeneratorsTest {
         assertTrue(out[0].contains("<xsd:enumeration value=\"221\">"));
     }
 
+    /** data=minimal: the mandatory LIN group ($S28=LIN!1,QTY?99) gets its LIN, not its optional QTY. */
+    @Test
+    public void minimalSampleLeavesOutTheOptionalSegmentsOfAMandatoryGroup() throws Exception {
+        StringWriter w = new StringWriter();
+        factory.newSampleGenerator("EDI:dialect=EANCOM:version=2002:message=ORDERS:data=minimal").getSample(new StreamResult(w));
+        assertTrue(w.toString(), w.toString().contains("<LIN>") && !w.toString().contains("<QTY>"));
+    }
+
     @Test
     public void iata() throws Exception {
         String url = "EDI:dialect=IATA:version=11-1:message=PNRGOV";

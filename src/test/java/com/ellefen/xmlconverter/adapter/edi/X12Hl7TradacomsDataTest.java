@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ellefen.xmlconverter.ConverterFactory;
+import com.ellefen.xmlconverter.ConverterListener;
 import com.ellefen.xmlconverter.adapter.edi.x12.UCS;
 import com.ellefen.xmlconverter.exception.ConverterException;
 import com.ellefen.xmlconverter.meta.Message;
@@ -152,6 +153,15 @@ public class X12Hl7TradacomsDataTest {
         String uue = new String(UUEncode.uuencode(bytes, 0, bytes.length, "\r\n"));
         Segment bds = segment(d, "BDS*UUE*" + uue.length() + "*" + uue);
         assertEquals(new String(bytes, "ISO-8859-1"), value(bds, 3, 0, 0, 1)); // two lines, decoded at an offset
+        // a bad hex digit (BDS has no structure here) is reported, read as 0, and decoding goes on
+        final List<Integer> errors = new ArrayList<Integer>();
+        d.getEDI().setConverterListener(new ConverterListener() {
+            public void warning(ConverterException e) { }
+            public void error(ConverterException e) { errors.add(((EDIConverterException) e).getError()); }
+            public void fatalError(ConverterException e) throws ConverterException { throw e; }
+        });
+        assertEquals("\u0000\u001f", value(segment(d, "BDS*HDC*4*0G1F"), 3, 0, 0, 1));
+        assertEquals("[15]", errors.toString());
     }
 
     @Test
@@ -202,6 +212,8 @@ public class X12Hl7TradacomsDataTest {
         assertEquals("1", check(d, false, "PID", 1, 0, "1")[0]);                                             // SI
         assertEquals("1980-01-31T12:30:00", check(d, false, "PID", 7, 1, "198001311230")[1]);                // DTM
         assertEquals("19800131", check(d, true, "PID", 7, 1, "1980-01-31")[0]);
+        assertArrayEquals(new String[] {"19800131123015.05", "1980-01-31T12:30:15.05"},
+                check(d, false, "PID", 7, 1, "19800131123015.05"));                                     // DTM fraction
         assertEquals("F", check(d, false, "PID", 8, 0, "F")[0]);                                             // IS
         assertEquals("A01", check(d, false, "EVN", 1, 0, "A01")[0]);                                         // ID
         assertEquals("JOHN", check(d, false, "PID", 5, 2, "JOHN ")[0]);                                      // ST
@@ -239,6 +251,24 @@ public class X12Hl7TradacomsDataTest {
         Segment qpd = segment(d, "QPD|Q1|T1|A|B");
         assertEquals("B", value(qpd, 3, 0, 0, 2));
         assertNull(value(qpd, 4, 0, 0, 1));
+    }
+
+    @Test
+    public void hl7HexEscapesPassThrough() throws Exception {
+        Dialect d = load("HL7", "2.5");
+        Symbol s = d.getSymbol();
+        s.setElement('|', 3);
+        s.setComponent('^', 3);
+        s.setRepeat('~', 3);
+        s.setRelease('\\', 3);
+        s.setTertiary('&', 3);
+        s.setSegment('\r', 3);
+        // \Mxxxxxx\ (a multi-byte character) is kept as it stands, reading and writing
+        Segment pid = segment(d, "PID|1||123||DOE^JOS\\M00C3A9\\");
+        assertEquals("JOS\\M00C3A9\\", value(pid, 5, 2, 0, 1));
+        StrBuilder sb = new StrBuilder();
+        pid.escape("JOS\\M00C3A9\\", sb, null);
+        assertEquals("JOS\\M00C3A9\\", sb.toString());
     }
 
     // ---------------------------------------------------------------- TRADACOMS

@@ -105,6 +105,14 @@ public class FlatAdapterTest {
     }
 
     @Test
+    public void zonedFieldWithoutAnInputEncoding() throws Exception {
+        String layout = "<c><region type='fixed'><width>4</width><row>"
+            + "<field type='zoned' offset='0'><name>z</name></field></row></region></c>";
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><row><z>12</z></row></root>",
+            run(layout, "0012".getBytes("ISO-8859-1")));
+    }
+
+    @Test
     public void schemaOfSeveralRegionsNeedsTheirNames() throws Exception {
         try {
             run("<c><region type='lines'><row><field type='string'/></row></region>"

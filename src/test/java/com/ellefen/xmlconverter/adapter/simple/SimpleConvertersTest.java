@@ -109,6 +109,13 @@ public class SimpleConvertersTest {
     }
 
     @Test
+    public void sylkCellWithALineBreakKeepsTheRows() throws Exception {
+        String out = new String(AdapterDriver.fromXml("sylk",
+                "<file><row><column>a\nb</column><column>z</column></row><row><column>q</column></row></file>"), L1);
+        assertTrue(out, out.contains("\r\nC;X2;K\"z\"\r\nC;Y2;X1;K\"q\"\r\n"));
+    }
+
+    @Test
     public void baseSixtyFour() throws Exception {
         byte[] in = new byte[6000]; // more than one 5700-byte read
         for (int i = 0; i < in.length; i++)
@@ -157,6 +164,14 @@ public class SimpleConvertersTest {
     public void rtf() throws Exception {
         String xml = roundTrip("rtf", "{\\rtf1\\ansi{\\b bold} plain\\'e9}");
         assertTrue(xml, xml.endsWith("<rtf value=\"1\"><ansi/><b> bold</b> plain<rtf_hex value=\"e9\"/></rtf>"));
+    }
+
+    @Test
+    public void rtfEmptyGroupAndGroupStartingWithAControlSymbol() throws Exception {
+        String xml = roundTrip("rtf", "{\\rtf1 a{\\~b}c}");
+        assertTrue(xml, xml.endsWith("<rtf value=\"1\"> a<rtf_group><rtf_nbspace/>b</rtf_group>c</rtf>"));
+        xml = AdapterDriver.toXml("rtf", "{\\rtf1{}x}".getBytes(L1));
+        assertTrue(xml, xml.endsWith("<rtf value=\"1\">x</rtf>"));
     }
 
     @Test
