@@ -408,8 +408,8 @@ public class Flags {
                 m_loopPrefix = m_edi.getLoopPrefix();
                 m_edi.setLoopPrefix(m_loopPrefix); // for possible use by loops at parse time
 
-                m_valueAttribute = (m_edi.getValueLocation() == 2);
-                m_decodeAttribute = (m_edi.getDecodeLocation() == 2);
+                m_valueAttribute = (m_edi.getValueLocation() == EDI.VALUE_TO_ATTRIBUTE);
+                m_decodeAttribute = (m_edi.getDecodeLocation() == EDI.DECODE_TO_ATTRIBUTE);
 
                 s = edi.getAdapterParam("group");
                 // A true value gives 1, which wraps groups but not interchanges; a value starting

@@ -94,8 +94,9 @@ public abstract class HandlerBase extends XHandlerBase {
     m_edi = edi;
     m_dialect = dialect;
     m_dialectHelper = dialect.getDialectHelper();
-    // When the value location is 2, values come from attributes and character data is ignored.
-    m_valueInAttribute = m_edi.getValueLocation() == 2;
+    // When the value location is VALUE_TO_ATTRIBUTE, values come from attributes and character
+    // data is ignored.
+    m_valueInAttribute = m_edi.getValueLocation() == EDI.VALUE_TO_ATTRIBUTE;
     m_output = m_edi.getNativeOutput();
     m_tagDigits = m_dialectHelper.getTagDigits();
     m_tagStack = new Stack<String>();
