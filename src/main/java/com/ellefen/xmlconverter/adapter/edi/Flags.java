@@ -412,13 +412,14 @@ public class Flags {
                 m_decodeAttribute = (m_edi.getDecodeLocation() == EDI.DECODE_TO_ATTRIBUTE);
 
                 s = edi.getAdapterParam("group");
-                // A true value gives 1, which wraps groups but not interchanges; a value starting
-                // with 'A' or 'a' gives 2, which wraps both. Anything else keeps the default 0.
+                // A true value gives WRAP_YES, which wraps groups but not interchanges; a value
+                // starting with 'A' or 'a' gives WRAP_ALWAYS, which wraps both. Anything else keeps
+                // the default WRAP_NO.
                 if (AdapterHelpers.isTrue(s))
-                    m_groupMsgs = 1;
+                    m_groupMsgs = EDI.WRAP_YES;
                 else if (!AdapterHelpers.isEmpty(s)) {
                     if ("Aa".indexOf(s.charAt(0)) > -1)
-                        m_groupMsgs = 2;
+                        m_groupMsgs = EDI.WRAP_ALWAYS;
                 }
 
                 m_emitOptionalSegments = m_emitOptionalElements = false;
@@ -682,9 +683,9 @@ public class Flags {
                 m_edi.setLongMode(((flags & 0x08000000) != 0), ((flags & 0x00080000) != 0));
 
                 if ((flags & 0x00200000) != 0) {
-                    m_groupMsgs = 2; // qualified/parsable "wrapper"
+                    m_groupMsgs = EDI.WRAP_ALWAYS; // qualified/parsable "wrapper"
                 } else {
-                    m_groupMsgs = 0;
+                    m_groupMsgs = EDI.WRAP_NO;
                 }
                 m_loopPrefix = ((flags & 0x01000000) != 0);
                 m_edi.setLoopPrefix(m_loopPrefix);
@@ -723,7 +724,7 @@ public class Flags {
                 return m_emitOptionalElements;
         }
 
-        private int m_groupMsgs = 0;
+        private int m_groupMsgs = EDI.WRAP_NO;
         private boolean m_loopPrefix, m_valueAttribute, m_decodeAttribute, m_emitOptionalSegments, m_emitOptionalElements;
         private String  m_fileFirst, m_fileLast, m_groupFirst, m_groupLast; // explicit, conveys dialects and Generic phony dialects
 
@@ -788,16 +789,16 @@ public class Flags {
     }
 
     public boolean wrapInterchanges() {
-            // A value of 2 wraps both interchanges and groups, 1 wraps groups only.
-            return m_groupMsgs == 2; // groups always have interchanges
+            // WRAP_ALWAYS wraps both interchanges and groups, WRAP_YES wraps groups only.
+            return m_groupMsgs == EDI.WRAP_ALWAYS; // groups always have interchanges
     }
 
     public boolean wrapGroups() {
-        return m_groupMsgs != 0; // bothways, but on separate lines always
+        return m_groupMsgs != EDI.WRAP_NO; // bothways, but on separate lines always
     }
 
     public boolean wrapGroupsAlways() {
-            return m_groupMsgs == 2; // always, and even for one
+            return m_groupMsgs == EDI.WRAP_ALWAYS; // always, and even for one
     }
 
     public boolean getLoopPrefix() {
