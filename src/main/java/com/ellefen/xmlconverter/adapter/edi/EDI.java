@@ -1720,7 +1720,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
         if (m_ignoreError == null) parseIgnoreUriProperty();
         // An error is dropped only when the ignore table is long enough to hold its base number
         // and that entry is set; numbers beyond the table are never ignored.
-        if (m_ignoreError.length > (errno & 1023) && m_ignoreError[errno & 1023]) return;
+        if (m_ignoreError.length > (errno & Erc.MASK) && m_ignoreError[errno & Erc.MASK]) return;
 
         Dialect dialect = getDialect();
         if (context == null) context = getContext();
@@ -1781,7 +1781,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
         // Only the low 10 bits select the error; higher bits may carry flags, so 1084 and 60 share
         // base number 60 and the same ignore slot.
-        int baseErrno = errno & 1023;
+        int baseErrno = errno & Erc.MASK;
         StrBuilder localErrorInfo = null;
 
         if (dialect != null && context != null) {
