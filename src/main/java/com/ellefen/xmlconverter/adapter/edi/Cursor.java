@@ -1113,7 +1113,7 @@ class Cursor {
             // A count of zero means unbounded; a billion stands in as a limit that decrement()
             // will not reach in practice, so count() never hits zero for such steps.
             if (count == 0) {
-                count = 1000000000;
+                count = MessageDefinition.UNLIMITED_VALUE;
             }
             m_atomIdx = atomIdx;
             m_originalCount = count;
