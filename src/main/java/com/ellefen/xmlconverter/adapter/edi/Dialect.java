@@ -1174,13 +1174,13 @@ abstract public class Dialect
 	Segment memoryRecall(String segno)
 	{ if (m_remember == null)
 	    return(null);
-	  return((Segment)m_remember.get(segno));
+	  return(m_remember.get(segno));
 	}
 
 	public String memoryRecall(String segno, int a) throws ConverterException
 	{ if (m_remember == null) // shutting down
 	    return(null);
-	  Segment sg = (Segment)m_remember.get(segno);
+	  Segment sg = m_remember.get(segno);
 	  if (sg == null)
 	    return(null);
 	  return(sg.getTokenValue(new StandardAddress(a)));
@@ -1189,7 +1189,7 @@ abstract public class Dialect
 	String memoryRecall(String segno, int a, int b) throws ConverterException
 	{ if (m_remember == null) // shutting down
 	    return(null);
-	  Segment sg = (Segment)m_remember.get(segno);
+	  Segment sg = m_remember.get(segno);
 	  if (sg == null)
       return(null);
 	  return(sg.getTokenValue(new StandardAddress(a,b,1)));
@@ -1198,7 +1198,7 @@ abstract public class Dialect
 	public Iterator<Segment> memoryIterator()
 	{ if (m_remember == null)
 	    return((Iterator<Segment>)NullIterator.INSTANCE);
-	  return((Iterator<Segment>)m_remember.values().iterator());
+	  return(m_remember.values().iterator());
 	}
 
 	public String tag(String segno, String hint)
@@ -2017,7 +2017,7 @@ abstract public class Dialect
         throw(IOException)(saxe.getException());
       IOException ioe = new IOException(saxe.getMessage());
       ioe.initCause(saxe);
-      throw(IOException)ioe;
+      throw ioe;
     }
     finally
     { if (xw != null)

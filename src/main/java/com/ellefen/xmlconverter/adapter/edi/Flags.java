@@ -572,7 +572,7 @@ public class Flags {
     private ArrayList<FlagsMessage> m_messageSequence = new ArrayList<FlagsMessage>();
 
     public FlagsMessage[] getMessageSequence() {
-        return (FlagsMessage[]) m_messageSequence.toArray(new FlagsMessage[0]);
+        return m_messageSequence.toArray(new FlagsMessage[0]);
     }
 
     public void setMessageSequence(FlagsMessage single) {
