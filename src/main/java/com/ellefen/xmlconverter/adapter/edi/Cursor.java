@@ -908,8 +908,7 @@ class Cursor {
         if (mlt == null) {
             return 0; // no multi loop active, this value means that the caller will not break us out
         }
-        int answer = mlt.decrement(m_byteIdx);
-        return answer;
+        return mlt.decrement(m_byteIdx);
     }
 
     private MultiLoopTracker getTopMLT() {

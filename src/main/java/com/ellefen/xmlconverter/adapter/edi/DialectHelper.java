@@ -161,8 +161,7 @@ public abstract class DialectHelper {
 		if(v == null) {
 			v = repos.getIntHeadCodeListVersion();
 		}
-		final Bag b = searchForVersionedCodeListTable(v, code, getCode() + "TB");
-		return b;
+		return searchForVersionedCodeListTable(v, code, getCode() + "TB");
 	}
 
 	/**

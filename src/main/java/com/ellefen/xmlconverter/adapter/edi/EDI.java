@@ -1267,8 +1267,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
         // Only changed names are interned; userTag is non-null exactly when the name differs from
         // the tag.
         if (userTag != null) newName = getNameTable().internString(newName);
-        String[] ss = {newName, userTag};
-        return ss;
+        return new String[]{newName, userTag};
     }
 
     String[] getRemappedTag(Dialect dialect, String tag) {
@@ -1303,8 +1302,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
             (result = renameMap.get(name)) != null) {
 
-            result = getNameTable().internString(result);
-            return result;
+            return getNameTable().internString(result);
         }
         return null;
     }
@@ -1848,8 +1846,7 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
         String explanation = getErrorExplanationString(errno);
         if (explanation.length() > 0) {
           msg.append(eol);
-          StrBuilder wrapped = StrBuilder.wrapTo(explanation, msg.getMaxLineLength());
-          msg.append(wrapped);
+          msg.append(StrBuilder.wrapTo(explanation, msg.getMaxLineLength()));
         }
 
 
@@ -1877,11 +1874,10 @@ public static String EDI_EXTENSION_NAMESPACE_URI =
 
         edice.setParameters(args);
 
-        String vrsn = null;
         String code = (sg == null) ? null : sg.elementNameForError(context);
         if (null != dialect) {
             edice.setTransactionSet(dialect.getMessageType());
-            edice.setVersion(vrsn);
+            edice.setVersion(null);
             edice.setDialect(dialect);
         }
 
