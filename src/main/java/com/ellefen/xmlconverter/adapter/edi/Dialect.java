@@ -308,7 +308,7 @@ abstract public class Dialect
 	{ return(true);
 	}
 
-	protected void autofill(Segment sg, boolean localCode) throws IOException
+	protected void autofill(Segment sg, boolean toEDI) throws IOException
 	{
 	}
 
@@ -583,16 +583,16 @@ abstract public class Dialect
 	    m_edicl.processSegment(details);
 	}
 
-	void startLoop(boolean inner, String segno, String xmlns, int maxRepeat)
+	void startLoop(boolean subordinate, String name, String label, int counter)
 	{ if (m_edipl == null)
 	    return;
-	  m_edipl.startLoop(inner, segno, xmlns, maxRepeat);
+	  m_edipl.startLoop(subordinate, name, label, counter);
 	}
 
-	void endLoop(boolean inner)
+	void endLoop(boolean subordinate)
 	{ if (m_edipl == null)
 	    return;
-	  m_edipl.endLoop(inner);
+	  m_edipl.endLoop(subordinate);
 	}
 
 	protected void notifyOfArtificialEnd() throws Exception
@@ -966,14 +966,14 @@ abstract public class Dialect
 	{ return(Repository.getVersionedTable(name));
 	}
 
-	public Bag getResource(String prefix, String versionInfo, String segno, boolean thr) throws IOException
+	public Bag getResource(String prefix, String versionInfo, String detail, boolean thr) throws IOException
 	{ StrBuilder sb = new StrBuilder(32);
 		sb.append(prefix);
 		sb.append('-');
 		sb.append(versionInfo);
-		if (segno != null)
+		if (detail != null)
 		{ sb.append('-');
-			sb.append(segno);
+			sb.append(detail);
 		}
 		String name = sb.toString();
 		Bag in = getVersionedTable(name);
@@ -984,7 +984,7 @@ abstract public class Dialect
 		// fatal error.
 		if ((prefix.charAt(1) == 'T' || prefix.charAt(1) == 'H') && 
 				   !"ALL".equals(versionInfo) && !"ADD".equals(versionInfo))
-			in = getResource(prefix,"ALL",segno,false);
+			in = getResource(prefix,"ALL",detail,false);
 		// Builds a readable object kind from the second character of the prefix for fatal error
 		// 51.
 		if (in == null && thr)
@@ -1015,9 +1015,9 @@ abstract public class Dialect
     	  	sb.append("object");
   	  		break;
       }
-			if (segno != null)
+			if (detail != null)
 			{ sb.append(" \"");
-				sb.append(segno);
+				sb.append(detail);
 				sb.append('"');
 			}
 			m_edi.fatal(51,currentSegmentContext(),getName(),sb.toString(),versionInfo,name);
@@ -1373,22 +1373,22 @@ abstract public class Dialect
 	 * A null prefix drops the group cache. Otherwise a cache that differs or is not in normal mode
 	 * is extended by prepend or append, or is replaced.
 	 */
-	public void loadGroups(String prefix, String versionInfo, String segno, int nestingislands)
+	public void loadGroups(String prefix, String versionInfo, String detail, int placement)
 	  throws IOException
   { if (prefix == null)
 	    m_cacheGroup = null;
     else
-	  { if (m_cacheGroup == null || nestingislands != normal ||
-		    	!m_cacheGroup.same(prefix,versionInfo,segno))
-	    	if (m_cacheGroup != null && nestingislands == prepend)
-	    	{ m_cacheGroup.prepend(prefix,versionInfo,segno);
+	  { if (m_cacheGroup == null || placement != normal ||
+		    	!m_cacheGroup.same(prefix,versionInfo,detail))
+	    	if (m_cacheGroup != null && placement == prepend)
+	    	{ m_cacheGroup.prepend(prefix,versionInfo,detail);
 	    	}
 	    	else
-	    		if (m_cacheGroup != null && nestingislands == append)
-		      { m_cacheGroup.append(prefix,versionInfo,segno);
+	    		if (m_cacheGroup != null && placement == append)
+		      { m_cacheGroup.append(prefix,versionInfo,detail);
 		      }
 	  			else
-					{ m_cacheGroup = new Cache(this,prefix,versionInfo,segno);
+					{ m_cacheGroup = new Cache(this,prefix,versionInfo,detail);
 		      }
 	  }
 	}
@@ -1536,8 +1536,8 @@ abstract public class Dialect
 	  if (mark > -1)
 	  { char c = element.charAt(mark+1);
 	    if (c == 'C' || c == 'E' || c == 'S')
-	    { String shop = getRepositoryConnection().getCompositeCache().getEntry(element.substring(mark+1));
-	      element = element.substring(0,mark+1)+shop;
+	    { String expansion = getRepositoryConnection().getCompositeCache().getEntry(element.substring(mark+1));
+	      element = element.substring(0,mark+1)+expansion;
 	    }
 	  }
 	  return(element);
@@ -1554,7 +1554,7 @@ abstract public class Dialect
 	protected void autofill(Segment sg,
 	                        String thiselement, int thisrepeat, int thiscomponent,
 	                        String local, int localrepeat, int localcomponent,
-	                        String notleavingintact)
+	                        String constant)
 		throws EDIConverterException
 	{ if (!sg.name().equals(thiselement))
 	    return;
@@ -1570,14 +1570,14 @@ abstract public class Dialect
 		  leave = false;
 	  String was;
 	  try
-	  { if (notleavingintact == null)
+	  { if (constant == null)
 	    { if (thiscomponent == 0)
 	        was = memoryRecall(thiselement,thisrepeat);
 	      else
 	        was = memoryRecall(thiselement,thisrepeat,thiscomponent);
 	    }
 	    else
-	      was = notleavingintact;  // substitute constant for issuer-supplied string
+	      was = constant;  // substitute constant for issuer-supplied string
 	    String has = sg.getTokenValue(a);
 	    if (leave && has != null && !AdapterHelpers.isWhitespace(has))
 	      return;
@@ -1941,8 +1941,8 @@ abstract public class Dialect
 	{ return(new EDI());
 	}
 
-	protected Tokenizer createEDITokenizer(EDI m_edi)
-	{ return(new StandardTokenizer(m_edi, this));
+	protected Tokenizer createEDITokenizer(EDI edi)
+	{ return(new StandardTokenizer(edi, this));
 	}
 
 	protected TokenTree createTokenTree(boolean validationActive, Segment sg)
