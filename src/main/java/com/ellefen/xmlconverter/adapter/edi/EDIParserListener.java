@@ -43,18 +43,18 @@ public interface EDIParserListener extends EDIConverterListener
    /**
     * Start of loop
     *
-    * @param inMessage
+    * @param subordinate
     * @param loop
-    * @param transaction
-    * @param segnum
+    * @param label
+    * @param counter
     */
-   void startLoop(boolean inMessage, String loop, String transaction, int segnum);
+   void startLoop(boolean subordinate, String loop, String label, int counter);
 
    /**
     * End of loop
     *
-    * @param inMessage
+    * @param subordinate
     */
-   void endLoop(boolean inMessage);
+   void endLoop(boolean subordinate);
 
 }
