@@ -102,7 +102,7 @@ public class MessageDefinition
             {
             originalEOM.setLength(index);
             }
-        appendEOF(originalEOM.toString());
+        appendEOM(originalEOM.toString());
 
         correctNOOP();
 
@@ -204,7 +204,7 @@ public class MessageDefinition
             {
             originalEOM.setLength(index);
             }
-        appendEOF(originalEOM.toString());
+        appendEOM(originalEOM.toString());
 
         correctNOOP();
 
@@ -1356,7 +1356,7 @@ public class MessageDefinition
     //
     // The originalEOM is the message terminator step stripped from the
     // start loop, or empty.
-    private void appendEOF(String originalEOM)
+    private void appendEOM(String originalEOM)
         {
         ensureCapacity(5 + 1 + originalEOM.length());
 
