@@ -531,7 +531,7 @@ public class Sample
       action = mds.getStepType();
       switch (action)
       {
-        case 0 : // segment
+        case MessageDefinition.ATOMIC : // segment
           // Negative ids on the stack mark subordinate or interleave loops. Their segments are
           // emitted even when optional.
           boolean isSubord = !stack.empty()&&stack.peek()<0;
@@ -552,7 +552,7 @@ public class Sample
           }
           firstInLoop = false;
         break;
-        case 2 : // loop start
+        case MessageDefinition.LOOP_START : // loop start
           if (loops!=null) loops.push(mds.getShortLoopName(false,m_dialect.useTriggerAsDefault()));
           // Subordinate or interleave loops write no group element. The continue also leaves
           // firstInLoop unchanged.
@@ -616,7 +616,7 @@ public class Sample
           depth++;
           firstInLoop = true;
         break;
-        case 3 : // loop end
+        case MessageDefinition.LOOP_END : // loop end
           if (loops!=null) loops.pop();
           depth--;
           peek = stack.pop();
@@ -636,7 +636,7 @@ public class Sample
           }
           firstInLoop = false;
         break;
-        case 4 : // sequence end
+        case MessageDefinition.EOM : // sequence end
           depth--;
         break;
         default :

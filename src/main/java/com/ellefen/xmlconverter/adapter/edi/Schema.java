@@ -613,7 +613,7 @@ public class Schema {
 		MessageDefinition.MessageDefinitionIterator mdi = m_dialect.getMessageDefinition().iterator();
 		while (mdi.hasNext()) {
 			MessageDefinition.MessageDefinitionStep mds = mdi.next();
-			if (mds.getStepType() == 2) {		// begin loop
+			if (mds.getStepType() == MessageDefinition.LOOP_START) {		// begin loop
 				if (mds.isSegmentLoop() && !mds.isNotUsed()) {
 					String loopId = null;		// id
 					if (m_dialect.getEDI().getNamedLoops() || m_dialect instanceof AL3) {
@@ -663,7 +663,7 @@ public class Schema {
 		mdi = m_dialect.getMessageDefinition().iterator();
 		while (mdi.hasNext()) {
 			MessageDefinition.MessageDefinitionStep mds = mdi.next();
-			if (mds.getStepType() == 2) {		// begin loop
+			if (mds.getStepType() == MessageDefinition.LOOP_START) {		// begin loop
 				if (mds.isUniqueLoop() && !mds.isNotUsed()) {
 					m_xw.startElement("complexType");
 					String typeName = "UNIQUE_"+mds.getStepGroupId();
@@ -706,7 +706,7 @@ public class Schema {
 		while (!done && mdi.hasNext()) {
 			MessageDefinition.MessageDefinitionStep mds = mdi.next();
 			switch (mds.getStepType()) {
-			case 0:		// segment
+			case MessageDefinition.ATOMIC:		// segment
 				if (dups != null && !mds.getRequired()) {
 					String name = mds.getAllNames(true);
 					if (dups.peek().contains(name)) 
@@ -717,7 +717,7 @@ public class Schema {
 					generateSegmentStep(mds, loopShortName);
 				}
 				break;
-			case 2:		// begin loop
+			case MessageDefinition.LOOP_START:		// begin loop
 				if (dups != null)
 					dups.push(new HashSet<String>());
 				if (depth == 0 && !mds.isNotUsed()) {
@@ -726,13 +726,13 @@ public class Schema {
 				// Go down.
 				depth++;
 				break;
-			case 3:		// end loop
+			case MessageDefinition.LOOP_END:		// end loop
 				if (dups != null)
 					dups.pop();
 				// Go up.
 				depth--;
 				break;
-			case 4:		// switch
+			case MessageDefinition.EOM:		// switch
 			{
 				// Go up - terminate the current loop
 				depth--;

@@ -1195,7 +1195,7 @@ public abstract class Segment
 
             switch (stepType)
             {
-            case 2:
+            case MessageDefinition.LOOP_START:
                 // Loop start
                 groupId = m_cursor.getStepGroupId();
                 m_cursor.enqueueStartTag(groupId);
@@ -1204,7 +1204,7 @@ public abstract class Segment
                 m_cursor.multiResetRemaining();
                 continue;
 
-            case 3:
+            case MessageDefinition.LOOP_END:
                 // Loop end
                 groupId = m_cursor.getStepGroupId();
                 // A loop that was opened but matched nothing: its start tag is dropped instead of
@@ -1254,7 +1254,7 @@ public abstract class Segment
                 m_cursor.enqueueStartTagWithOffset(m_cursor.getGroupId());
                 continue;
 
-            case 4:
+            case MessageDefinition.EOM:
                 // End of the message definition
                 if (! m_dialect.isMessageEnd(m_name))
                 {
@@ -1375,7 +1375,7 @@ public abstract class Segment
                     while (mdi.hasNext())
                     {
                         mdi.next();
-                        if (mdi.getStepType() == 0)
+                        if (mdi.getStepType() == MessageDefinition.ATOMIC)
                         {
                             ++step;
                             if (step == 2)

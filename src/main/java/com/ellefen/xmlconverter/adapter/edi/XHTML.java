@@ -170,7 +170,7 @@ public class XHTML {
 
 			switch (mdi.getStepType()) {
 
-			case 0: {
+			case MessageDefinition.ATOMIC: {
 
 				String first = mdi.getFirstName();
 
@@ -241,7 +241,7 @@ public class XHTML {
 				break;
 			}
 
-			case 2: {
+			case MessageDefinition.LOOP_START: {
 				++pos;
 				++step;
 				int max = chart[0] - chart[step];
@@ -295,7 +295,7 @@ public class XHTML {
 				break;
 			}
 
-			case 3: {
+			case MessageDefinition.LOOP_END: {
 				++step;
 				int max = chart[0] - chart[step];
 
@@ -375,14 +375,14 @@ public class XHTML {
 			copy.next();
 
 			switch (copy.getStepType()) {
-			case 0:
+			case MessageDefinition.ATOMIC:
 				list.add(Integer.valueOf(depth));
 				break;
-			case 2:
+			case MessageDefinition.LOOP_START:
 				list.add(Integer.valueOf(++depth));
 				hwm = Math.max(depth, hwm);
 				break;
-			case 3:
+			case MessageDefinition.LOOP_END:
 				list.add(Integer.valueOf(--depth));
 				break;
 			}
