@@ -225,8 +225,8 @@ public class XHTML {
 
 				write("td", mdi.getRequired() ? "M" : "O");
 
-				// A count of 1000000000 is shown as ">1"; any other count is printed as it is.
-				s = mdi.getCount() == 1000000000 ? ">1" : "" + mdi.getCount();
+				// A count of UNLIMITED_VALUE is shown as ">1"; any other count is printed as it is.
+				s = mdi.getCount() == MessageDefinition.UNLIMITED_VALUE ? ">1" : "" + mdi.getCount();
 				write("td", s, new String[][] { { "class", "r" } });
 
 				write("td", "\u00a0", new String[][] { { "colspan", "" + (2 * max + 1) } });
@@ -277,7 +277,7 @@ public class XHTML {
 
 				end();
 
-				s = mdi.getCount() == 1000000000 ? ">1" : "" + mdi.getCount();
+				s = mdi.getCount() == MessageDefinition.UNLIMITED_VALUE ? ">1" : "" + mdi.getCount();
 				write("td", s, new String[][] { { "class", "t r g" } });
 
 				// A loop start row spans one cell more than a segment row (2*max+2 against
@@ -343,7 +343,7 @@ public class XHTML {
 
 			write("td", mdi.getRequired() ? "M" : "O");
 
-			s = mdi.getCount() == 1000000000 ? ">1" : "" + mdi.getCount();
+			s = mdi.getCount() == MessageDefinition.UNLIMITED_VALUE ? ">1" : "" + mdi.getCount();
 			write("td", s, new String[][] { { "class", "r" } });
 
 			write("td", "\u00a0", new String[][] { { "colspan", "" + (2 * max + 1) } });
