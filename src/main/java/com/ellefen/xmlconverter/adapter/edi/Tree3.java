@@ -27,13 +27,13 @@ public class Tree3 implements RuntypeParent {
 			m_hasCE |= rt.hasCE();
 			if (rt.visibleToSEF())
 				rt.setBackmapIndex(nextBackmapIndex++);
-			// Type 3 starts a nested numbering at 1 and saves the outer counter plus one; type 4
+			// REPEAT_START starts a nested numbering at 1 and saves the outer counter plus one; REPEAT_END
 			// resumes after that saved value, so numbering skips slots around the nested block.
-			if (rt.getStepType()==3) {
+			if (rt.getStepType()==Runtype.REPEAT_START) {
 				backmapStack = nextBackmapIndex+1;
 				nextBackmapIndex = 1;
 			}
-			else if (rt.getStepType()==4)
+			else if (rt.getStepType()==Runtype.REPEAT_END)
 				nextBackmapIndex = backmapStack+1;
 		}
 	}
