@@ -123,7 +123,7 @@ public void handleEndElement (String uri, String localName, String name) throws 
         String last = (m_dialect.current() == null) ? "" : m_dialect.current().name();
         // A missing closing segment is an error only in strict mode, when the dialect needs one
         // and it could not be auto-filled.
-        if (!m_dialect.isFinale(last) && (!m_edi.hasAutoFill() || !m_dialect.autoFinale((com.ellefen.xmlconverter.interfaces.XWriter)null, 0))) {
+        if (!m_dialect.isFinale(last) && (!m_edi.hasAutoFill() || !m_dialect.autoFinale(null, 0))) {
             if (m_edi.getChecksStrict() && m_dialect.needsFinale()) {
                 m_edi.error (60, new EDIContext(m_lastSegment));
             }

@@ -113,13 +113,13 @@ public class StandardSegmenter extends SegmenterBase {
 				if (ic == '\r' && !hl7 && nonsigox) {
 					// The CR of a CRLF pair is dropped. A CR at the very end of input ends the
 					// segment.
-					if (m_inBuffer.peekChar (m_inLoc + 1) == (int) '\n') {
-                        if (m_clean && sb.length()>0) m_eaten = (int) '\r';
+					if (m_inBuffer.peekChar (m_inLoc + 1) == '\n') {
+                        if (m_clean && sb.length()>0) m_eaten = '\r';
 						break skip; }
 					else if (m_inBuffer.peekChar (m_inLoc + 1) == -1) break;
 					}
                 //if it is HL7, do LF to CR substitution
-                if (ic == (int) '\n' && hl7) {
+                if (ic == '\n' && hl7) {
                     // In HL7, an LF at the start of a segment is skipped, and any other LF becomes
                     // CR.
                     if (sb.length() == 0) break skip;
@@ -186,15 +186,15 @@ public class StandardSegmenter extends SegmenterBase {
 	        char symElement = m_edi.getSymbol().peekElement();
 	        m_inLoc = 0;
 	        int ic;
-	        while (((ic = m_inBuffer.peekChar (m_inLoc)) != -1) && (ic != (int) symElement)) m_inLoc++;
-	        if (ic == (int) symElement) m_inLoc++;
+	        while (((ic = m_inBuffer.peekChar (m_inLoc)) != -1) && (ic != symElement)) m_inLoc++;
+	        if (ic == symElement) m_inLoc++;
 	        long binsize = 0;
 	    	// Digits after the first element separator give the byte count. Accumulation stops
 	    	// once the count passes Integer.MAX_VALUE.
 	    	while (((ic = m_inBuffer.peekChar (m_inLoc)) >= '0') && (ic <= '9')) {
 	    	    if (binsize <= Integer.MAX_VALUE) binsize = binsize * 10 + (ic - '0');
 	    	    m_inLoc++; }
-	      	if (ic == (int) symElement) m_inLoc++;
+	      	if (ic == symElement) m_inLoc++;
 	      	// The total adds the header length and one more char. Example: "BIN*3*" is 6 chars, so
 	      	// with a count of 3 the total is 10.
 	      	binsize = binsize + m_inLoc + 1;

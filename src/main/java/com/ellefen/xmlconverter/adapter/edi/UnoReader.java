@@ -272,7 +272,7 @@ public class UnoReader extends java.io.Reader {
 		char[] cbuf = new char[n > 32768L?32768:(int) n];
 		long r = 0L;
 		while (n > 0L) {
-			int got = this.read(cbuf, 0, (int) Math.min(n, (long) cbuf.length));
+			int got = this.read(cbuf, 0, (int) Math.min(n, cbuf.length));
 			if (got <= 0) break;
 			n -= got;
 			r += got;
@@ -307,7 +307,7 @@ public class UnoReader extends java.io.Reader {
 		byte[] bbuf = new byte[n > 32768L?32768:(int) n];
 		long r = 0L;
 		while (n > 0L) {
-			int got = this.readBytesImpl(bbuf, 0, (int) Math.min(n, (long) bbuf.length));
+			int got = this.readBytesImpl(bbuf, 0, (int) Math.min(n, bbuf.length));
 			if (got <= 0) break;
 			n -= got;
 			r += got;

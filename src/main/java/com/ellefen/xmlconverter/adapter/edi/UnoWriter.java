@@ -94,7 +94,7 @@ public class UnoWriter extends java.io.Writer {
 			char[] cc = new char[len];
 			for (int i = 0; i < len; i++) {
 				// Chars are converted up front so the wrap loop writes the converted chars.
-				cc[i] = (char) m_charset.c2c(cbuf[i + off]);
+				cc[i] = m_charset.c2c(cbuf[i + off]);
 			}
 			cbuf = cc;
 			off = 0;
