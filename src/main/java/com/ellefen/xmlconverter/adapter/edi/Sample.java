@@ -249,8 +249,7 @@ public class Sample
   public static int randomTime()
   {
     // The time is packed as HHMMSS, for example 13:05:09 becomes 130509.
-    int time = Numbers.random(0,23)*10000+Numbers.random(0,59)*100+Numbers.random(0,59);
-    return time;
+    return Numbers.random(0,23)*10000+Numbers.random(0,59)*100+Numbers.random(0,59);
   }
 
   public static String[] randomTime(int length)

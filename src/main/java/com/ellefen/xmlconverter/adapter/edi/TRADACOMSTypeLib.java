@@ -50,10 +50,8 @@ public class TRADACOMSTypeLib {
             }
         }
 
-        String s = AdapterHelpers.toString(hh, 10, 2) + ":" + AdapterHelpers.toString(mm, 10, 2)
+        return AdapterHelpers.toString(hh, 10, 2) + ":" + AdapterHelpers.toString(mm, 10, 2)
                 + ":" + AdapterHelpers.toString(ss, 10, 2);
-
-        return s;
     }
 
     static void ean(EDI edi, EDIContext context, Runtype runtype, String v)

@@ -110,25 +110,22 @@ public class Tree3 implements RuntypeParent {
 	public Runtype get(int pos) {
 		check(pos,0,0,1);
 		if (pos<1 || pos>m_root.length) return null;
-		Runtype rt = m_root[pos-1];
 		// Positions outside 1 to root length give null after check has passed.
-		return rt==null ? null : rt;
+		return m_root[pos-1];
 	}
 
 	public Runtype get(int pos, int sub) {
 		check(pos,sub,0,2);
 		if (pos<1 || pos>m_root.length) return null;
 		if (m_root[pos-1]==null) return null;
-		Runtype rt = m_root[pos-1].get(sub);
-		return rt==null ? null : rt;
+		return m_root[pos-1].get(sub);
 	}
 
 	public Runtype get(int pos, int sub, int tri) {
 		check(pos,sub,tri,3);
 		Runtype grand = get(pos,sub);
 		if (grand==null) return null;
-		Runtype rt = grand.get(tri);
-		return rt==null ? null : rt;
+		return grand.get(tri);
 	}
 
 	public Runtype any(int pos, int sub, int tri) {

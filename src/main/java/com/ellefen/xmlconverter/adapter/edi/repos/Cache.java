@@ -358,7 +358,7 @@ public class Cache {
 	public String getEntry(String entry) {
 		int    i;
 		boolean missingElementDescription, missingRequirement, missingCompositeDescription;
-		String subEntry, baseName, partialEntry;
+		String baseName, partialEntry;
 		Object obj;
 		String s;
 
@@ -431,9 +431,7 @@ public class Cache {
 						// description.
 						s = partialEntry+Str.split(s, ',',5)[4];
 					} else if (missingCompositeDescription) {
-						subEntry=  partialEntry;
-						
-						if (subEntry.equals("*,*,*,,")){
+						if (partialEntry.equals("*,*,*,,")){
 							s = partialEntry +Str.split(s, ',',5)[4];
 						} else {
 							// take the text after '='
