@@ -17,12 +17,12 @@ import java.io.IOException;
 
 public class StandardSegment extends Segment {
 
-	public StandardSegment(Dialect dialect, String name, int segDepth) throws ConverterException {
-		super(dialect, name, null, segDepth, 0);
+	public StandardSegment(Dialect dialect, String name, int segNum) throws ConverterException {
+		super(dialect, name, null, segNum, 0);
 	}
 
-	public StandardSegment(Dialect dialect, String nameSuffix, StrBuilder sb, int segDepth, int iLine) throws ConverterException {
-		super(dialect, nameSuffix, sb, segDepth, iLine);
+	public StandardSegment(Dialect dialect, String nameSuffix, StrBuilder sb, int segNum, int iLine) throws ConverterException {
+		super(dialect, nameSuffix, sb, segNum, iLine);
 	}
 
 	protected Token createEnclosingToken(StrBuilder sb, Address address) {
