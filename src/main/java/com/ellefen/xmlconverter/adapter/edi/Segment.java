@@ -816,7 +816,7 @@ public abstract class Segment
      * @see #code(Address)
      * @see #desc(int,int,int)
      */
-    public String code(final int position, final int offset, final int triage)
+    public String code(final int pos, final int sub, final int tri)
     {
         if (m_struct == null)
         {
@@ -825,14 +825,14 @@ public abstract class Segment
 
         // Components and subcomponents are looked up only under a complex element; otherwise the
         // element's own entry is used.
-        Runtype rt = m_struct.get(position);
-        if (rt != null && offset > 0 && rt.isComplex())
+        Runtype rt = m_struct.get(pos);
+        if (rt != null && sub > 0 && rt.isComplex())
         {
-            rt = m_struct.get(position, offset);
+            rt = m_struct.get(pos, sub);
         }
-        if (rt != null && offset > 0 && triage > 0 && rt.isComplex())
+        if (rt != null && sub > 0 && tri > 0 && rt.isComplex())
         {
-            rt = m_struct.get(position, offset, triage);
+            rt = m_struct.get(pos, sub, tri);
         }
         if (rt == null)
         {
@@ -867,16 +867,16 @@ public abstract class Segment
      * @see #code(int,int,int)
      * @see #desc(Address)
      */
-    public String desc(final int position, final int offset, final int triage)
+    public String desc(final int pos, final int sub, final int tri)
     {
-        Runtype rt = m_struct.get(position);
-        if (rt != null && offset > 0 && rt.isComplex())
+        Runtype rt = m_struct.get(pos);
+        if (rt != null && sub > 0 && rt.isComplex())
         {
-            rt = m_struct.get(position, offset);
+            rt = m_struct.get(pos, sub);
         }
-        if (rt != null && offset > 0 && triage > 0 && rt.isComplex())
+        if (rt != null && sub > 0 && tri > 0 && rt.isComplex())
         {
-            rt = m_struct.get(position, offset, triage);
+            rt = m_struct.get(pos, sub, tri);
         }
         if (rt == null)
         {
@@ -1053,23 +1053,23 @@ public abstract class Segment
 
     /**
     * Rebuild the structure for this segment if cloning needed.
-    * @param position The field number.
-    * @param offset The component number.
-    * @param triage The subcomponent number.
+    * @param pos The field number.
+    * @param sub The component number.
+    * @param tri The subcomponent number.
     */
-    protected Tree3 rebuild(final int position, final int offset, final int triage) throws ConverterException
+    protected Tree3 rebuild(final int pos, final int sub, final int tri) throws ConverterException
     {
         // Retries until the clone is installed, or until no clone is needed. replaceStructure
         // fails if another party replaced the structure first.
         while (true)
         {
             final Tree3 oldme = m_dialect.getStructure(m_nameAndSuffix);
-            if (oldme.needsClone(position, offset, triage) == false)
+            if (oldme.needsClone(pos, sub, tri) == false)
             {
                 return oldme;
             }
 
-            final Tree3 newme = new Tree3(oldme, m_dialect, position, offset, triage);
+            final Tree3 newme = new Tree3(oldme, m_dialect, pos, sub, tri);
             if (m_dialect.replaceStructure(m_nameAndSuffix, oldme, newme))
             {
                 return newme;
