@@ -96,7 +96,7 @@ public class StandardSegmenter extends SegmenterBase {
 			    return answer;
 			}
 			StrBuilder sb = sbSegment;
-			boolean isEscaped = false; boolean eolarmed = true, nonsigox;
+			boolean isEscaped = false; boolean eolarmed = true, nonDelimiter;
 			m_inLoc = 0;
 			int ic;
 			while (true) {
@@ -106,11 +106,11 @@ public class StandardSegmenter extends SegmenterBase {
 				
 				// This is true when ic is none of the active delimiter symbols, so line-end
 				// handling never swallows a delimiter.
-				nonsigox = ((symElement != ic) && (symSegment != ic) && (symComponent != ic) && symRelease != ic && symDecimal != ic
+				nonDelimiter = ((symElement != ic) && (symSegment != ic) && (symComponent != ic) && symRelease != ic && symDecimal != ic
 												&& symRepeat != ic && symTertiary != ic && symEscape != ic && symContinue != ic);
 				skip: {
 				// a CR directly followed by LF is dropped; a CR at the end of input ends the segment
-				if (ic == '\r' && !hl7 && nonsigox) {
+				if (ic == '\r' && !hl7 && nonDelimiter) {
 					// The CR of a CRLF pair is dropped. A CR at the very end of input ends the
 					// segment.
 					if (m_inBuffer.peekChar (m_inLoc + 1) == '\n') {
@@ -128,7 +128,7 @@ public class StandardSegmenter extends SegmenterBase {
                 else {
 					// Outside HL7, an unescaped line end is dropped until the first element
 					// separator, or always in clean mode. The first one dropped is recorded.
-					if (!isEscaped && (eolarmed || m_clean) && (ic == '\r' || ic == '\n') && !hl7 && nonsigox) {
+					if (!isEscaped && (eolarmed || m_clean) && (ic == '\r' || ic == '\n') && !hl7 && nonDelimiter) {
 						if (m_clean && sb.length() > 0 && m_eaten == -1) m_eaten = ic;
                         break skip; }
 					// NUL is dropped in clean mode, and leading blanks or tabs are always dropped.
