@@ -123,10 +123,10 @@ public abstract class Segment
 
         if (_generic && (stage == false || buffer != null))
         {
-            final GENERIC genann = (_generic) ? (GENERIC)adial : null;
-            if (genann.hasMultiplePatternless() && genann.getSegmentPattern(aname) == null)
+            final GENERIC genericDialect = (_generic) ? (GENERIC)adial : null;
+            if (genericDialect.hasMultiplePatternless() && genericDialect.getSegmentPattern(aname) == null)
             {
-                genann.ensureCurrentMessageLoaded();
+                genericDialect.ensureCurrentMessageLoaded();
 
                 try
                 {
