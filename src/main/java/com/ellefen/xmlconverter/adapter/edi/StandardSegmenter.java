@@ -96,7 +96,7 @@ public class StandardSegmenter extends SegmenterBase {
 			    return answer;
 			}
 			StrBuilder sb = sbSegment;
-			boolean isEscaped = false; boolean eolarmed = true, nonsigox;
+			boolean isEscaped = false; boolean eolarmed = true, nonDelimiter;
 			m_inLoc = 0;
 			int ic;
 			while (true) {
@@ -106,20 +106,20 @@ public class StandardSegmenter extends SegmenterBase {
 				
 				// This is true when ic is none of the active delimiter symbols, so line-end
 				// handling never swallows a delimiter.
-				nonsigox = ((symElement != ic) && (symSegment != ic) && (symComponent != ic) && symRelease != ic && symDecimal != ic
+				nonDelimiter = ((symElement != ic) && (symSegment != ic) && (symComponent != ic) && symRelease != ic && symDecimal != ic
 												&& symRepeat != ic && symTertiary != ic && symEscape != ic && symContinue != ic);
 				skip: {
 				// a CR directly followed by LF is dropped; a CR at the end of input ends the segment
-				if (ic == '\r' && !hl7 && nonsigox) {
+				if (ic == '\r' && !hl7 && nonDelimiter) {
 					// The CR of a CRLF pair is dropped. A CR at the very end of input ends the
 					// segment.
-					if (m_inBuffer.peekChar (m_inLoc + 1) == (int) '\n') {
-                        if (m_clean && sb.length()>0) m_eaten = (int) '\r';
+					if (m_inBuffer.peekChar (m_inLoc + 1) == '\n') {
+                        if (m_clean && sb.length()>0) m_eaten = '\r';
 						break skip; }
 					else if (m_inBuffer.peekChar (m_inLoc + 1) == -1) break;
 					}
                 //if it is HL7, do LF to CR substitution
-                if (ic == (int) '\n' && hl7) {
+                if (ic == '\n' && hl7) {
                     // In HL7, an LF at the start of a segment is skipped, and any other LF becomes
                     // CR.
                     if (sb.length() == 0) break skip;
@@ -128,7 +128,7 @@ public class StandardSegmenter extends SegmenterBase {
                 else {
 					// Outside HL7, an unescaped line end is dropped until the first element
 					// separator, or always in clean mode. The first one dropped is recorded.
-					if (!isEscaped && (eolarmed || m_clean) && (ic == '\r' || ic == '\n') && !hl7 && nonsigox) {
+					if (!isEscaped && (eolarmed || m_clean) && (ic == '\r' || ic == '\n') && !hl7 && nonDelimiter) {
 						if (m_clean && sb.length() > 0 && m_eaten == -1) m_eaten = ic;
                         break skip; }
 					// NUL is dropped in clean mode, and leading blanks or tabs are always dropped.
@@ -186,15 +186,15 @@ public class StandardSegmenter extends SegmenterBase {
 	        char symElement = m_edi.getSymbol().peekElement();
 	        m_inLoc = 0;
 	        int ic;
-	        while (((ic = m_inBuffer.peekChar (m_inLoc)) != -1) && (ic != (int) symElement)) m_inLoc++;
-	        if (ic == (int) symElement) m_inLoc++;
+	        while (((ic = m_inBuffer.peekChar (m_inLoc)) != -1) && (ic != symElement)) m_inLoc++;
+	        if (ic == symElement) m_inLoc++;
 	        long binsize = 0;
 	    	// Digits after the first element separator give the byte count. Accumulation stops
 	    	// once the count passes Integer.MAX_VALUE.
 	    	while (((ic = m_inBuffer.peekChar (m_inLoc)) >= '0') && (ic <= '9')) {
 	    	    if (binsize <= Integer.MAX_VALUE) binsize = binsize * 10 + (ic - '0');
 	    	    m_inLoc++; }
-	      	if (ic == (int) symElement) m_inLoc++;
+	      	if (ic == symElement) m_inLoc++;
 	      	// The total adds the header length and one more char. Example: "BIN*3*" is 6 chars, so
 	      	// with a count of 3 the total is 10.
 	      	binsize = binsize + m_inLoc + 1;

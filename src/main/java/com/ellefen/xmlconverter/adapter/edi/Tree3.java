@@ -27,13 +27,13 @@ public class Tree3 implements RuntypeParent {
 			m_hasCE |= rt.hasCE();
 			if (rt.visibleToSEF())
 				rt.setBackmapIndex(nextBackmapIndex++);
-			// Type 3 starts a nested numbering at 1 and saves the outer counter plus one; type 4
+			// REPEAT_START starts a nested numbering at 1 and saves the outer counter plus one; REPEAT_END
 			// resumes after that saved value, so numbering skips slots around the nested block.
-			if (rt.getStepType()==3) {
+			if (rt.getStepType()==Runtype.REPEAT_START) {
 				backmapStack = nextBackmapIndex+1;
 				nextBackmapIndex = 1;
 			}
-			else if (rt.getStepType()==4)
+			else if (rt.getStepType()==Runtype.REPEAT_END)
 				nextBackmapIndex = backmapStack+1;
 		}
 	}
@@ -110,25 +110,22 @@ public class Tree3 implements RuntypeParent {
 	public Runtype get(int pos) {
 		check(pos,0,0,1);
 		if (pos<1 || pos>m_root.length) return null;
-		Runtype rt = m_root[pos-1];
 		// Positions outside 1 to root length give null after check has passed.
-		return rt==null ? null : rt;
+		return m_root[pos-1];
 	}
 
 	public Runtype get(int pos, int sub) {
 		check(pos,sub,0,2);
 		if (pos<1 || pos>m_root.length) return null;
 		if (m_root[pos-1]==null) return null;
-		Runtype rt = m_root[pos-1].get(sub);
-		return rt==null ? null : rt;
+		return m_root[pos-1].get(sub);
 	}
 
 	public Runtype get(int pos, int sub, int tri) {
 		check(pos,sub,tri,3);
 		Runtype grand = get(pos,sub);
 		if (grand==null) return null;
-		Runtype rt = grand.get(tri);
-		return rt==null ? null : rt;
+		return grand.get(tri);
 	}
 
 	public Runtype any(int pos, int sub, int tri) {
