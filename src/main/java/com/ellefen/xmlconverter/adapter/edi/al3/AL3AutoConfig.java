@@ -161,7 +161,7 @@ public class AL3AutoConfig extends AutoConfig {
             	Iterator<String> values = codelist.getValue().iterator();
             	while (values.hasNext()) {
             		String code = values.next();
-            		String words = (bag==null)?null:(String)bag.get(code);
+            		String words = (bag==null)?null:bag.get(code);
 
             		if (words == null) {
             			// A code with no known description is printed as ?code?, so the gap stays
@@ -193,7 +193,7 @@ public class AL3AutoConfig extends AutoConfig {
 		 * list it later.
 		 */
 		public String unknownCodelistValue(String segment, int pos, int sub, int tri, int rep, String element, String item) {
-        	TreeSet<String> set = (TreeSet<String>)m_codes.get(element);
+        	TreeSet<String> set = m_codes.get(element);
         	if (set == null) {
         		set = new TreeSet<String>();
         		m_codes.put(element,set);

@@ -402,7 +402,7 @@ public class CARGO extends Dialect
   public String lookupMessage(String message)
   {
     String messagePrefix=getMessagePrefix(message);
-    return (String)getAllMessagesBag().get(messagePrefix);
+    return getAllMessagesBag().get(messagePrefix);
   }
 
   public char[] notifySeparators()
@@ -686,7 +686,7 @@ public class CARGO extends Dialect
     // This reads the cross-reference table directly rather than the static field, so it also works
     // before any instance has been created.
     Bag cmx=Repository.getVersionedTable("CMX-ALL");
-    String row=(String)cmx.get(message);
+    String row=cmx.get(message);
     if (row!=null)
     {
       if (pkgVersion==null)
@@ -793,7 +793,7 @@ public class CARGO extends Dialect
     Bag cmx,cmb;
     try
     {
-      cmx=(Bag)getResource("CMX","ALL",null,true);
+      cmx=getResource("CMX","ALL",null,true);
     }
     catch(IOException ioe)
     {
@@ -801,7 +801,7 @@ public class CARGO extends Dialect
     }
     try
     {
-      cmb=(Bag)getResource("CMB","ALL",null,true);
+      cmb=getResource("CMB","ALL",null,true);
     }
     catch(IOException ioe)
     {

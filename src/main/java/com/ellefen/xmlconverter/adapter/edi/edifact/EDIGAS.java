@@ -529,7 +529,7 @@ public class EDIGAS extends EDIFACT
     // mapping.
     Bag versions = getResource ("GMF", "ALL", null, true);
 
-    String version = (String) versions.get (de0057);
+    String version = versions.get (de0057);
     final String v = m_edi.getForcedVersion ();
     if (v != null)
       version = versInfo.extToInt (v);
@@ -564,7 +564,7 @@ public class EDIGAS extends EDIFACT
 
     String message = null;
     if (gmg != null)
-      message = (String)gmg.get (de1001 == null ? de0065 : (de0065 + '.' + de1001));
+      message = gmg.get (de1001 == null ? de0065 : (de0065 + '.' + de1001));
 
     if (message != null)
     {

@@ -563,7 +563,7 @@ public class GenericAutoConfig extends AutoConfig
 		// the last character.
 		if (start < contents.length())
 			row.add(contents.substring(start));			
-		return (String[])row.toArray(new String[0]);
+		return row.toArray(new String[0]);
 	}
 	
 	private static boolean begins(String longer,int offset,String shorter)

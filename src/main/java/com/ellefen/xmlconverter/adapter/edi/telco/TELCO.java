@@ -310,7 +310,7 @@ public class TELCO
     if ("B00".equals(sg.name())) { // start of data
       // The interchange header version comes from B00 P8. When it is absent, the previously known
       // header version is kept.
-      h = (String) sg.getTokenValue(TelcoAddress.P8); // SCVER
+      h = sg.getTokenValue(TelcoAddress.P8); // SCVER
       if (h != null) {
         versInfo.setHeaderVersion(h);
       }
@@ -320,7 +320,7 @@ public class TELCO
       m_context = Context.START_INTERCHANGE;
       m_inter = true;
     } else if ("B99".equals(sg.name())) { // end of data
-      h = (String) sg.getTokenValue(TelcoAddress.P8); // SCVER
+      h = sg.getTokenValue(TelcoAddress.P8); // SCVER
       if (h != null) {
         versInfo.setHeaderVersion(h);
       } else {
@@ -341,7 +341,7 @@ public class TELCO
       }
       // A question message is named by its ITEM value with 'Q' appended. A forced message name
       // takes precedence.
-      m = (String) sg.getTokenValue(TelcoAddress.P3) + 'Q'; // ITEM
+      m = sg.getTokenValue(TelcoAddress.P3) + 'Q'; // ITEM
       if (m_edi.getForcedMessage() != null) {
         m = m_edi.getForcedMessage();
       }
@@ -381,7 +381,7 @@ public class TELCO
             }
             // The message name is built as HDR P2 + HDR P4 + S21:AN. For example, P2 "A1", P4 "R"
             // and AN "CD" give "A1RCD".
-            m = ((String) sg.getTokenValue(TelcoAddress.P2)) + ((String) sg.getTokenValue(TelcoAddress.P4)) + m;
+            m = sg.getTokenValue(TelcoAddress.P2) + sg.getTokenValue(TelcoAddress.P4) + m;
             break;
           }
         } else {

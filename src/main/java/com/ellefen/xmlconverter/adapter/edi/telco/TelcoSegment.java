@@ -65,7 +65,7 @@ class TelcoSegment extends Segment {
             // Fixed-width fields are written back to back with no separator, in position order,
             // until the structure has no entry at pos.
             for ( int pos = 1;; pos++ ) {
-                Runtype rt = (Runtype) m_struct.get( pos );
+                Runtype rt = m_struct.get( pos );
                 if ( rt == null ) break;
 
                 sb.append( getTokenValue( new TelcoAddress( pos ) ) );
@@ -377,7 +377,7 @@ class TelcoSegment extends Segment {
         int posCount = m_struct.size();
         for ( int pos = 1; pos <= posCount; pos++ ) {
 
-            Runtype rtPos = (Runtype) m_struct.get( pos );
+            Runtype rtPos = m_struct.get( pos );
             if ( rtPos == null ) break;
 
             // A mandatory position with no tokens is still checked once, so its absence is
@@ -404,7 +404,7 @@ class TelcoSegment extends Segment {
                     for ( int sub = 1; sub <= subCount; sub++ ) {
 
                         Runtype rtSub =
-                            (Runtype) m_struct.get( pos, sub );
+                            m_struct.get( pos, sub );
                         if ( rtSub == null ) break;
 
                         int rep2max = tree.repeat( pos, rep1, sub );
@@ -437,7 +437,7 @@ class TelcoSegment extends Segment {
                                             new TelcoAddress( pos, rep1, sub, rep2, tri );
 
                                         Runtype rtTri =
-                                            (Runtype) m_struct.get( addr3 );
+                                            m_struct.get( addr3 );
                                         if ( rtTri == null ) break;
 
                                         if ( !rtTri.isComplex() ) {

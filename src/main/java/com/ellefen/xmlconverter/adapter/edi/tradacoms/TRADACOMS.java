@@ -169,10 +169,10 @@ public class TRADACOMS extends StandardDialect {
 		if (v == null)
 			v = null;
 		try {
-			Bag bag = (Bag) Repository.getVersionedTable("TMH-" + v);
+			Bag bag = Repository.getVersionedTable("TMH-" + v);
 			if (bag == null)
 				return m;
-			return (String) bag.get(m);
+			return bag.get(m);
 		}
 		catch (IOException ioe) {
 			return null;
@@ -356,8 +356,8 @@ public class TRADACOMS extends StandardDialect {
 		setMessageType(m);
 		versInfo.setInternalVersion(v);
 		// Set the name
-		Bag bag = (Bag) getResource("TMB", v, null, false);
-		String name = (bag == null) ? null : (String) bag.get(m + '*');
+		Bag bag = getResource("TMB", v, null, false);
+		String name = (bag == null) ? null : bag.get(m + '*');
 		if (name != null)
 			setMessageName(name);
 		assert versInfo == getVersionInfo();
@@ -365,15 +365,15 @@ public class TRADACOMS extends StandardDialect {
 		loadDictionary(m);
 		setFirstVersionInfo();
 		// Now prepare to compute message sums
-		bag = (Bag) getResource("TMH", v, null, false);
+		bag = getResource("TMH", v, null, false);
 		String row = null;
 		if (bag != null)
-			row = (String) bag.get(m);
+			row = bag.get(m);
 		// A TMH row without a comma names another message whose row is used instead; a row with a
 		// comma is not used as given.
 		if (row != null) {
 			if (row.indexOf(',') == -1)
-				row = (String) bag.get(row); // an alias.
+				row = bag.get(row); // an alias.
 			else
 				row = null; // treat as complex
 		}
@@ -651,7 +651,7 @@ public class TRADACOMS extends StandardDialect {
 					rt = t3.get(pos);
 				else
 					rt = t3.get(pos, sub);
-				String action = (String) m_actions.get(rt.code());
+				String action = m_actions.get(rt.code());
 				if (action != null) {
 					char op = ' ';
 					long answerLong = 0;
@@ -669,7 +669,7 @@ public class TRADACOMS extends StandardDialect {
 									// # followed by digits adds a segment index
 									if (actions[a].length() == 4
 										|| actions[a].length() == 7) {
-										Sum sum = (Sum) m_sums.get(actions[a].substring(1));
+										Sum sum = m_sums.get(actions[a].substring(1));
 										if (sum != null) {
 											// Detail messages use the per-message count and
 											// trailer or VAT messages use the file count; for
