@@ -755,8 +755,6 @@ public class GENERIC extends Dialect
     m_typemap.put("nz",   GenericDataType.ZONED.getImplementation());
   }
 
-  private static GenericVersion  s_oneTrueVersion = new GenericVersion();
-
   private static Bag m_zdx = null;
   static
   {
