@@ -416,10 +416,6 @@ public class GENERIC extends Dialect
   protected void deduceContext(com.ellefen.xmlconverter.adapter.edi.Segment sg)
     throws IOException
   {
-    boolean inside = m_inter || m_group;
-    // inside is always true here and is never read afterwards.
-    inside = true;
-
     if (m_is != null && Str.lookup(m_is, sg.name(), ',') > -1)
     {
       m_context = Context.START_INTERCHANGE;
