@@ -31,7 +31,6 @@ public class X12Response {
 	 * and createST.
 	 */
 	private String				m_versionGS			= null;
-	private boolean				m_loopnames;
 
 	public X12Response(X12 dialect) {
 		m_dialect = dialect;
@@ -42,7 +41,6 @@ public class X12Response {
 
 		m_listener = listener;
 		m_xw = xw;
-		m_loopnames = m_dialect.getEDI().getNamedLoops();
 
 		// The TA1 receipts are written before the acknowledgements, each under its own root
 		// element, and both walk the same interchange iterator.
