@@ -238,8 +238,8 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 				m_messageLength += segmentLength;
 			}
 			// The check only fires while counting is still active, because -1 never exceeds 1600.
-			if (m_messageLength > 1600 && m_edi.getCheckLength()) {
-				m_edi.error( 126, new CargoContext(m_segment), m_dialect.getName(), "1600", m_dialect.getMessageType(), m_messageLength + "");
+			if (m_messageLength > CARGO.MAXIMUM_MESSAGE_SIZE && m_edi.getCheckLength()) {
+				m_edi.error( 126, new CargoContext(m_segment), m_dialect.getName(), CARGO.MAXIMUM_MESSAGE_SIZE + "", m_dialect.getMessageType(), m_messageLength + "");
 				m_messageLength = -1;
 			}
 			m_segment = null;

@@ -157,7 +157,7 @@ public class CargoSegment extends Segment
 
     private void checkSegmentLength(int length, CDX cdx, StrBuilder buf) throws ConverterException {
         // Lines of up to 69 characters pass unchanged.
-        if (length <= 69) {
+        if (length <= CARGO.MAXIMUM_SEGMENT_SIZE) {
             return;
         }
         // Last chance, we may be looking at a CDX segment.
@@ -170,19 +170,19 @@ public class CargoSegment extends Segment
                 buf.deleteCharAt(cdx.offset + cdx.length - back);
                 length--; back++;
             }
-            if (length > 69 && cdx.length >= back) {
+            if (length > CARGO.MAXIMUM_SEGMENT_SIZE && cdx.length >= back) {
                 buf.deleteCharAt(cdx.offset + cdx.length - back);
                 length--; back++;
             }
             // Succeeds only when the shortened line is exactly 69; a line still longer falls
             // through to the error.
-            if (length == 69) {
+            if (length == CARGO.MAXIMUM_SEGMENT_SIZE) {
                 return;
             }
         }
         // Else we have a problem.
         m_edi.error(117, new CargoContext(this), m_dialect.getName(),
-                    "69", name(), "" + length);
+                    "" + CARGO.MAXIMUM_SEGMENT_SIZE, name(), "" + length);
     }
 
     /*
