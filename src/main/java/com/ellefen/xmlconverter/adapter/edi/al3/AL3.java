@@ -298,19 +298,19 @@ public class AL3 extends Dialect {
   public int getSegmentLevel(final String name) {
     // Segments whose names start with G1, G2 or G3 are level 1; every other segment is level 3.
     if( name.startsWith("G1") || name.startsWith("G2") || name.startsWith("G3") )
-      return 1;
+      return INTERCHANGE_LEVEL;
     else
-      return 3;
+      return MESSAGE_LEVEL;
   }
 
   @Override
   public int getSegmentType(final String name) {
     // Segment types are: 1 for a message header, 3 for the interchange trailer, 4 for the
     // synthetic end, and 2 for everything else, including 1MHG.
-    if( name.startsWith(PREFIX_MIDDLE) )                 return 1;
-    else if( name.startsWith(PREFIX_LAST) )              return 3;
-    else if( name.equals(THE_END) )                      return 4;
-    else                                                 return 2;
+    if( name.startsWith(PREFIX_MIDDLE) )                 return HEADER_TYPE;
+    else if( name.startsWith(PREFIX_LAST) )              return TRAILER_TYPE;
+    else if( name.equals(THE_END) )                      return PHANTOM_TYPE;
+    else                                                 return DATA_TYPE;
   }
 
   @Override

@@ -1104,9 +1104,9 @@ public class CARGO extends Dialect
   public int getSegmentLevel(String name)
   {
      if (isOneOf(name,INTERCHANGE_SEGS))
-       return 1;
+       return INTERCHANGE_LEVEL;
     else
-      return 3;
+      return MESSAGE_LEVEL;
   }
 
   private static String[] TRAILER_SEGS= {"EMT"};
@@ -1118,12 +1118,12 @@ public class CARGO extends Dialect
   public int getSegmentType(String name)
   {
     if (isOneOf(name,TRAILER_SEGS))
-       return 3;
+       return TRAILER_TYPE;
     else
     if (isOneOf(name,HEADER_SEGS))
-       return 1;
+       return HEADER_TYPE;
     else
-     return 2;
+     return DATA_TYPE;
   }
 
   static final char CARGO_VERSION_SEP = '/';

@@ -1761,29 +1761,29 @@ public class EDIFACT extends StandardDialect {
 
     public int getSegmentLevel(String name) {
        if (isOneOf(name, INTERCHANGE_SEGS))
-            return 1;
+            return INTERCHANGE_LEVEL;
         if (isOneOf(name, GROUP_SEGS))
-            return 2;
+            return GROUP_LEVEL;
         // Security segments ("US...") are level 0, below interchange level 1, group level 2 and
         // message level 3.
         if (name.startsWith("US"))
             return 0;
-        return 3;
+        return MESSAGE_LEVEL;
     }
 
     private static String[] TRAILER_SEGS = { "UNE", "UNP", "UNT", "UNZ", "UST", "USU", "UIE", "UIP", "UIT", "UIZ" };
 
     public int getSegmentType(String name) {
         if (isOneOf(name, TRAILER_SEGS))
-            return 3;
+            return TRAILER_TYPE;
         if ("UNS".equals(name) ||
                 "UIF".equals(name))
-            return 2;
+            return DATA_TYPE;
         if (name.startsWith("UN")
                 || name.startsWith("UI")
                 || name.startsWith("US"))
-            return 1;
-        return 2;
+            return HEADER_TYPE;
+        return DATA_TYPE;
     }
 
     public void writeResponse(EDITestListener listener, XWriter xw)

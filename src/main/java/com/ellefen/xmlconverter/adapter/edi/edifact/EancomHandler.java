@@ -46,7 +46,7 @@ public class EancomHandler extends EdifactHandler
     {
       // Segments of type 1 that come after the last UNH handled are held back until the version is
       // known.
-      if (m_dialect.getSegmentType (m_segment.name ()) == 1
+      if (m_dialect.getSegmentType (m_segment.name ()) == Dialect.HEADER_TYPE
           && m_segment.getSegNum () > ((EANCOM)m_dialect).getLastUNHSegNum ())
       {
           if (m_savedSegments == null)

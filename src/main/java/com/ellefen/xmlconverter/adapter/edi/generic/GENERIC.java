@@ -497,10 +497,10 @@ public class GENERIC extends Dialect
    */
   public int getSegmentLevel(String name)
   {
-    if (isOneOf(name, m_interchange_segments)) return 1;
-    if (isOneOf(name, m_group_segments)) return 2;
+    if (isOneOf(name, m_interchange_segments)) return INTERCHANGE_LEVEL;
+    if (isOneOf(name, m_group_segments)) return GROUP_LEVEL;
 
-    return 3;
+    return MESSAGE_LEVEL;
   }
 
   /**
@@ -509,12 +509,12 @@ public class GENERIC extends Dialect
    */
   public int getSegmentType(String name)
   {
-    if (isOneOf(name, m_header_segments)) return 1;
-    if (isOneOf(name, m_trailer_segments)) return 3;
+    if (isOneOf(name, m_header_segments)) return HEADER_TYPE;
+    if (isOneOf(name, m_trailer_segments)) return TRAILER_TYPE;
 
-    if (useTheEnd() && THE_END.equals(name)) return 4;
+    if (useTheEnd() && THE_END.equals(name)) return PHANTOM_TYPE;
 
-    return 2;
+    return DATA_TYPE;
   }
 
   public void checkMessageEnd(String segName, XWriter xw, UnoWriter output)

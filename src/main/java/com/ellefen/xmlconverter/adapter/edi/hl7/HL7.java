@@ -1645,11 +1645,11 @@ public class HL7 extends StandardDialect {
       // Level 1 is the file (FHS/FTS), 2 the batch (BHS/BTS) and 3 everything else, including MSH
       // and MST.
       if (isOneOf(name, INTERCHANGE_SEGS)) {
-         return 1;
+         return INTERCHANGE_LEVEL;
       } else if (isOneOf(name, GROUP_SEGS)) {
-         return 2;
+         return GROUP_LEVEL;
       } else {
-         return 3;
+         return MESSAGE_LEVEL;
       }
    }
 
@@ -1661,13 +1661,13 @@ public class HL7 extends StandardDialect {
     */
    public int getSegmentType(String name) {
       if (isOneOf(name, HEADER_SEGS)) {
-         return 1;
+         return HEADER_TYPE;
       } else if (isOneOf(name, TRAILER_SEGS)) {
-         return 3;
+         return TRAILER_TYPE;
       } else if (MST.equals(name)) {
-         return 4;
+         return PHANTOM_TYPE;
       } else {
-         return 2;
+         return DATA_TYPE;
       }
    }
 }

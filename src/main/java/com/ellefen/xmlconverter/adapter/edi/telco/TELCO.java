@@ -440,12 +440,12 @@ public class TELCO
   {
     // B00/B99 are level 1, BG1/BXX level 2, and everything else, including END, level 3.
     if (isOneOf(name, INTERCHANGE_SEGS)) {
-      return 1;
+      return INTERCHANGE_LEVEL;
     } else if (isOneOf(name, GROUP_SEGS)) {
-      return 2;
+      return GROUP_LEVEL;
     }
 
-    return 3;
+    return MESSAGE_LEVEL;
   }
 
   private static String[] HEADER_SEGS = { "B00", "BG1" };
@@ -456,14 +456,14 @@ public class TELCO
   {
     // The types used are 1 for header, 3 for trailer, 4 for END and 2 for body segments.
     if (isOneOf(name, HEADER_SEGS)) {
-      return 1;
+      return HEADER_TYPE;
     } else if (isOneOf(name, TRAILER_SEGS)) {
-      return 3;
+      return TRAILER_TYPE;
     } else if ("END".equals(name)) {
-      return 4;
+      return PHANTOM_TYPE;
     }
 
-    return 2;
+    return DATA_TYPE;
   }
 
   /**

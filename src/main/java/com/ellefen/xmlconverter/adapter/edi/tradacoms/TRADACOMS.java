@@ -1399,14 +1399,14 @@ public class TRADACOMS extends StandardDialect {
 	@Override
 	public int getSegmentLevel(String name) {
 		if(isOneOf(name, INTERCHANGE_SEGS)){
-			return 1;
+			return INTERCHANGE_LEVEL;
 		}
 		
 		if(isOneOf(name, GROUP_SEGS)){
-			return 2;
+			return GROUP_LEVEL;
 		}
 		
-		return 3;
+		return MESSAGE_LEVEL;
 	}
 
 	private static String[] GROUP_SEGS = { "BAT", "EOB" };
@@ -1417,12 +1417,12 @@ public class TRADACOMS extends StandardDialect {
 	@Override
 	public int getSegmentType(String name) {
 		if(isOneOf(name, TRAILER_SEGS)){
-			return 3;
+			return TRAILER_TYPE;
 		}
 		if(isOneOf(name, HEADER_SEGS)){
-			return 1;
+			return HEADER_TYPE;
 		}
-		return 2;
+		return DATA_TYPE;
 	}
 	
 }

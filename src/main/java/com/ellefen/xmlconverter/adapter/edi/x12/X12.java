@@ -2019,9 +2019,9 @@ public void emitSample (XWriter xw, final Flags flags) throws Exception
 
   @Override
   public int getSegmentLevel(String name) {
-    if (isOneOf(name, INTERCHANGE_SEGS)) return 1;
-    if (isOneOf(name, GROUP_SEGS)) return 2;
-    return 3;
+    if (isOneOf(name, INTERCHANGE_SEGS)) return INTERCHANGE_LEVEL;
+    if (isOneOf(name, GROUP_SEGS)) return GROUP_LEVEL;
+    return MESSAGE_LEVEL;
   }
 
   private static String[] HEADER_SEGS = {"ST", "GS", "ISA", "DXS", "BG", "ICS"};
@@ -2031,9 +2031,9 @@ public void emitSample (XWriter xw, final Flags flags) throws Exception
   public int getSegmentType(String name) {
     // Trailers are checked before headers; with these lists no name is in both, so the order does
     // not change any result.
-    if (isOneOf(name, TRAILER_SEGS)) return 3;
-    if (isOneOf(name, HEADER_SEGS))  return 1;
-    return 2;
+    if (isOneOf(name, TRAILER_SEGS)) return TRAILER_TYPE;
+    if (isOneOf(name, HEADER_SEGS))  return HEADER_TYPE;
+    return DATA_TYPE;
   }
 
   @Override
