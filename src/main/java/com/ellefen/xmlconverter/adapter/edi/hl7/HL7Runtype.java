@@ -61,7 +61,7 @@ public class HL7Runtype extends Runtype
       }
 
       m_ce = isCE(m_type);
-      m_hasCE = (m_ce != '-');
+      m_hasCE = (m_ce != NOT_CE);
       m_cmGrows |= isCM(m_type);
       m_desc = tok[4];
       m_complex = true;
@@ -152,7 +152,7 @@ public class HL7Runtype extends Runtype
 
       // Transfer CE info up to the parent.
       char ch = isCE(t);
-      if (ch != '-') // CE, CF, CNE, CWE.
+      if (ch != NOT_CE) // CE, CF, CNE, CWE.
       {
         parent.m_ce = ch;
         parent.m_hasCE = true;
@@ -245,7 +245,7 @@ public class HL7Runtype extends Runtype
       }
 
       m_ce = isCE(m_type);
-      m_hasCE = (m_ce != '-');
+      m_hasCE = (m_ce != NOT_CE);
       m_cmGrows |= isCM(m_type);
       m_desc = tok[4];
       m_complex = true;
@@ -295,14 +295,14 @@ public class HL7Runtype extends Runtype
   protected char isCE(String key)
   {
     if (key.length() < 2 || key.length() > 3)
-      return '-';
+      return NOT_CE;
     if (key.charAt(0) != 'C')
-      return '-';
+      return NOT_CE;
     if (key.length() == 2)
-      return (key.charAt(1) == 'E' || key.charAt(1) == 'F') ? key.charAt(1) : '-';
+      return (key.charAt(1) == 'E' || key.charAt(1) == 'F') ? key.charAt(1) : NOT_CE;
     if (key.charAt(2) != 'E')
-      return '-';
-    return (key.charAt(1) == 'N' || key.charAt(1) == 'W') ? key.charAt(1) : '-';
+      return NOT_CE;
+    return (key.charAt(1) == 'N' || key.charAt(1) == 'W') ? key.charAt(1) : NOT_CE;
   }
 
   protected boolean canDecode()
