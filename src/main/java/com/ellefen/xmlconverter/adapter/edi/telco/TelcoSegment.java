@@ -55,12 +55,12 @@ class TelcoSegment extends Segment {
         // BXX stands for a bare ETX (0x03) in the input, so writing it back emits that one
         // character only.
         if ( m_name.equals( "BXX" ) ) {
-            sb.append( (char) 0x03 );
+            sb.append( TELCO.END_OF_TEXT );
         } else if ( TELCO.isFixedWidth( m_name ) ) {
 
             // Binary header records such as B00 and B99 start with STX (0x02); other fixed-width
             // records get no lead-in.
-            if ( m_name.charAt( 0 ) == 'B' ) sb.append( (char) 0x02 );
+            if ( m_name.charAt( 0 ) == 'B' ) sb.append( TELCO.START_OF_TEXT );
 
             // Fixed-width fields are written back to back with no separator, in position order,
             // until the structure has no entry at pos.
@@ -75,7 +75,7 @@ class TelcoSegment extends Segment {
             // and ends without one.
             if ( m_name.charAt( 0 ) == 'B' && m_name.length() > 1 &&
                  (m_name.charAt( 1 ) >= '0' && m_name.charAt( 1 ) <= '9') )
-                sb.append( (char) 0x03 );
+                sb.append( TELCO.END_OF_TEXT );
 
         } else if ( m_name.equals( "GRP" ) ) {
             // GRP is a lone group separator (0x1D) with no fields.

@@ -82,7 +82,7 @@ public class TelcoSegmenter extends SegmenterBase {
 
 		// start of binary electronic headers (e.g. B00) "^B then segment name"
 
-		if ((m_inBuffer.peek(dat)) == 3 && m_inBuffer.peekChar(0) == +0x02) {
+		if ((m_inBuffer.peek(dat)) == 3 && m_inBuffer.peekChar(0) == TELCO.START_OF_TEXT) {
 			dat[0] = 'B';					// replace the ^B to form the segment name
 			m_currSegname = new String(dat);
 
@@ -120,7 +120,7 @@ public class TelcoSegmenter extends SegmenterBase {
 
 				// 56 or 75 bytes with ^B, ^C thrown in
 
-				if (m_inBuffer.peek(dat) == size && dat[size-1] == +0x03) {
+				if (m_inBuffer.peek(dat) == size && dat[size-1] == TELCO.END_OF_TEXT) {
 					m_inBuffer.consume(dat.length);
 
 					// discard the leading ^B and trailing ^C
@@ -142,7 +142,7 @@ public class TelcoSegmenter extends SegmenterBase {
 
 		// bare ETX
 
-		if (m_inBuffer.peekChar(0) == 0x03) {
+		if (m_inBuffer.peekChar(0) == TELCO.END_OF_TEXT) {
 			m_inBuffer.consume(1);
 			m_currSegname = "BXX";
 			StrBuilder sb = new StrBuilder(0);
@@ -189,7 +189,7 @@ public class TelcoSegmenter extends SegmenterBase {
 		if (m_inBuffer.peekChar(0) == -1)
 			return null;
 
-		if (m_inBuffer.peekChar(0) == 0x1e)
+		if (m_inBuffer.peekChar(0) == TELCO.SEGMENT_CHARACTER)
 			m_inBuffer.consume(1);		// eat record separator
 
 		int b;
@@ -201,7 +201,7 @@ public class TelcoSegmenter extends SegmenterBase {
 
 			b=m_inBuffer.peekChar(sb.length());
 
-			if (b == -1 || b == 0x03 || b == 0x1E || b == 0x1D) {
+			if (b == -1 || b == TELCO.END_OF_TEXT || b == TELCO.SEGMENT_CHARACTER || b == TELCO.GROUP_CHARACTER) {
 				m_inBuffer.consume(sb.length());
 
 				// The segment name is 'S' plus the two-character AM element; a missing or wrongly

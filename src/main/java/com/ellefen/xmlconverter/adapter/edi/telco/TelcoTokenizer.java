@@ -198,7 +198,7 @@ class TelcoTokenizer implements Tokenizer
       int ofs = 0;
       // Fields are separated by the 0x1C character; the first part is skipped by the loop below,
       // which starts at 1.
-      String[] parts = Str.split(buffer, '\u001c');
+      String[] parts = Str.split(buffer, TELCO.FIELD_CHARACTER);
 
       // The structure is chosen from the two characters at offsets 3 to 4, prefixed with "S".
       sg.build("S" + buffer.substring(3,5));
