@@ -146,8 +146,7 @@ public class TelcoSegmenter extends SegmenterBase {
 			m_inBuffer.consume(1);
 			m_currSegname = "BXX";
 			StrBuilder sb = new StrBuilder(0);
-			SegWrapper seg = new SegWrapper(m_edi,sb,m_currSegname,m_currSegnum,null);
-			return seg;
+			return new SegWrapper(m_edi,sb,m_currSegname,m_currSegnum,null);
 		}
 
 		// Until a message type is known, the header is deduced from the input and read at its
