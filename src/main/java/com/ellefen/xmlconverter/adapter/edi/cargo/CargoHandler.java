@@ -428,7 +428,7 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 		if (m_matchState.m_mandatory) {
 			// Step type 1 is reported as an unexpected tag in the segment; other step types are
 			// reported as a missing element by code.
-			if (m_matchState.getStepType() == 1) {
+			if (m_matchState.getStepType() == Runtype.SEGMENT_END) {
 				failStep( 122, new String[]{m_tagStack.peek(), m_externalSegname}, new CargoContext(m_segment));
 			} else {
 				failStep( 4, new String[]{m_matchState.getRt().code()});
@@ -497,11 +497,11 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 		}
 		
 		switch (m_matchState.getStepType()) {
-		case 3:
+		case Runtype.REPEAT_START:
 			pushRepeat(); break;
-		case 6:
+		case Runtype.COMPLEX:
 			pushComposite(); break;
-		case 7:
+		case Runtype.CHOICE_START:
 			pushChoice(); break;
 		default:
 			// Only repeat (3), composite (6) and choice (7) steps can be pushed.
@@ -564,16 +564,16 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 		@Override
 		public boolean tryToMatch( CargoTokenizer.MatchState matchState) throws ConverterException {
 			switch(matchState.getStepType()) {
-			case 1:
+			case Runtype.SEGMENT_END:
 				m_parent.rejectStep();
 				return false;
-			case 2:
+			case Runtype.COMPLEX_END:
 				m_parent.m_edi.error( 122, m_parent.m_lastSegment.createContext(),
 						CARGO.toRepeat(m_repeatID), 
 						m_parent.m_matchState.getMatchParent().getRt().composeTag(m_parent.m_externalSegname));
 				return false;
 
-			case 3:
+			case Runtype.REPEAT_START:
 				// Repeats are ordered by ID: a lower step ID is skipped, an equal one is entered,
 				// and a higher one means the tag arrived out of order (error 124).
 				if (matchState.getRt().getRepeatID() < m_repeatID) {
@@ -589,22 +589,22 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 					return false;
 				}
 
-			case 4:
+			case Runtype.REPEAT_END:
 				m_parent.m_edi.error( 125, m_parent.m_lastSegment.createContext(), CARGO.toRepeat(m_repeatID));
 				return false;
 
-			case 5:
-			case 6:
-			case 7:
+			case Runtype.ATOM:
+			case Runtype.COMPLEX:
+			case Runtype.CHOICE_START:
 				// Couldn't match -- jump
 				m_parent.rejectStep();
 				return false;
 				
-			case 8:
+			case Runtype.CHOICE_END:
 				m_parent.pop();
 				m_parent.finishStep();
 				return false;
-			case 9:
+			case Runtype.LITERAL:
 				m_parent.acceptLiteral();
 				return false;
 
@@ -635,23 +635,23 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 		public boolean tryToMatch( CargoTokenizer.MatchState matchState) throws ConverterException {
 
 			switch(matchState.getStepType()) {
-			case 1: case 5: case 6: case 7:
+			case Runtype.SEGMENT_END: case Runtype.ATOM: case Runtype.COMPLEX: case Runtype.CHOICE_START:
 				// Couldn't match -- jump
 				m_parent.rejectStep();
 				return false;
-			case 2:
+			case Runtype.COMPLEX_END:
 				throw new InternalConverterError( "RepeatEvent: Impossible matchState.getStepType() " + matchState.getStepType());
-			case 3:
+			case Runtype.REPEAT_START:
 				throw new InternalConverterError(this.toString() + ": Impossible matchState.getStepType() " + matchState.getStepType());
-			case 4:
+			case Runtype.REPEAT_END:
 				m_parent.pop();
 				m_parent.finishStep();
 				return true;
-			case 8:
+			case Runtype.CHOICE_END:
 				m_parent.pop();
 				m_parent.finishStep();
 				return false;
-			case 9:
+			case Runtype.LITERAL:
 				m_parent.acceptLiteral();
 				return false;
 			}
@@ -680,23 +680,23 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 		@Override
 		public boolean tryToMatch( CargoTokenizer.MatchState matchState) throws ConverterException {
 			switch(matchState.getStepType()) {
-			case 1:
+			case Runtype.SEGMENT_END:
 				m_parent.failStep( 122, new String[]{m_parent.m_tagStack.peek(), m_parent.m_externalSegname},
 						new CargoContext(m_parent.m_segment));
 				return false;
-			case 2:
+			case Runtype.COMPLEX_END:
 				m_parent.m_edi.error( 122, m_parent.m_lastSegment.createContext(), m_parent.m_tagStack.peek(), 
 						m_parent.m_matchState.getMatchParent().getRt().composeTag(m_parent.m_externalSegname));
 				return false;
-			case 3:
-			case 5:
+			case Runtype.REPEAT_START:
+			case Runtype.ATOM:
 				m_parent.rejectStep();
 				return false;
-			case 4:
+			case Runtype.REPEAT_END:
 				m_parent.m_edi.error( 122, m_parent.m_lastSegment.createContext(), m_parent.m_tagStack.peek(), 
 						CARGO.toRepeat( m_parent.m_matchState.getRt().getRepeatID()));
 				return false;
-			case 6:
+			case Runtype.COMPLEX:
 				// If we match this, push to consume contents. Otherwise, jump
 				if (matchState.getRt()==m_rt) {
 					m_parent.push();
@@ -705,15 +705,15 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 					m_parent.rejectStep();
 					return false;
 				}
-			case 7:
+			case Runtype.CHOICE_START:
 				// Step onward, pushing
 				m_parent.push();
 				return false;
-			case 8:
+			case Runtype.CHOICE_END:
 				m_parent.pop();
 				m_parent.finishStep();
 				return false;
-			case 9:
+			case Runtype.LITERAL:
 				m_parent.acceptLiteral();
 				return false;
 			}
@@ -742,16 +742,16 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 		@Override
 		public boolean tryToMatch( CargoTokenizer.MatchState matchState) throws ConverterException {
 			switch(matchState.getStepType()) {
-			case 1: case 5:
+			case Runtype.SEGMENT_END: case Runtype.ATOM:
 				m_parent.rejectStep();
 				return false;
-			case 2:
+			case Runtype.COMPLEX_END:
 				m_parent.pop();
 				m_parent.finishStep();
 				return true;
-			case 3: case 4: case 6: case 7: case 8:
+			case Runtype.REPEAT_START: case Runtype.REPEAT_END: case Runtype.COMPLEX: case Runtype.CHOICE_START: case Runtype.CHOICE_END:
 				throw new InternalConverterError( this.toString() + ": Impossible matchState.getSteptype() " + matchState.getStepType());
-			case 9:
+			case Runtype.LITERAL:
 				m_parent.acceptLiteral();
 				return false;
 			}
@@ -794,21 +794,21 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 			}
 			
 			switch(matchState.getStepType()) {
-			case 1:
+			case Runtype.SEGMENT_END:
 				m_parent.failStep( 122, new String[]{m_rt.composeTag(m_parent.m_externalSegname), m_parent.m_externalSegname},
 						new CargoContext(m_parent.m_segment));
 				return false;
-			case 2:
-			case 4:
+			case Runtype.COMPLEX_END:
+			case Runtype.REPEAT_END:
 				segname = m_parent.m_cargo.getExternalSegname( m_parent.m_segment.name());
 				m_parent.failStep( 122, new String[]{m_rt.composeTag(m_parent.m_externalSegname), matchState.getMatchParent().getRt().composeTag(segname)},
 						new CargoContext(m_parent.m_segment));
 				return false;
-			case 3:
-			case 6:
+			case Runtype.REPEAT_START:
+			case Runtype.COMPLEX:
 				m_parent.rejectStep();
 				return false;
-			case 5:
+			case Runtype.ATOM:
 				// Depends on whether the atom matched
 				if (matchState.getRt() == m_rt) {
 					m_parent.acceptAtom();
@@ -817,15 +817,15 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 					m_parent.rejectStep();
 					return false;
 				}
-			case 7:
+			case Runtype.CHOICE_START:
 				// Push!
 				m_parent.push();
 				return false;
-			case 8:
+			case Runtype.CHOICE_END:
 				m_parent.pop();
 				m_parent.finishStep();
 				return false;
-			case 9:
+			case Runtype.LITERAL:
 				m_parent.acceptLiteral();
 				return false;
 			}
@@ -853,18 +853,18 @@ public class CargoHandler extends HandlerBase implements IContextProvider {
 		public boolean tryToMatch( CargoTokenizer.MatchState matchState) throws ConverterException {
 			
 			switch(matchState.getStepType()) {
-			case 1:
+			case Runtype.SEGMENT_END:
 				// The segment root is left without finishStep, because there is no parent step to
 				// advance.
 				m_parent.pop();
 				// No finishStep() at the end of the segment
 				return true;
-			case 2: case 4:
+			case Runtype.COMPLEX_END: case Runtype.REPEAT_END:
 				throw new InternalConverterError( "SegEndEvent: Impossible matchState.getSteptype() " + matchState.getStepType());
-			case 3: case 5: case 6: case 7: case 9:
+			case Runtype.REPEAT_START: case Runtype.ATOM: case Runtype.COMPLEX: case Runtype.CHOICE_START: case Runtype.LITERAL:
 				m_parent.rejectStep();
 				return false;
-			case 8:
+			case Runtype.CHOICE_END:
 				m_parent.pop();
 				m_parent.finishStep();
 				return false;

@@ -240,9 +240,9 @@ public class CargoRuntype extends Runtype {
             return;
         super.processStepCode(dialect);
         if (isComplex())
-            m_stepType = 6;
+            m_stepType = COMPLEX;
         else
-            m_stepType = 5;
+            m_stepType = ATOM;
     }
 
     /**
@@ -262,7 +262,7 @@ public class CargoRuntype extends Runtype {
             value = "\r\n";
             m_isEOL = true;
         }
-        m_stepType = 9;
+        m_stepType = LITERAL;
         m_type = "\'";
         m_code = "\'";
         // Min and max are the value length; CRLF gives 2 for its two characters.
@@ -280,13 +280,13 @@ public class CargoRuntype extends Runtype {
             // The number follows the prefix, so "RepeatStart3" yields ID 3; a missing number
             // yields zero here without an error.
             m_repeatID = Numbers.toInteger(token, START_REPEAT_STR.length());
-            m_stepType = 3;
+            m_stepType = REPEAT_START;
         } else {
             m_repeatID = Numbers.toInteger(token, END_REPEAT_STR.length());
             // An end with ID zero could not be matched to its start, so it is rejected.
             if (m_repeatID == 0)
                 throw new InternalConverterError("a RepeatEnd step is missing the step number, it should be eg RepeatEnd1");
-            m_stepType = 4;
+            m_stepType = REPEAT_END;
         }
     }
 
@@ -298,7 +298,7 @@ public class CargoRuntype extends Runtype {
         m_xmlIndex = -1;
         // The first quoted string is skipped; only the second is the pattern.
         step.stripString('\'');
-        m_stepType = 10;
+        m_stepType = REGEX;
         m_type = "&";
         m_code = "&";
         String regex = step.stripString('\'');
@@ -318,20 +318,20 @@ public class CargoRuntype extends Runtype {
         String type = step.stripName();
         // Any other "Choice..." name is taken as a choice end.
         if (type.equals(START_CHOICE_STR))
-            m_stepType = 7;
+            m_stepType = CHOICE_START;
         else
-            m_stepType = 8;
+            m_stepType = CHOICE_END;
     }
 
     private void buildEndSegType(StrBuilder step) {
         m_xmlIndex = -1;
         step.stripName();   // we don't need language description
-        m_stepType = 1;
+        m_stepType = SEGMENT_END;
     }
 
     private void buildSegSplitType(StrBuilder step) {
         m_xmlIndex = -1;
-        m_stepType = 11;
+        m_stepType = SEGMENT_SPLIT;
         // The first quoted string is skipped; the second is the split value kept in m_desc.
         step.stripString('\'');
         // Keep only the quoted split value.
@@ -433,36 +433,36 @@ public class CargoRuntype extends Runtype {
     }
 
     public boolean isRepeatStart() {
-        return m_stepType == 3;
+        return m_stepType == REPEAT_START;
     }
 
     public boolean isRepeatEnd() {
-        return m_stepType == 4;
+        return m_stepType == REPEAT_END;
     }
 
     @Override
     public boolean isLiteral() {
-        return m_stepType == 9;
+        return m_stepType == LITERAL;
     }
 
     public boolean isRegexTest() {
-        return m_stepType == 10;
+        return m_stepType == REGEX;
     }
 
     public boolean isChoiceStart() {
-        return m_stepType == 7;
+        return m_stepType == CHOICE_START;
     }
 
     public boolean isChoiceEnd() {
-        return m_stepType == 8;
+        return m_stepType == CHOICE_END;
     }
 
     public boolean isEndSegment() {
-        return m_stepType == 1;
+        return m_stepType == SEGMENT_END;
     }
     
     public boolean isSegSplit() {
-        return m_stepType == 11;
+        return m_stepType == SEGMENT_SPLIT;
     }
 
     /**

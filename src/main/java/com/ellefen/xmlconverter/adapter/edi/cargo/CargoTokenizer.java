@@ -148,7 +148,7 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
             MatchState endGroup = null;
 
             switch (m_matchState.getStepType()) {
-            case 10:
+            case Runtype.REGEX:
                 // it's a REGEXP match
 
                 rt = m_matchState.getRt();
@@ -166,7 +166,7 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
 
                 break;
 
-            case 11:
+            case Runtype.SEGMENT_SPLIT:
                 // split the rest of the buffer off into a new segment
                 if (m_offset >= m_buffer.length()) {
                     m_matchState.jumpToNotEqual();
@@ -182,7 +182,7 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
                 }
                 break;
 
-            case 1:
+            case Runtype.SEGMENT_END:
                 // end of record
                 if (m_offset < m_buffer.length()) {
                     // Leftover characters at end of record are a failure; failStep may pop to an
@@ -203,14 +203,14 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
                 }
                 break;
 
-            case 2:
-            case 4:
-            case 8:
+            case Runtype.COMPLEX_END:
+            case Runtype.REPEAT_END:
+            case Runtype.CHOICE_END:
                 // For end-of-list (2) the level is popped first and the parent becomes the group
                 // step; for 4 and 8 the current state is kept as the group end before popping.
                 // Either way the group's repeat counter below is the parent's.
                 int rep = m_rep;
-                if (m_matchState.getStepType() == 2) {
+                if (m_matchState.getStepType() == Runtype.COMPLEX_END) {
                     pop();
                     endGroup = m_matchState;
                 } else {
@@ -260,9 +260,9 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
                 }
                 break;
 
-            case 3:
-            case 6:
-            case 7:
+            case Runtype.REPEAT_START:
+            case Runtype.COMPLEX:
+            case Runtype.CHOICE_START:
                 rt = m_matchState.getRt();
                 // A choice test is a literal prefix that must appear at m_offset before the group
                 // is entered; on a mismatch the counter is zeroed so the next pass moves past this
@@ -286,8 +286,8 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
                 }
                 break;
 
-            case 5:
-            case 9:
+            case Runtype.ATOM:
+            case Runtype.LITERAL:
                 // Scanning a single element
                 rt = m_matchState.getRt();
                 if (rt.hasChoiceTest()) {
@@ -295,7 +295,7 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
                     // Step 9 takes its equal-branch as soon as the prefix is present, without
                     // reading the element; step 5 instead skips the element when the prefix is
                     // absent.
-                    if (m_matchState.getStepType() == 9) {
+                    if (m_matchState.getStepType() == Runtype.LITERAL) {
                         if (hasChoiceTest) {
                             m_matchState.jumpToEqual();
                             break;
@@ -678,13 +678,13 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
             return;
         }
         switch (parent.getStepType()) {
-            case 3:
+            case Runtype.REPEAT_START:
                 popRepeat();
                 break;
-            case 6:
+            case Runtype.COMPLEX:
                 popComposite();
                 break;
-            case 7:
+            case Runtype.CHOICE_START:
                 popChoice();
                 break;
             default:
@@ -710,13 +710,13 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
             m_offset++;
         }
         switch (m_matchState.getStepType()) {
-            case 3:
+            case Runtype.REPEAT_START:
                 pushRepeat();
                 break;
-            case 6:
+            case Runtype.COMPLEX:
                 pushComposite();
                 break;
-            case 7:
+            case Runtype.CHOICE_START:
                 pushChoice();
                 break;
             default:
@@ -860,9 +860,9 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
                 // either resume at this level
                 // or if at top of list, it's end of record
                 if (m_matchParent == null) {
-                    m_stepType = 1;
+                    m_stepType = Runtype.SEGMENT_END;
                 } else {
-                    m_stepType = 2;
+                    m_stepType = Runtype.COMPLEX_END;
                 }
                 m_repeatsRemaining = 1;
                 m_mandatory = true;
@@ -921,8 +921,8 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
                 return false;
             }
             switch (m_rt.getStepType()) {
-            case 10:
-            case 11:
+            case Runtype.REGEX:
+            case Runtype.SEGMENT_SPLIT:
                 return true;
             default:
                 return false;
@@ -962,8 +962,8 @@ public class CargoTokenizer implements Tokenizer, IContextProvider {
         }
 
         void nextStep() {
-            if (m_stepType == 7
-                    || m_stepType == 3
+            if (m_stepType == Runtype.CHOICE_START
+                    || m_stepType == Runtype.REPEAT_START
             ) {
                 m_stepNum = m_rt.jumpToOnNotEqual();
             } else {
