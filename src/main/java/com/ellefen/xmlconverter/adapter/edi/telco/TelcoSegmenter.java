@@ -175,7 +175,7 @@ public class TelcoSegmenter extends SegmenterBase {
 
 		// group separator
 
-		if (m_inBuffer.peekChar(0) == 0x1D) {
+		if (m_inBuffer.peekChar(0) == TELCO.GROUP_CHARACTER) {
 			m_currSegname = "GRP";
 			StrBuilder sb = new StrBuilder(0);
 			SegWrapper seg = new SegWrapper(m_edi,sb,m_currSegname,m_currSegnum,null);
