@@ -1031,7 +1031,7 @@ public class TELCO
     int idx;
     // Walks the message definition to the first step whose type is 0. The segment name found there
     // decides whether an HDQ or an HDR sample header is written.
-    for (idx = 0; md.getStepType(idx) != 0; idx = md.next(idx))
+    for (idx = 0; md.getStepType(idx) != MessageDefinition.ATOMIC; idx = md.next(idx))
     {
     }
     String name = md.getAllNames(idx, false);
