@@ -310,7 +310,7 @@ public class TELCO
     if ("B00".equals(sg.name())) { // start of data
       // The interchange header version comes from B00 P8. When it is absent, the previously known
       // header version is kept.
-      h = (String) sg.getTokenValue(TelcoAddress.P8); // SCVER
+      h = sg.getTokenValue(TelcoAddress.P8); // SCVER
       if (h != null) {
         versInfo.setHeaderVersion(h);
       }
@@ -320,7 +320,7 @@ public class TELCO
       m_context = Context.START_INTERCHANGE;
       m_inter = true;
     } else if ("B99".equals(sg.name())) { // end of data
-      h = (String) sg.getTokenValue(TelcoAddress.P8); // SCVER
+      h = sg.getTokenValue(TelcoAddress.P8); // SCVER
       if (h != null) {
         versInfo.setHeaderVersion(h);
       } else {
@@ -341,7 +341,7 @@ public class TELCO
       }
       // A question message is named by its ITEM value with 'Q' appended. A forced message name
       // takes precedence.
-      m = (String) sg.getTokenValue(TelcoAddress.P3) + 'Q'; // ITEM
+      m = sg.getTokenValue(TelcoAddress.P3) + 'Q'; // ITEM
       if (m_edi.getForcedMessage() != null) {
         m = m_edi.getForcedMessage();
       }
@@ -381,7 +381,7 @@ public class TELCO
             }
             // The message name is built as HDR P2 + HDR P4 + S21:AN. For example, P2 "A1", P4 "R"
             // and AN "CD" give "A1RCD".
-            m = ((String) sg.getTokenValue(TelcoAddress.P2)) + ((String) sg.getTokenValue(TelcoAddress.P4)) + m;
+            m = sg.getTokenValue(TelcoAddress.P2) + sg.getTokenValue(TelcoAddress.P4) + m;
             break;
           }
         } else {
@@ -440,12 +440,12 @@ public class TELCO
   {
     // B00/B99 are level 1, BG1/BXX level 2, and everything else, including END, level 3.
     if (isOneOf(name, INTERCHANGE_SEGS)) {
-      return 1;
+      return INTERCHANGE_LEVEL;
     } else if (isOneOf(name, GROUP_SEGS)) {
-      return 2;
+      return GROUP_LEVEL;
     }
 
-    return 3;
+    return MESSAGE_LEVEL;
   }
 
   private static String[] HEADER_SEGS = { "B00", "BG1" };
@@ -456,14 +456,14 @@ public class TELCO
   {
     // The types used are 1 for header, 3 for trailer, 4 for END and 2 for body segments.
     if (isOneOf(name, HEADER_SEGS)) {
-      return 1;
+      return HEADER_TYPE;
     } else if (isOneOf(name, TRAILER_SEGS)) {
-      return 3;
+      return TRAILER_TYPE;
     } else if ("END".equals(name)) {
-      return 4;
+      return PHANTOM_TYPE;
     }
 
-    return 2;
+    return DATA_TYPE;
   }
 
   /**
@@ -1031,7 +1031,7 @@ public class TELCO
     int idx;
     // Walks the message definition to the first step whose type is 0. The segment name found there
     // decides whether an HDQ or an HDR sample header is written.
-    for (idx = 0; md.getStepType(idx) != 0; idx = md.next(idx))
+    for (idx = 0; md.getStepType(idx) != MessageDefinition.ATOMIC; idx = md.next(idx))
     {
     }
     String name = md.getAllNames(idx, false);

@@ -55,17 +55,17 @@ class TelcoSegment extends Segment {
         // BXX stands for a bare ETX (0x03) in the input, so writing it back emits that one
         // character only.
         if ( m_name.equals( "BXX" ) ) {
-            sb.append( (char) 0x03 );
+            sb.append( TELCO.END_OF_TEXT );
         } else if ( TELCO.isFixedWidth( m_name ) ) {
 
             // Binary header records such as B00 and B99 start with STX (0x02); other fixed-width
             // records get no lead-in.
-            if ( m_name.charAt( 0 ) == 'B' ) sb.append( (char) 0x02 );
+            if ( m_name.charAt( 0 ) == 'B' ) sb.append( TELCO.START_OF_TEXT );
 
             // Fixed-width fields are written back to back with no separator, in position order,
             // until the structure has no entry at pos.
             for ( int pos = 1;; pos++ ) {
-                Runtype rt = (Runtype) m_struct.get( pos );
+                Runtype rt = m_struct.get( pos );
                 if ( rt == null ) break;
 
                 sb.append( getTokenValue( new TelcoAddress( pos ) ) );
@@ -75,7 +75,7 @@ class TelcoSegment extends Segment {
             // and ends without one.
             if ( m_name.charAt( 0 ) == 'B' && m_name.length() > 1 &&
                  (m_name.charAt( 1 ) >= '0' && m_name.charAt( 1 ) <= '9') )
-                sb.append( (char) 0x03 );
+                sb.append( TELCO.END_OF_TEXT );
 
         } else if ( m_name.equals( "GRP" ) ) {
             // GRP is a lone group separator (0x1D) with no fields.
@@ -377,7 +377,7 @@ class TelcoSegment extends Segment {
         int posCount = m_struct.size();
         for ( int pos = 1; pos <= posCount; pos++ ) {
 
-            Runtype rtPos = (Runtype) m_struct.get( pos );
+            Runtype rtPos = m_struct.get( pos );
             if ( rtPos == null ) break;
 
             // A mandatory position with no tokens is still checked once, so its absence is
@@ -404,7 +404,7 @@ class TelcoSegment extends Segment {
                     for ( int sub = 1; sub <= subCount; sub++ ) {
 
                         Runtype rtSub =
-                            (Runtype) m_struct.get( pos, sub );
+                            m_struct.get( pos, sub );
                         if ( rtSub == null ) break;
 
                         int rep2max = tree.repeat( pos, rep1, sub );
@@ -437,7 +437,7 @@ class TelcoSegment extends Segment {
                                             new TelcoAddress( pos, rep1, sub, rep2, tri );
 
                                         Runtype rtTri =
-                                            (Runtype) m_struct.get( addr3 );
+                                            m_struct.get( addr3 );
                                         if ( rtTri == null ) break;
 
                                         if ( !rtTri.isComplex() ) {
