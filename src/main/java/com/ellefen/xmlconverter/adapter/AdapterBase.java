@@ -672,7 +672,7 @@ public abstract class AdapterBase implements IDispatchable,
 
         // Only the low ten bits index the ignore table, so errno 1029 looks up entry 5. Numbers
         // past the table length are never ignored.
-        if (m_ignoreError.length > (errno & 0x03FF)) {
+        if (m_ignoreError.length > (errno & Erc.MASK)) {
             if (m_ignoreError[errno & 0x03FF]) {
                 return;
             }
@@ -708,7 +708,7 @@ public abstract class AdapterBase implements IDispatchable,
             parseIgnoreUriProperty();
         }
 
-        if (m_ignoreError.length > (errno & 0x03FF)) {
+        if (m_ignoreError.length > (errno & Erc.MASK)) {
             if (m_ignoreError[errno & 0x03FF]) {
                 return;
             }
