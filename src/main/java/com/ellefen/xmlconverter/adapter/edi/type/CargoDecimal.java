@@ -13,7 +13,7 @@ public class CargoDecimal extends CargoProtoType
 {
 	{
 	   // Same as numbers.
-	   m_scale = -1002;
+	   m_scale = SCALE_IS_FIXED;
 	}
 
 	public String getExternalName() { return "D"; }

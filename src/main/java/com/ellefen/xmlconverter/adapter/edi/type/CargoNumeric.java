@@ -11,7 +11,7 @@ public class CargoNumeric extends CargoProtoType
 {
     {
         // "Whole" numbers.
-        m_scale = -1002;
+        m_scale = SCALE_IS_FIXED;
     }
     
     /**

@@ -17,7 +17,7 @@ extends ProtoType {
 
     public EdifactNumeric() {
         // Edifact numerics carry no predefined scale
-        m_scale = -1002;
+        m_scale = SCALE_IS_FIXED;
     }
 
 

@@ -16,7 +16,7 @@ extends ProtoType {
 
     public GenericBCD() {
         // marker scale for the BCD type
-        m_scale = -1001;
+        m_scale = VARIABLE_SCALE;
     }
 
 

@@ -18,7 +18,7 @@ import java.math.BigInteger;
 public class  GenericClrDecimal extends ProtoType {
 
   public GenericClrDecimal() {
-    m_scale = -1002;
+    m_scale = SCALE_IS_FIXED;
   }
 
   public String getExternalName() {  return "CLR-DECIMAL"; }

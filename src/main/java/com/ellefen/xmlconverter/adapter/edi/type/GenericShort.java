@@ -15,7 +15,7 @@ import com.ellefen.xmlconverter.utilities.Numbers;
  */
 public class GenericShort extends ProtoType {
     public GenericShort() {
-        m_scale = -1001;
+        m_scale = VARIABLE_SCALE;
     }
 
     public String getExternalName() {

@@ -97,7 +97,7 @@ public class GenericZoned extends ProtoType
 
     /** Construct a GenericZoned. */
 
-  public GenericZoned() { m_scale = -1001; }
+  public GenericZoned() { m_scale = VARIABLE_SCALE; }
 
     /** Generate a sample datastring of this datatype for the supplied Runtype. */
 

@@ -16,7 +16,7 @@ extends TradacomsProtoType
    */
   public TradacomsSequence()
   {
-    m_scale     = -1002;
+    m_scale     = SCALE_IS_FIXED;
   }
 
   @Override

@@ -10,14 +10,14 @@ import com.ellefen.xmlconverter.utilities.Numbers;
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
 /**
- * Numeric element type with an implied decimal scale; the no-argument form uses -1002 as its scale
- * marker.
+ * Numeric element type with an implied decimal scale; the no-argument form uses SCALE_IS_FIXED as its
+ * scale marker.
  */
 public class X12Number extends X12ProtoType
 {
   public X12Number()
   {
-    m_scale = -1002;
+    m_scale = SCALE_IS_FIXED;
     m_internal = "n";
     m_external = "N";
     m_javatype = "BigDecimal";
