@@ -202,8 +202,8 @@ class DbfCursor implements DbfConstants
                 case 'D':  // YYYYMMDD
                 {
                     // Date fields are rejected for version 1.
-                    if (m_version == 1)
-                        throw new InvalidFormatException(Translate.format("dbase.ife4", DbfHeader.getVersion(2)));
+                    if (m_version == DBASE_II)
+                        throw new InvalidFormatException(Translate.format("dbase.ife4", DbfHeader.getVersion(DBASE_III)));
                     
                     int yy = 0;
                     int mm = 0;
@@ -282,8 +282,8 @@ class DbfCursor implements DbfConstants
                     
                 case 'M':  // Memo Field
                 {
-                    if (m_version == 1)
-                        throw new InvalidFormatException(Translate.format("dbase.ife9", DbfHeader.getVersion(2)));
+                    if (m_version == DBASE_II)
+                        throw new InvalidFormatException(Translate.format("dbase.ife9", DbfHeader.getVersion(DBASE_III)));
                     
                     while (len > 0 && m_buffer[pos] == ' ')
                     {
@@ -305,8 +305,8 @@ class DbfCursor implements DbfConstants
                 case 'G':  // GEN Field
                 {
                     // General fields are accepted only for version 5.
-                    if (m_version != 5)
-                        throw new InvalidFormatException(Translate.format("dbase.ife8", DbfHeader.getVersion(5)));
+                    if (m_version != DBASE_V)
+                        throw new InvalidFormatException(Translate.format("dbase.ife8", DbfHeader.getVersion(DBASE_V)));
                     
                     while (len > 0 && m_buffer[pos] == ' ')
                     {
@@ -327,8 +327,8 @@ class DbfCursor implements DbfConstants
                 {
                     // Floating point fields need version 4 or later and are copied the same way as
                     // numeric fields.
-                    if (m_version == 1 || m_version == 2 || m_version == 3)
-                        throw new InvalidFormatException(Translate.format("dbase.ife7", DbfHeader.getVersion(4)));
+                    if (m_version == DBASE_II || m_version == DBASE_III || m_version == DBASE_III_plus)
+                        throw new InvalidFormatException(Translate.format("dbase.ife7", DbfHeader.getVersion(DBASE_IV)));
                     
                     while (len > 0 && m_buffer[pos] == ' ')
                     {
@@ -347,8 +347,8 @@ class DbfCursor implements DbfConstants
                 case 'B':  // written as hex
                 {
                     // Binary fields need version 5 or later.
-                    if (m_version == 1 || m_version == 2 || m_version == 3 || m_version == 4)
-                        throw new InvalidFormatException(Translate.format("dbase.ife3", DbfHeader.getVersion(5)));
+                    if (m_version == DBASE_II || m_version == DBASE_III || m_version == DBASE_III_plus || m_version == DBASE_IV)
+                        throw new InvalidFormatException(Translate.format("dbase.ife3", DbfHeader.getVersion(DBASE_V)));
                     
                     while (len > 0 && m_buffer[pos] == ' ')
                     {

@@ -40,7 +40,7 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
 		m_bof = false; // Just once	
 		// Version 1 starts from a 521-byte header, whose field descriptors are 16 bytes apart;
 		// other versions grow the header as each field is added.
-		if (m_version == 1) m_header = new DbfHeader(32, 521);
+		if (m_version == DBASE_II) m_header = new DbfHeader(32, 521);
 		else				m_header = new DbfHeader(255, 0);
         m_line   = new byte[260];
         m_out    = m_adapter.proxyGetOutputStream();
@@ -85,7 +85,7 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
             case 3:
             // Find or create the field, build type, length, etc.  Save field for endElement
             String ns;
-            if (m_version == 1)
+            if (m_version == DBASE_II)
                 ns = DbfField.makeTwoName(localName != null && localName.length() != 0 ? localName : qName);
             else
                 ns = DbfField.makeThreeName(localName != null && localName.length() != 0 ? localName : qName);
@@ -104,7 +104,7 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
                 m_header.setField(m_field, f);
                 // A 13 byte is written just after the newest descriptor as the header terminator;
                 // the next field overwrites it with its own descriptor.
-                if (m_version == 1) m_header.setBuffer(m_field * 16 + 0x18, (byte) 13);
+                if (m_version == DBASE_II) m_header.setBuffer(m_field * 16 + 0x18, (byte) 13);
                 else {
                     boolean hasExtra = false;
                     int size = 0x20 +                          // Header
@@ -123,14 +123,14 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
                 for (int i = 0; i < ns.length(); i++) {
                     byte b = (byte) ns.charAt(i);
                     // In the version 1 layout an underscore in a name is stored as ':'.
-                    if (m_version == 1) m_header.setBuffer(m_field * 0x10 + 0x08 + i, b == 0x5F ? (byte) ':' : b);
+                    if (m_version == DBASE_II) m_header.setBuffer(m_field * 0x10 + 0x08 + i, b == 0x5F ? (byte) ':' : b);
                     else                m_header.setBuffer(m_field * 0x20 + 0x20 + i, b);
                 }
                 char t = ts != null && ts.length() != 0 ? ts.charAt(0) : 'C';
                 t = Character.toUpperCase(t);
                 if (DbfHeader.getTypes(m_version).indexOf(t) == -1) t = 'C';
                 f.setType(  (byte)t);
-                if (m_version == 1) m_header.setBuffer(m_field * 0x10 + 0x13, (byte) t);
+                if (m_version == DBASE_II) m_header.setBuffer(m_field * 0x10 + 0x13, (byte) t);
                 else                m_header.setBuffer(m_field * 0x20 + 0x20 + 0x0B, (byte) t);
                 // A non-numeric length attribute throws NumberFormatException. Lengths are forced
                 // to the field type: L is 1, D is 8, B, G and M are 10, a missing value is 10, and the
@@ -142,9 +142,9 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
                 if (t == 'B' || t == 'G' || t == 'M') l = 10;
                 if (l > 255) l = 255;
                 f.setLength(l);
-				if (m_version == 1) m_header.setBuffer(m_field * 0x10 + 0x14, (byte) l);
+				if (m_version == DBASE_II) m_header.setBuffer(m_field * 0x10 + 0x14, (byte) l);
                 else                m_header.setBuffer(m_field * 0x20 + 0x20 + 0x10, (byte) l);
-				if (m_version != 1) {
+				if (m_version != DBASE_II) {
 					// Offset 1 leaves room for the deletion flag at the start of each record.
 					int offset = 1;
 					for (int i=0; i<m_header.getFieldCount() && i<m_field; i++) {
@@ -160,7 +160,7 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
                     // character is left for the number.
                     if (d > l - 1) d = l - 1;
                     f.setDecimals(d);
-                    if (m_version == 1) m_header.setBuffer(m_field * 0x10 + 0x17, (byte) d);
+                    if (m_version == DBASE_II) m_header.setBuffer(m_field * 0x10 + 0x17, (byte) d);
                     else                m_header.setBuffer(m_field * 0x20 + 0x20 + 0x11, (byte) d);
                 }
             }
@@ -186,7 +186,7 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
 	            if (m_header.getBuffer().length == 0) throw new EmptyFileException(Translate.format("dbase.sax1"));
 	            m_header.calcWidth();
 	            int reclen = m_header.getWidth();
-	            if (m_version == 1) {
+	            if (m_version == DBASE_II) {
 		            m_header.setBuffer( 0,(byte) 0x02);
 		            m_header.setBuffer( 1, (byte) (m_header.getRecords() & 0x00FF)       );
 		            m_header.setBuffer( 2, (byte) (m_header.getRecords() >> 8)           );
@@ -279,7 +279,7 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
                     m_finalSize ++;
                     // Version 1 files are padded with zero bytes to a multiple of 512; for
                     // example, a file size of 700 gets 324 padding bytes.
-                    if (m_version == 1 && (m_finalSize & 0x1FF) != 0) { // Pad out file size
+                    if (m_version == DBASE_II && (m_finalSize & 0x1FF) != 0) { // Pad out file size
                        byte[] chunk = new byte[512 - (m_finalSize & 0x1FF)];
                        for (int i=chunk.length-1; i>=0; i--) chunk[i] = 0x00;
                        m_out.write(chunk);

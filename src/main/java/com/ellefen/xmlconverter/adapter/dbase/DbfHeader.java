@@ -28,7 +28,7 @@ class DbfHeader
 	 * style header.
 	 */
 	DbfHeader(AdapterBase adapter, InputStream input, int version)	throws InvalidFormatException, IOException
-																{ if (version == 1)	readTwoHeader(adapter,input,version);
+																{ if (version == DBASE_II)	readTwoHeader(adapter,input,version);
 												  				  else					readThreeHeader(adapter,input,version);
 																}
 
@@ -74,12 +74,12 @@ class DbfHeader
 	 */
 	public static final String getVersion(int version)
 	{	switch (version)
-		{ case 1:											  	return "dBase II";
-		  case 2:											  	return "dBase III";
-		  case 3:												return "dBase III+";
-		  case 4:												return "dBase IV";
-		  case 5:												return "dBase V";
-		  case 7:												return "dBase VII";
+		{ case DBASE_II:										return "dBase II";
+		  case DBASE_III:										return "dBase III";
+		  case DBASE_III_plus:									return "dBase III+";
+		  case DBASE_IV:										return "dBase IV";
+		  case DBASE_V:											return "dBase V";
+		  case DBASE_VII:										return "dBase VII";
 		  default:												return null;
 		}
 	}
@@ -88,12 +88,12 @@ class DbfHeader
 	 * Inverse of getVersion(int); an unknown name gives 0, and a null name throws.
 	 */
 	public static final int getVersion(String name)
-	{	if (name.equals("dBase II"))							return 1;
-		if (name.equals("dBase III"))							return 2;
-		if (name.equals("dBase III+"))							return 3;
-		if (name.equals("dBase IV"))							return 4;
-		if (name.equals("dBase V"))								return 5;
-		if (name.equals("dBase VII"))							return 7;
+	{	if (name.equals("dBase II"))							return DBASE_II;
+		if (name.equals("dBase III"))							return DBASE_III;
+		if (name.equals("dBase III+"))							return DBASE_III_plus;
+		if (name.equals("dBase IV"))							return DBASE_IV;
+		if (name.equals("dBase V"))								return DBASE_V;
+		if (name.equals("dBase VII"))							return DBASE_VII;
 		return 0;
 	}
 
@@ -103,11 +103,11 @@ class DbfHeader
 	 */
 	public static final String getTypes(int version)
 	{	switch (version)
-		{ case 1:											  	return "CLN";
-		  case 2:											  	return "CDLMN";
-		  case 3:												return "CDLMN";
-		  case 4:												return "CDFLMN";
-		  case 5:												return "BCDFGLMN";
+		{ case DBASE_II:										return "CLN";
+		  case DBASE_III:										return "CDLMN";
+		  case DBASE_III_plus:									return "CDLMN";
+		  case DBASE_IV:										return "CDFLMN";
+		  case DBASE_V:											return "BCDFGLMN";
 		  default:												return "";
 		}
 	}
@@ -373,14 +373,14 @@ class DbfHeader
 		if (input.read(getBuffer(),0,1) != 1) throw new EmptyFileException(Translate.format("dbase.head2"));
 		// The masks catch dBase VII and dBase III style version bytes, so the user is told which
 		// adapter fits.
-		if ((getBuffer(0) & 0x77) ==	0x4)  throw new InvalidFormatException(Translate.format("dbase.head3",getVersion(1),getVersion(7)));
-		if ((getBuffer(0) & 0x77) ==	0x3)  throw new InvalidFormatException(Translate.format("dbase.head4",getVersion(1),getVersion(2)));
-		if  (getBuffer(0) !=		 	0x2)  throw new InvalidFormatException(Translate.format("dbase.head5",getVersion(1)));
+		if ((getBuffer(0) & 0x77) ==	0x4)  throw new InvalidFormatException(Translate.format("dbase.head3",getVersion(DBASE_II),getVersion(DBASE_VII)));
+		if ((getBuffer(0) & 0x77) ==	0x3)  throw new InvalidFormatException(Translate.format("dbase.head4",getVersion(DBASE_II),getVersion(DBASE_III)));
+		if  (getBuffer(0) !=		 	0x2)  throw new InvalidFormatException(Translate.format("dbase.head5",getVersion(DBASE_II)));
 
 		// The header is a fixed 521 bytes: byte 8 plus 32 descriptors of 16 bytes, with a
 		// terminator byte.
 		if (FileHelpers.fullRead(input,getBuffer(),1,520) != 520)
-																  throw new InvalidFormatException(Translate.format("dbase.head6",getVersion(1)));
+																  throw new InvalidFormatException(Translate.format("dbase.head6",getVersion(DBASE_II)));
 
 		//	6,7:	Record length (unsigned integer)
 
@@ -412,7 +412,7 @@ class DbfHeader
 			char c = (char)getBuffer(p+11);
 			// dBase II allows only numeric, character and logical fields.
 			if (c != 'N' && c != 'C' && c != 'L')
-				throw new InvalidFormatException(Translate.format("dbase.head7",getVersion(1),Character.toString(c)));
+				throw new InvalidFormatException(Translate.format("dbase.head7",getVersion(DBASE_II),Character.toString(c)));
 
 			int length  = DbfField.unsigned(getBuffer(p+12));
 			DbfField f  = new DbfField();
@@ -460,8 +460,8 @@ class DbfHeader
 		if (input.read(getBuffer(),0,1) != 1)  throw new EmptyFileException(Translate.format("dbase.head2"));
 		// Specific version bytes are reported as the matching other adapter before the general 03h
 		// check.
-		if  (getBuffer(0)		==		 0x2)  throw new InvalidFormatException(Translate.format("dbase.head3",getVersion(version),getVersion(1)));
-		if  (getBuffer(0)		==		 0x4)  throw new InvalidFormatException(Translate.format("dbase.head4",getVersion(version),getVersion(7)));
+		if  (getBuffer(0)		==		 0x2)  throw new InvalidFormatException(Translate.format("dbase.head3",getVersion(version),getVersion(DBASE_II)));
+		if  (getBuffer(0)		==		 0x4)  throw new InvalidFormatException(Translate.format("dbase.head4",getVersion(version),getVersion(DBASE_VII)));
 		if ((getBuffer(0) & 0x77) !=   	 0x3)  throw new InvalidFormatException(Translate.format("dbase.head9",getVersion(version)));
 
 		// Reads the rest of the fixed 32-byte main header.

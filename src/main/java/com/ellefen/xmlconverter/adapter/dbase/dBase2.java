@@ -40,7 +40,7 @@ public class dBase2 extends AdapterBase
 	public boolean canToXsd()										{ return true;										}
 	public boolean requiresSourceForSchema()						{ return true;										}
 
-	int getVersion()												{ return 1;											} 
+	int getVersion()												{ return DbfConstants.DBASE_II;						} 
 	
 	public OutputStream proxyGetOutputStream() throws ConverterException { return super.getResultAsByteStream();		}
 	public InputStream proxyGetInputStream() throws IOException     { return super.getSourceAsByteStream();				}

@@ -16,5 +16,5 @@ public class dBase3 extends dBase2
 	/**
 	 * dBase III; everything else is inherited from dBase2.
 	 */
-	int getVersion()												{ return 2;											}
+	int getVersion()												{ return DbfConstants.DBASE_III;					}
 }

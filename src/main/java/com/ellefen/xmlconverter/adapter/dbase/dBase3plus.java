@@ -13,5 +13,5 @@ public class dBase3plus extends dBase2
 	/**
 	 * dBase III+; only the version number differs from dBase2.
 	 */
-	int getVersion()												{ return 3;											}
+	int getVersion()												{ return DbfConstants.DBASE_III_plus;				}
 }

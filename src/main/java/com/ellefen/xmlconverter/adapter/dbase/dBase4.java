@@ -13,5 +13,5 @@ public class dBase4 extends dBase2
 	/**
 	 * dBase IV; only the version number differs from dBase2.
 	 */
-	int getVersion()												{ return 4;											}
+	int getVersion()												{ return DbfConstants.DBASE_IV;						}
 }

@@ -13,5 +13,5 @@ public class dBase5 extends dBase2
 	/**
 	 * dBase V; only the version number differs from dBase2.
 	 */
-	int getVersion()												{ return 5;											}
+	int getVersion()												{ return DbfConstants.DBASE_V;						}
 }
