@@ -39,7 +39,7 @@ class DbfField {
             ) {
                 // Lower and upper case differ by 32 in both ASCII and the Latin-1 range, so 'a'
                 // (97) becomes 'A' (65) and U+00E9 becomes U+00C9.
-                c = (char)((int)c - 32);
+                c = (char)(c - 32);
             }
             else c = (i == 0 || i == ns.length() - 1 ? 'X' : special);
             ns.setCharAt(i, c);
@@ -223,9 +223,9 @@ class DbfField {
     }
 
     int oneHex(char c) {
-        if ( c >= '0' && c <= '9') return (int)(c - '0');
-        if ( c >= 'A' && c <= 'F') return (int)(c - 'A') + 10;
-        if ( c >= 'a' && c <= 'f') return (int)(c - 'a') + 10;
+        if ( c >= '0' && c <= '9') return c - '0';
+        if ( c >= 'A' && c <= 'F') return c - 'A' + 10;
+        if ( c >= 'a' && c <= 'f') return c - 'a' + 10;
         return -1;
     }
 
@@ -332,7 +332,7 @@ class DbfField {
     }
 
     public static int unsigned(byte b) {
-        int x = (int)b;
+        int x = b;
         if (x < 0) x += 0x100;
         return x;
     }
