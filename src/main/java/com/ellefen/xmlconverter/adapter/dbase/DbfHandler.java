@@ -260,7 +260,6 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
             InputStream fin = m_cache.getInputStream();
             m_spool.flush();
             m_spool.close();
-            int field = 0;
             int pos;
             byte[] record = new byte[m_header.getWidth()];
             for (pos = 0; pos < record.length; pos++) record[pos] = (byte) ' ';
@@ -297,7 +296,6 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
                     m_finalSize += record.length;
                     for (int i = 0; i < pos; i++) record[i] = (byte) ' ';
                     pos = 0;
-                    field = 0;
                 }
                 if (size == -1) {
                     // Position 0 of a kept record stays as a space; a deleted record gets '*'
@@ -312,7 +310,6 @@ class DbfHandler extends XHandlerBase implements DbfConstants {
                 size = FileHelpers.fullRead(fin, m_line, 0, size);
                 System.arraycopy(m_line, 0, record, pos, size);
                 pos += size;
-                field++;
             }
         } finally {
             closeCache();
