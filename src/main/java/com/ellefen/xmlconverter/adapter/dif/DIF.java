@@ -217,7 +217,6 @@ public class DIF extends AdapterBase
         // The spool must be closed before its input stream is read back.
         m_spool.close();
         BufferedReader ois = new BufferedReader(new InputStreamReader(m_cache.getInputStream(),"utf-8"));
-        int rowIndex = 0;
         for (;;)
         { ArrayList<DifObject> row = readObject(ois);
           if ( row == null ) break;
@@ -284,7 +283,6 @@ public class DIF extends AdapterBase
             }
             m_out.write(m_parent.getEndOfLine());
           }
-          ++rowIndex;
         }
         m_out.write("-1,0");
         m_out.write(m_parent.getEndOfLine());
