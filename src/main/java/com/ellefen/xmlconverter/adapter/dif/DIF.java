@@ -370,8 +370,7 @@ public class DIF extends AdapterBase
     }
     // Shifts the decimal point by the exponent, negated unless the sign was '-'. For example,
     // "1.5E+2" gives pow 2 and dir false, so it is rescaled by -2.
-    String output = Numbers.rescale( new String(buf,0,top), dir ? pow : -pow, '.', false);
-    return output;
+    return Numbers.rescale( new String(buf,0,top), dir ? pow : -pow, '.', false);
   } // exponent
   
   /**
