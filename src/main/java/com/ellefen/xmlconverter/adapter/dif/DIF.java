@@ -216,9 +216,9 @@ public class DIF extends AdapterBase
         m_spool.flush();
         // The spool must be closed before its input stream is read back.
         m_spool.close();
-        BufferedReader ois = new BufferedReader(new InputStreamReader(m_cache.getInputStream(),"utf-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(m_cache.getInputStream(),"utf-8"));
         for (;;)
-        { ArrayList<DifObject> row = readObject(ois);
+        { ArrayList<DifObject> row = readObject(reader);
           if ( row == null ) break;
           m_out.write("-1,0");
           m_out.write(m_parent.getEndOfLine());
@@ -290,7 +290,7 @@ public class DIF extends AdapterBase
         m_out.write(m_parent.getEndOfLine());
 
         m_out.flush();
-        ois.close();
+        reader.close();
       }
       finally
       { closeCache();
@@ -377,24 +377,24 @@ public class DIF extends AdapterBase
    * Reads one spooled row: a count line, then that many tagged entries. Returns null at the "E"
    * marker written by DifEnd or at end of stream.
    */
-  private static ArrayList<DifObject> readObject(BufferedReader ois)
+  private static ArrayList<DifObject> readObject(BufferedReader reader)
   throws IOException
   { ArrayList<DifObject> crow = new ArrayList<DifObject>();
-    String s=ois.readLine();
+    String s=reader.readLine();
     if ( s == null || s.equals("E") ) return null;
     // A non-numeric count line makes parseInt throw NumberFormatException.
     int loop=Integer.parseInt(s);
     while ( loop-- > 0 )
     { DifCell cell;
-      int c=ois.read();
+      int c=reader.read();
       switch ( c )
       { case 'T' : crow.add(new DifTrue()); continue;
         case 'F' : crow.add(new DifFalse()); continue;
         case 'N' : crow.add(new DifNA()); continue;
         case 'X' : crow.add(new DifError()); continue;
         // The tag is read with read(), so the rest of that same line is the cell text's length.
-        case 'A' : cell = new DifCell(); cell.sb = readText(ois); crow.add(cell); continue;
-        case 'B' : cell = new DifCell(); cell.sb = readText(ois); cell.fmt = ois.readLine(); crow.add(cell); continue;
+        case 'A' : cell = new DifCell(); cell.sb = readText(reader); crow.add(cell); continue;
+        case 'B' : cell = new DifCell(); cell.sb = readText(reader); cell.fmt = reader.readLine(); crow.add(cell); continue;
       }
       // Reached only for an unknown tag, because each known tag continues the loop.
       throw new InternalConverterError(Translate.format("dif.ife16",Character.toString((char)c)));
@@ -403,11 +403,11 @@ public class DIF extends AdapterBase
   } // readObject
 
   /** Reads a spooled cell text: its length on one line, then that many characters. */
-  private static StrBuilder readText(BufferedReader ois)
+  private static StrBuilder readText(BufferedReader reader)
   throws IOException
-  { char[] buf = new char[Integer.parseInt(ois.readLine())];
+  { char[] buf = new char[Integer.parseInt(reader.readLine())];
     int off = 0, r;
-    while ( off < buf.length && (r = ois.read(buf, off, buf.length - off)) > 0 ) off += r;
+    while ( off < buf.length && (r = reader.read(buf, off, buf.length - off)) > 0 ) off += r;
     return new StrBuilder(new String(buf, 0, off));
   } // readText
 
