@@ -229,7 +229,7 @@ public class SEF extends AdapterBase{
           if (m_it.hasNext()) {
             Map.Entry<String, Element> me = (Map.Entry<String, Element>)m_it.next();
 
-            Element e = (Element)me.getValue();
+            Element e = me.getValue();
             // An empty entry is skipped. The loop goes round again in the same state rather than
             // returning, so every call still produces output or ends.
             if (e == null)
@@ -574,7 +574,7 @@ public class SEF extends AdapterBase{
           if (equals < 1 || equals == line.length() - 1)
             throw new SEFParserException(Translate.format("sef.valref", line));
           String key = line.substring(equals+1);
-          refs = (Table)m_valref.get(key);
+          refs = m_valref.get(key);
           if (refs == null) {
             refs = new Table(key);
           }
@@ -611,7 +611,7 @@ public class SEF extends AdapterBase{
             }
             if (right.charAt(0) != '\"' || right.charAt(right.length() - 1) != '\"')
               throw new SEFParserException(Translate.format("sef.vallist2",line));
-            refs = (Table)m_valref.get(key);
+            refs = m_valref.get(key);
             if (refs == null) {
               refs = new Table(key);
             }
@@ -666,7 +666,7 @@ public class SEF extends AdapterBase{
           // back. The following lines are read by the main loop as top-level lines.
           if (path == null)
             continue lines;
-          t = (Text)m_tsets.get(path);
+          t = m_tsets.get(path);
           if (t == null) {
             t = new TextSets(path);
             m_tsets.put(path, t);
@@ -691,7 +691,7 @@ public class SEF extends AdapterBase{
           path = TextSegs.path(line);
           if (path == null)
             continue lines;
-          t = (Text)m_tsegs.get(path);
+          t = m_tsegs.get(path);
           if (t == null) {
             t = new TextSegs(path);
             m_tsegs.put(path, t);
@@ -716,7 +716,7 @@ public class SEF extends AdapterBase{
           path = TextComs.path(line);
           if (path == null)
             continue lines;
-          t = (Text)m_tcoms.get(path);
+          t = m_tcoms.get(path);
           if (t == null) {
             t = new TextComs(path);
             m_tcoms.put(path, t);
@@ -741,7 +741,7 @@ public class SEF extends AdapterBase{
           path = TextElms.path(line);
           if (path == null)
             continue lines;
-          t = (Text)m_telms.get(path);
+          t = m_telms.get(path);
           if (t == null) {
             t = new TextElms(path);
             m_telms.put(path, t);
