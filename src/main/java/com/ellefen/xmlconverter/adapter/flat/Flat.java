@@ -1330,7 +1330,7 @@ public class Flat extends AdapterBase
 
 	private Region getRegion(int i)
 	{
-		return (Region)(m_regions.get(i));
+		return m_regions.get(i);
 	}
 
 	private XWriter m_xsd = null;

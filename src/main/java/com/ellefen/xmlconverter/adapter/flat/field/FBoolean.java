@@ -42,7 +42,7 @@ public class FBoolean extends Field
         String v;
         String k = new String(data, start, end-start);
         k = k.toLowerCase();
-        if ((v = (String)m_boolMap.get(k)) != null) return (v.charAt(0) == 'y' ? m_boolTrue : m_boolFalse);
+        if ((v = m_boolMap.get(k)) != null) return (v.charAt(0) == 'y' ? m_boolTrue : m_boolFalse);
         if (numOther) return m_boolUnknown;
         return numDigits ? m_boolTrue : m_boolFalse;
     }

@@ -355,7 +355,7 @@ public class FDate extends Field {
             sb.append(c);
             ++unit.start;
         }
-        Integer m = (Integer)m_months.get(sb.toString());
+        Integer m = m_months.get(sb.toString());
         return (m == null) ? 0 : m.intValue();
     }
 
