@@ -325,22 +325,22 @@ public class AdapterHelpers
      * Returns the text after the fourth comma, e.g. "a,b,c,d,e,f" gives "e,f"; null when there are
      * fewer than four commas.
      */
-    public static String fifth(CharSequence colonSeparated)
+    public static String fifth(CharSequence commaSeparated)
     {
-    	if (colonSeparated==null)
+    	if (commaSeparated==null)
     		return null;
 		int p = 0;
 		int left = 4;
-		while (p < colonSeparated.length())
+		while (p < commaSeparated.length())
 		{
-			if (colonSeparated.charAt(p) == ',')
+			if (commaSeparated.charAt(p) == ',')
 				--left;
 			if (left == 0)
 				break;
 			++p;
 		}
-		if (p < colonSeparated.length()) 
-			return colonSeparated.subSequence(p+1, colonSeparated.length()).toString();
+		if (p < commaSeparated.length()) 
+			return commaSeparated.subSequence(p+1, commaSeparated.length()).toString();
 		return null;
     }
     
