@@ -37,8 +37,7 @@ extends TradacomsProtoType
   )
   throws ConverterException
   {
-    String cooked = ean(dialect.getEDI(), context, rt, raw);
-    return cooked;
+    return ean(dialect.getEDI(), context, rt, raw);
   }
 
   @Override

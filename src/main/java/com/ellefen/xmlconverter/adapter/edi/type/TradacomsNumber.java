@@ -51,8 +51,7 @@ extends TradacomsProtoType
   {
     // toEDI writes digits with the implied decimal point removed; toXML reinserts the point using
     // rt.scale().
-    final String  s   = doNumber(dialect.getEDI(), context, true, raw, rt);
-    return s;
+    return doNumber(dialect.getEDI(), context, true, raw, rt);
   }
 
   @Override
