@@ -78,7 +78,7 @@ class ByteBridge
     m_cfg = cfg;
     // A maximum buffer size of -1 means no limit, so the in-memory buffer may grow without
     // spilling or failing.
-    if (m_cfg.getMaxBufferSize() == -1)
+    if (m_cfg.getMaxBufferSize() == Configuration.UNLIMITED_BUFFER)
     {
       m_ignoreBufferSizeLimit = true;
     }
@@ -621,14 +621,14 @@ class ByteBridge
             if (newBufferSize > m_cfg.getMaxBufferSize())
             {
               // Overflow policy 1 means fail instead of spilling to disk.
-              if (m_cfg.getBufferOverflowPolicy() == 1)
+              if (m_cfg.getBufferOverflowPolicy() == Configuration.ABORT)
               {
                 throw new IOException(Translate.format("io.bridge!4"));
               }
               // attempt temp file
               if (!createTempFile())
               {
-                if (m_cfg.getTempFilePolicy() == 1)
+                if (m_cfg.getTempFilePolicy() == Configuration.ABORT)
                 {
                   // temp file could not be created and the policy forbids going on without it.
                   throw new IOException(Translate.format("io.bridge!5"));

@@ -63,7 +63,7 @@ StAXEvent
 		// Keeps the event type and replaces the flag: 0x00010000 when whitespace was found,
 		// 0x00020000 otherwise.
 		m_type  = (m_type & 0xFFFF)
-		        | (space ? 0x00010000 : 0x00020000);
+		        | (space ? XWriter2XMLStreamReader.CHARS_WHITESPACE : XWriter2XMLStreamReader.CHARS_NONSPACE);
 	}
 
 	public String
