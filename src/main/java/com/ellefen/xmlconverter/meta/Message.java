@@ -474,7 +474,7 @@ public class Message extends Base
             ConverterFactory cf = new ConverterFactory();
             // The job is built once, from the current properties and a copy of the factory
             // configuration; setUri clears it.
-            ConverterImpl ci = new ConverterImpl(7, m_props.toString(), cf.getConfiguration().getCopy());
+            ConverterImpl ci = new ConverterImpl(ConverterImpl.TO_LOOP, m_props.toString(), cf.getConfiguration().getCopy());
             m_job = (Job) ci.convert(null, null);
         }
     }
