@@ -389,7 +389,7 @@ class ByteBridge
           m_lwm += size;
           break;
         }
-        if (m_tempFileLwm < (int) m_tempFileHwm)
+        if (m_tempFileLwm < m_tempFileHwm)
         {
           copy = m_tempFileHwm - m_tempFileLwm;
           if (len < copy)

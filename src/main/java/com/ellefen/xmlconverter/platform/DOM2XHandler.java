@@ -171,14 +171,14 @@ public class DOM2XHandler implements IDispatchable, ISource2XHandler
                 for (int i=0; i<length; i++)
                 {
                     Node attr = map.item(i);
-                    String qnameAttr = ((Node)attr).getNodeName();
+                    String qnameAttr = attr.getNodeName();
 
                     // A default namespace declaration maps the empty prefix, and xmlns:p maps p;
                     // neither is passed on as an attribute.
                     if (qnameAttr.equals("xmlns"))
-                        _xhandler.startPrefixMapping("", ((Node)attr).getNodeValue());
+                        _xhandler.startPrefixMapping("", attr.getNodeValue());
                     else if (qnameAttr.startsWith("xmlns:"))
-                      _xhandler.startPrefixMapping(qnameAttr.substring(qnameAttr.indexOf(':') + 1), ((Node) attr).getNodeValue());
+                      _xhandler.startPrefixMapping(qnameAttr.substring(qnameAttr.indexOf(':') + 1), attr.getNodeValue());
                     else
                       attrs.addAttribute(attr.getNamespaceURI(), getLocalName(attr), qnameAttr, "CDATA", attr.getNodeValue());
                 }

@@ -208,7 +208,7 @@ class SmartByteBuffer
 				if (ret <= 0)
 				    return -1;
 				// Mask to 0..255 so a byte such as 0xFF is not returned as -1.
-				return(int) myBuffer[0] & 0xFF;
+				return myBuffer[0] & 0xFF;
 			} catch (Exception e) {
 				throw ConverterException.WrapAsIOException(e);
 			}
@@ -220,7 +220,7 @@ class SmartByteBuffer
 		{
 			if (m_exception != null)
 				throw ConverterException.WrapAsIOException(m_exception);
-			return(int) m_overflowBuffer.getLength();
+			return m_overflowBuffer.getLength();
 		}
 
 		public void

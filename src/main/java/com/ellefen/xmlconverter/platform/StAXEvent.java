@@ -185,7 +185,7 @@ StAXEvent
 					Iterator<String> t = (( Map<String,String>)m_value) .keySet().iterator();
 					while(t.hasNext()){
 						String k = t.next();
-						String v = (String) (( Map<String,String>)m_value) .get(k);
+						String v = (( Map<String,String>)m_value) .get(k);
 						sb.append(' ');sb.append(k);
 						sb.append("=\"");sb.append(toString(v, true));sb.append('"');
 					}

@@ -75,7 +75,7 @@ class StAXNamespaceContext
 	{
 		// These index lookups use only the top element's own declarations, not those inherited
 		// from ancestors.
-		return((StAXEvent)m_elementStack.peek()).getNamespaceCount();
+		return m_elementStack.peek().getNamespaceCount();
 	}
 	
 	String

@@ -51,7 +51,7 @@ public class StrBuilderPushbackReader extends PushbackReader
     {
       if (m_sb == null) throw new IOException( "StrBuilderReader closed" );
       if (m_pos >= m_sb.length()) return -1;
-      return (int)m_sb.charAt( m_pos++ );
+      return m_sb.charAt( m_pos++ );
    }
    
    public int read( char[] cbuf, int off, int len ) throws IOException

@@ -231,7 +231,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 		String name = getAttributeNameFromIndex(index);
 		if (m_event.type()==ATTRIBUTE)
 			return m_event.value();
-		return (String)m_event.attrs().get(name);
+		return m_event.attrs().get(name);
 	}
 
 	public String getAttributeValue(String namespaceURI, String localName)
@@ -249,7 +249,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 		{
 			String name=(String)t.next();
 			if (nameMatches(name,localName,namespaceURI)){
-				return (String)m_event.attrs().get(name);
+				return m_event.attrs().get(name);
 			}
 		}
 
@@ -1079,7 +1079,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 		// insertion order.
 		for (Iterator<String> t = m_event.attrs().keySet().iterator();t.hasNext() && index-->=0;)
 		{
-			key=(String)t.next();
+			key=t.next();
 		}
 		return key;
 	}
