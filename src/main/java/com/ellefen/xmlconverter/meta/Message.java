@@ -459,7 +459,7 @@ public class Message extends Base
     {
         setupJob();
 
-        Segment s = (Segment) m_job.getDialect().getContextSegments().get(id);
+        Segment s = m_job.getDialect().getContextSegments().get(id);
         // Populated on every call, so repeated calls may append the same elements again.
         if ( null != s ) populateSegment( s );
 

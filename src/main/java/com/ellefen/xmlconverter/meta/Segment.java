@@ -84,7 +84,7 @@ public class Segment extends Molecule {
   private Constraint[] m_constraints;
 
   public Segment(com.ellefen.xmlconverter.adapter.edi.Dialect dialect, String code, String desc, boolean mandatory, int repeat) {
-    this(dialect, code, desc, mandatory, repeat, (String)null, (Pattern) null, (String) null);
+    this(dialect, code, desc, mandatory, repeat, null, null, null);
   }
 
   public Segment(com.ellefen.xmlconverter.adapter.edi.Dialect dialect, String code, String desc, boolean mandatory, int repeat,
