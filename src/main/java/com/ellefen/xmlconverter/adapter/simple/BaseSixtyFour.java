@@ -192,7 +192,7 @@ public class BaseSixtyFour extends AdapterBase
           StrBuilder sb = new StrBuilder(total);
           for (Iterator<char[]> t = list.iterator(); t.hasNext();)
           {
-            char[] row = (char[])t.next();
+            char[] row = t.next();
             sb.append(row, 0, row.length);
           }
           list = null;

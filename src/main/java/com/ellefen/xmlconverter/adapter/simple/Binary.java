@@ -207,7 +207,7 @@ public class Binary extends AdapterBase
         {
           for (Iterator<char[]> t = list.iterator(); t.hasNext();)
           {
-            row = (char[]) t.next();
+            row = t.next();
             // Every row except the last is full, so each row takes CHUNK characters until the
             // remaining total is smaller.
             sb.append(row, 0, total > CHUNK ? CHUNK : total);

@@ -38,7 +38,7 @@ public class WindowsWrite extends AdapterBase
 	/**
 	 * Maps a signed byte to 0..255; for example the byte -66 becomes 190 (0xbe).
 	 */
-	private static int unsigned(byte b) { return (((int)b+256)&255); }
+	private static int unsigned(byte b) { return ((b+256)&255); }
 
 	private WindowsWriteCursor m_cursor;
 
