@@ -938,12 +938,12 @@ public abstract class Smart {
             if (m_writer != null)
                 return m_writer;
 
-            OutputStream m_stream = getUserResultByteStream(m_userResult);
+            OutputStream stream = getUserResultByteStream(m_userResult);
             String encoding = getSelectedEncoding(preferredEncoding, fallbackEncoding);
             if (encoding == null)
-                m_writer = new OutputStreamWriter(m_stream);
+                m_writer = new OutputStreamWriter(stream);
             else
-                m_writer = new OutputStreamWriter(m_stream, encoding);
+                m_writer = new OutputStreamWriter(stream, encoding);
             return m_writer;
         }
 

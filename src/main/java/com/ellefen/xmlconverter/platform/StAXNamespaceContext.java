@@ -50,9 +50,9 @@ class StAXNamespaceContext
 			throw new IllegalArgumentException(Translate.format("io.stax!4"));
 		for (int i = m_elementStack.size() - 1; i >= 0; i--) {
 			StAXEvent element = m_elementStack.elementAt(i);
-			String uri = element.getPrefix(namespaceURI);
-			if (uri != null)
-				return uri;
+			String prefix = element.getPrefix(namespaceURI);
+			if (prefix != null)
+				return prefix;
 		}
 		if (namespaceURI.equals("http://www.w3.org/XML/1998/namespace"))
 			return "xml";

@@ -173,14 +173,14 @@ public class XWriter2XMLStreamWriter implements XWriter {
 
         for (Iterator<Map.Entry<String, String>> t = m_pendingAttrs.entrySet().iterator(); t.hasNext();) {
             Map.Entry<String, String> attrEntry = t.next();
-            String p = attrEntry.getKey();
-            String n = attrEntry.getValue();
+            String name = attrEntry.getKey();
+            String value = attrEntry.getValue();
             // Matches "xmlns" and "xmlns:p" but not names like "xmlnsfoo", which are ordinary
             // attributes.
-            if (p.startsWith("xmlns") && (p.length() == 5 || p.charAt(5) == ':'))
-                m_writer.writeNamespace(p.length() == 5 ? null : p.substring(6), n);
+            if (name.startsWith("xmlns") && (name.length() == 5 || name.charAt(5) == ':'))
+                m_writer.writeNamespace(name.length() == 5 ? null : name.substring(6), value);
             else
-                m_writer.writeAttribute(p, n);
+                m_writer.writeAttribute(name, value);
         }
 
         m_pendingElement = null;
