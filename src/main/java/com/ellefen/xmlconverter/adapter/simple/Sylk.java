@@ -130,9 +130,9 @@ public class Sylk extends AdapterBase{
    }
 
    private void everything() throws Exception{
-      String m_name_sylk_pattern = getNameTable().internString("sylk_pattern");
-      String m_name_row = getNameTable().internString("row");
-      String m_name_column = getNameTable().internString("column");
+      String sylkPatternName = getNameTable().internString("sylk_pattern");
+      String rowName = getNameTable().internString("row");
+      String columnName = getNameTable().internString("column");
       while(true){
          String line = m_cursor.readLine();
          if(line == null)
@@ -190,11 +190,11 @@ public class Sylk extends AdapterBase{
       }
       Iterator<String> i = m_cursor.getPatternIterator();
       while(i.hasNext())
-         m_cursor.getXMLWriter().processingInstruction(m_name_sylk_pattern, i.next());
+         m_cursor.getXMLWriter().processingInstruction(sylkPatternName, i.next());
       for(int y = 1; y<=m_cursor.getHeight(); y++){
-         m_cursor.getXMLWriter().startElement(m_name_row);
+         m_cursor.getXMLWriter().startElement(rowName);
          for(int x = 1; x<=m_cursor.getWidth(); x++){
-            m_cursor.getXMLWriter().startElement(m_name_column);
+            m_cursor.getXMLWriter().startElement(columnName);
             String cell = m_cursor.getCell(x,y);
             if(cell != null){
                m_cursor.getXMLWriter().characters(cell);
