@@ -385,10 +385,10 @@ public class Sylk extends AdapterBase{
             m_spool.write("-1");
             m_spool.flush();
             m_spool.close();
-            BufferedReader ois = new BufferedReader(new InputStreamReader(m_cache.getInputStream(), "utf-8"));
+            BufferedReader spoolReader = new BufferedReader(new InputStreamReader(m_cache.getInputStream(), "utf-8"));
             int lastx = -1, lasty = -1, y = 0, x;
             while(true){
-               ArrayList<String> a = readObject(ois);
+               ArrayList<String> a = readRow(spoolReader);
                if(a == null) break;
                for(x = 0; x<m_max_cols; x++){
                   String cell = (x<a.size()) ? a.get(x) : null;
@@ -444,7 +444,7 @@ public class Sylk extends AdapterBase{
             m_out.write("E");
             m_out.write(m_parent.getEndOfLine());
             m_out.flush();
-            ois.close();
+            spoolReader.close();
             return;
          }finally{
             closeCache();
@@ -855,18 +855,18 @@ public class Sylk extends AdapterBase{
       }
       return sb.toString();
    }
-   private static ArrayList<String> readObject(BufferedReader ois) throws IOException {
-      int loop = Numbers.toInteger(ois.readLine());
+   private static ArrayList<String> readRow(BufferedReader in) throws IOException {
+      int loop = Numbers.toInteger(in.readLine());
       if(loop == -1) return null;
       ArrayList<String> crow = new ArrayList<String>();
       while (loop-- > 0)
-         if(ois.read() == '-')
+         if(in.read() == '-')
             crow.add(null);
          else{
-            int n = Numbers.toInteger(ois.readLine());
+            int n = Numbers.toInteger(in.readLine());
             char[] buf = new char[n];
             int off = 0, r;
-            while(off < n && (r = ois.read(buf, off, n - off)) > 0)
+            while(off < n && (r = in.read(buf, off, n - off)) > 0)
                off += r;
             crow.add(new String(buf, 0, off));
          }
