@@ -67,11 +67,11 @@ public class Message extends Base
         String name,
         String description,
         String uriStr,
-        int taruNum,
+        int count,
         boolean required)
     {
         this(version, name, description, uriStr);
-        m_tradacomsCount = taruNum;
+        m_tradacomsCount = count;
         m_tradacomsMandatory = required;
     }
 
@@ -109,9 +109,9 @@ public class Message extends Base
             final String trDes = getEntry("TMB-" + m_version.getName(), trName+'*');
             // A '*' after the marker means the count is unbounded, stored as 0; otherwise the
             // number following the marker is parsed.
-            final int taruNum = (tr.charAt(mark+1) == '*') ? 0 : Numbers.toInteger(tr, (mark+1));
+            final int count = (tr.charAt(mark+1) == '*') ? 0 : Numbers.toInteger(tr, (mark+1));
             final boolean required = (tr.charAt(mark) == '!');
-            set[i] = new Message(m_version, trName, trDes, props, taruNum, required);
+            set[i] = new Message(m_version, trName, trDes, props, count, required);
         }
         try
         {
