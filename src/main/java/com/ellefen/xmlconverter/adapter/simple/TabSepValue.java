@@ -249,9 +249,9 @@ public class TabSepValue extends AdapterBase
         public class BufferPushbackException extends BufferUnderflowException
         {
             private static final long serialVersionUID = 6554270529235236909L;
-            private String m;
-            public BufferPushbackException(String message) { m=message; }
-            @Override public String getMessage() { return m; }
+            private String m_message;
+            public BufferPushbackException(String message) { m_message=message; }
+            @Override public String getMessage() { return m_message; }
         }
 
         private int m_lquote;
