@@ -41,8 +41,6 @@ import javax.xml.transform.Result;
 
 public class XWriter2Text implements XWriter {
 
-    private final boolean OUTSIDE_COMMENTS = true;
-
     private OutputStream m_outputStream;
     private BufferedWriter m_wr;
 
