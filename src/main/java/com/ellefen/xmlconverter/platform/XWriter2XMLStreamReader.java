@@ -195,8 +195,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 			uri = m_context.getNamespaceURI(prefix);
 			localname = m_nt.internString(name.substring(colon+1));
 		}
-		QName qname = new QName(uri,localname,prefix);
-		return qname;
+		return new QName(uri,localname,prefix);
 	}
 
 	public String getAttributeNamespace(int index)
@@ -348,8 +347,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 	public QName getName()
 	{
 		testEventType(GET_NAME_PARAMS);
-		QName qname = new QName(getNamespaceURI(),getLocalName(),getPrefix());
-		return qname;
+		return new QName(getNamespaceURI(),getLocalName(),getPrefix());
 	}
 		private static final int[] GET_NAME_PARAMS={START_ELEMENT,END_ELEMENT};
 

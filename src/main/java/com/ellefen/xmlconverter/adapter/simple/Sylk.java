@@ -81,8 +81,7 @@ public class Sylk extends AdapterBase{
          if(m_br == null)
             m_br = m_parent.getSourceAsCharacterStream();
          m_line++;
-         String line = m_br.readLine();
-         return line;
+         return m_br.readLine();
       }
       public int getLine(){
          return m_line;
