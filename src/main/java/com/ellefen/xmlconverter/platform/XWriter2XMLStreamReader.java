@@ -195,8 +195,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 			uri = m_context.getNamespaceURI(prefix);
 			localname = m_nt.internString(name.substring(colon+1));
 		}
-		QName qname = new QName(uri,localname,prefix);
-		return qname;
+		return new QName(uri,localname,prefix);
 	}
 
 	public String getAttributeNamespace(int index)
@@ -231,7 +230,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 		String name = getAttributeNameFromIndex(index);
 		if (m_event.type()==ATTRIBUTE)
 			return m_event.value();
-		return (String)m_event.attrs().get(name);
+		return m_event.attrs().get(name);
 	}
 
 	public String getAttributeValue(String namespaceURI, String localName)
@@ -249,7 +248,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 		{
 			String name=(String)t.next();
 			if (nameMatches(name,localName,namespaceURI)){
-				return (String)m_event.attrs().get(name);
+				return m_event.attrs().get(name);
 			}
 		}
 
@@ -348,8 +347,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 	public QName getName()
 	{
 		testEventType(GET_NAME_PARAMS);
-		QName qname = new QName(getNamespaceURI(),getLocalName(),getPrefix());
-		return qname;
+		return new QName(getNamespaceURI(),getLocalName(),getPrefix());
 	}
 		private static final int[] GET_NAME_PARAMS={START_ELEMENT,END_ELEMENT};
 
@@ -1079,7 +1077,7 @@ public class XWriter2XMLStreamReader implements XMLStreamReader, XWriter, IConve
 		// insertion order.
 		for (Iterator<String> t = m_event.attrs().keySet().iterator();t.hasNext() && index-->=0;)
 		{
-			key=(String)t.next();
+			key=t.next();
 		}
 		return key;
 	}

@@ -81,8 +81,7 @@ public class Sylk extends AdapterBase{
          if(m_br == null)
             m_br = m_parent.getSourceAsCharacterStream();
          m_line++;
-         String line = m_br.readLine();
-         return line;
+         return m_br.readLine();
       }
       public int getLine(){
          return m_line;
@@ -130,9 +129,9 @@ public class Sylk extends AdapterBase{
    }
 
    private void everything() throws Exception{
-      String m_name_sylk_pattern = getNameTable().internString("sylk_pattern");
-      String m_name_row = getNameTable().internString("row");
-      String m_name_column = getNameTable().internString("column");
+      String sylkPatternName = getNameTable().internString("sylk_pattern");
+      String rowName = getNameTable().internString("row");
+      String columnName = getNameTable().internString("column");
       while(true){
          String line = m_cursor.readLine();
          if(line == null)
@@ -190,11 +189,11 @@ public class Sylk extends AdapterBase{
       }
       Iterator<String> i = m_cursor.getPatternIterator();
       while(i.hasNext())
-         m_cursor.getXMLWriter().processingInstruction(m_name_sylk_pattern, i.next());
+         m_cursor.getXMLWriter().processingInstruction(sylkPatternName, i.next());
       for(int y = 1; y<=m_cursor.getHeight(); y++){
-         m_cursor.getXMLWriter().startElement(m_name_row);
+         m_cursor.getXMLWriter().startElement(rowName);
          for(int x = 1; x<=m_cursor.getWidth(); x++){
-            m_cursor.getXMLWriter().startElement(m_name_column);
+            m_cursor.getXMLWriter().startElement(columnName);
             String cell = m_cursor.getCell(x,y);
             if(cell != null){
                m_cursor.getXMLWriter().characters(cell);
@@ -385,10 +384,10 @@ public class Sylk extends AdapterBase{
             m_spool.write("-1");
             m_spool.flush();
             m_spool.close();
-            BufferedReader ois = new BufferedReader(new InputStreamReader(m_cache.getInputStream(), "utf-8"));
+            BufferedReader spoolReader = new BufferedReader(new InputStreamReader(m_cache.getInputStream(), "utf-8"));
             int lastx = -1, lasty = -1, y = 0, x;
             while(true){
-               ArrayList<String> a = readObject(ois);
+               ArrayList<String> a = readRow(spoolReader);
                if(a == null) break;
                for(x = 0; x<m_max_cols; x++){
                   String cell = (x<a.size()) ? a.get(x) : null;
@@ -444,7 +443,7 @@ public class Sylk extends AdapterBase{
             m_out.write("E");
             m_out.write(m_parent.getEndOfLine());
             m_out.flush();
-            ois.close();
+            spoolReader.close();
             return;
          }finally{
             closeCache();
@@ -855,18 +854,18 @@ public class Sylk extends AdapterBase{
       }
       return sb.toString();
    }
-   private static ArrayList<String> readObject(BufferedReader ois) throws IOException {
-      int loop = Numbers.toInteger(ois.readLine());
+   private static ArrayList<String> readRow(BufferedReader in) throws IOException {
+      int loop = Numbers.toInteger(in.readLine());
       if(loop == -1) return null;
       ArrayList<String> crow = new ArrayList<String>();
       while (loop-- > 0)
-         if(ois.read() == '-')
+         if(in.read() == '-')
             crow.add(null);
          else{
-            int n = Numbers.toInteger(ois.readLine());
+            int n = Numbers.toInteger(in.readLine());
             char[] buf = new char[n];
             int off = 0, r;
-            while(off < n && (r = ois.read(buf, off, n - off)) > 0)
+            while(off < n && (r = in.read(buf, off, n - off)) > 0)
                off += r;
             crow.add(new String(buf, 0, off));
          }
