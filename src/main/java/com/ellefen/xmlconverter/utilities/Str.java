@@ -351,17 +351,17 @@ public class Str {
 
     public static String trim(CharSequence str, String ltrim, String rtrim) {
         int length = str.length();
-        int begil = 0;
+        int begin = 0;
         // An empty set leaves that side untrimmed.
         if(!AdapterHelpers.isEmpty(ltrim))
-            while(begil<length && ltrim.indexOf(str.charAt(begil))>-1)
-                begil++;
+            while(begin<length && ltrim.indexOf(str.charAt(begin))>-1)
+                begin++;
         int count = length;
         if(!AdapterHelpers.isEmpty(rtrim))
-            while(begil<count && rtrim.indexOf(str.charAt(count-1))>-1)
+            while(begin<count && rtrim.indexOf(str.charAt(count-1))>-1)
                 count--;
-        if(count-begil < str.length())
-            return str.subSequence(begil, count).toString();
+        if(count-begin < str.length())
+            return str.subSequence(begin, count).toString();
         return str.toString();
     }
 
@@ -389,20 +389,20 @@ public class Str {
     }
 
     /**
-     * Trims <code>sqc</code>s from the right side.
+     * Trims the characters in <code>chars</code> from the right side.
      * @param str input
      * @return trimmed output
      */
-    public static String rtrim(CharSequence str, String sqc) {
+    public static String rtrim(CharSequence str, String chars) {
         // A null set returns null, not the input. An empty set returns the input unchanged.
-        if(sqc == null)
+        if(chars == null)
             return null;
 
-        if(sqc.length() == 0)
+        if(chars.length() == 0)
             return str.toString();
 
         int idx=str.length();
-        while(idx > 0 && sqc.indexOf(str.charAt(idx-1)) > -1)
+        while(idx > 0 && chars.indexOf(str.charAt(idx-1)) > -1)
             idx--;
         if(idx < str.length())
             return str.subSequence(0, idx).toString();
@@ -433,20 +433,20 @@ public class Str {
     }
 
     /**
-     * Trims <code>sqc</code>s from the left side.
+     * Trims the characters in <code>chars</code> from the left side.
      * @param str input
      * @return trimmed output
      */
-    public static String ltrim(CharSequence str, String sqc) {
+    public static String ltrim(CharSequence str, String chars) {
         // As in rtrim, a null set returns null and an empty set returns the input unchanged.
-        if(sqc == null)
+        if(chars == null)
             return null;
 
-        if(sqc.length() == 0)
+        if(chars.length() == 0)
             return str.toString();
 
         int idx = 0;
-        while(idx < str.length() && sqc.indexOf(str.charAt(idx)) > -1)
+        while(idx < str.length() && chars.indexOf(str.charAt(idx)) > -1)
             idx++;
         if(idx > 0)
             return str.subSequence(idx, str.length()).toString();
@@ -468,31 +468,31 @@ public class Str {
      * @return trimmed output
      */
     public static String trim(CharSequence str, char ch) {
-        int begil=0;
+        int begin=0;
         int count=str.length();
-        while(begil < count && str.charAt(begil) == ch)
-            begil++;
-        while(begil < count && str.charAt(count-1) == ch)
+        while(begin < count && str.charAt(begin) == ch)
+            begin++;
+        while(begin < count && str.charAt(count-1) == ch)
             count--;
-        if(begil > 0 || count < str.length())
-            return str.subSequence(begil, count).toString();
+        if(begin > 0 || count < str.length())
+            return str.subSequence(begin, count).toString();
         return str.toString();
     }
 
     /**
-     * Trims <code>sqc</code>s from both sides.
+     * Trims the characters in <code>chars</code> from both sides.
      * @param str input
      * @return trimmed output
      */
-    public static String trim(CharSequence str, String sqc) {
-        int begil=0;
+    public static String trim(CharSequence str, String chars) {
+        int begin=0;
         int count=str.length();
-        while(begil < count && sqc.indexOf(str.charAt(begil)) > -1)
-            begil++;
-        while(begil < count && sqc.indexOf(str.charAt(count-1)) > -1)
+        while(begin < count && chars.indexOf(str.charAt(begin)) > -1)
+            begin++;
+        while(begin < count && chars.indexOf(str.charAt(count-1)) > -1)
             count--;
-        if(begil > 0 || count < str.length())
-            return str.subSequence(begil, count).toString();
+        if(begin > 0 || count < str.length())
+            return str.subSequence(begin, count).toString();
         return str.toString();
     }
 
