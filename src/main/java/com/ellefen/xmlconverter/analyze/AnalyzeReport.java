@@ -28,7 +28,7 @@ public class AnalyzeReport extends XHandlerBase
     * Kept in document order, so ranges are sorted by first segment and a nested range follows the
     * range that encloses it.
     */
-   private List<Exclusion> _m_exclusions = new LinkedList<Exclusion>();
+   private List<Exclusion> m_exclusions = new LinkedList<Exclusion>();
    private Iterator<Exclusion> m_exclIter;
    private Exclusion m_currExcl;
    private EDI m_edi;
@@ -95,7 +95,7 @@ public class AnalyzeReport extends XHandlerBase
    private void initSkipSegment()
    {
       m_lastsegnum = 0;
-      m_exclIter = _m_exclusions.iterator();
+      m_exclIter = m_exclusions.iterator();
       if (m_exclIter.hasNext())
 	 m_currExcl = m_exclIter.next();
    }
@@ -103,7 +103,7 @@ public class AnalyzeReport extends XHandlerBase
    public String toString() 
    {
       StrBuilder sb = new StrBuilder();
-      for (Exclusion ex : _m_exclusions)
+      for (Exclusion ex : m_exclusions)
       {
 	 // Two ranges give "(5,9) (12,15) ", with a trailing space.
 	 sb.append('(').append(ex.m_firstSegment).append(',').append(ex.m_lastSegment).append(") ");
@@ -134,7 +134,7 @@ public class AnalyzeReport extends XHandlerBase
 
 	 if (errors)
 	 {
-	    _m_exclusions.add(new Exclusion(firstSegment, lastSegment));
+	    m_exclusions.add(new Exclusion(firstSegment, lastSegment));
 	 }
       }
    }
