@@ -19,7 +19,7 @@ public interface SchemaGenerator {
    * Generate an XML Schema from the given Source.
    */
 
-  public void getSchema(Source pma_source, Result xml_schema) throws ConverterException;
+  public void getSchema(Source source, Result xmlSchema) throws ConverterException;
 
   
   /**
@@ -54,10 +54,10 @@ public interface SchemaGenerator {
    
    /** Return a StAX XMLStreamReader for XML Schema generation based
     * on the given Source.
-    * @param tdu_source the input Source.
+    * @param source the input Source.
     * @throws XMLStreamException on failure
     */
-    public XMLStreamReader getXMLStreamReader(Source tdu_source) 
+    public XMLStreamReader getXMLStreamReader(Source source) 
              throws XMLStreamException; 
 
 

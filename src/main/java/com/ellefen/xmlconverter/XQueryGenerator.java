@@ -15,7 +15,7 @@ public interface XQueryGenerator {
   /**
    * Generate an XQuery from the given Source.
    */
-  public void getXQuery(Source pma, Result output) throws ConverterException;
+  public void getXQuery(Source source, Result output) throws ConverterException;
 
   /**
    * Generate an XQuery without a Source argument.
