@@ -29,17 +29,17 @@ public class SefHelpers {
 		StrBuilder sb = new StrBuilder(input.length() * 6);
 		for (int i = 0; i < input.length(); i++) {
 			char c = input.charAt(i);
-			boolean yup = c >= 32 && (extra + MUST_ESCAPE).indexOf(c) == -1;
-			if (yup && c != '?') {
+			boolean literal = c >= 32 && (extra + MUST_ESCAPE).indexOf(c) == -1;
+			if (literal && c != '?') {
 				byte[] bbuf;
 				try {
 					bbuf = new String(new char[] { c }).getBytes("Cp1252");
 				} catch (UnsupportedEncodingException uee) {
 					bbuf = new byte[0];
 				}
-				yup = bbuf.length == 1 && bbuf[0] != 63; // 63 is '?'
+				literal = bbuf.length == 1 && bbuf[0] != 63; // 63 is '?'
 			}
-			if (yup) {
+			if (literal) {
 				sb.append(c);
 			} else {
 				sb.append(NOT_CP1252).append(Numbers.toString(c, -16, 4));
