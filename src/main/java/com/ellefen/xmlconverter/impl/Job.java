@@ -85,26 +85,26 @@ implements IConversionController{
 		}
 
 		try {
-			// Direction 7 never registers or opens the result; the job is then driven only by the
+			// TO_LOOP never registers or opens the result; the job is then driven only by the
 			// source and the adapter.
-			if (parent.getDirection() != 7) {
+			if (parent.getDirection() != ConverterImpl.TO_LOOP) {
 				RegisterHandlers(m_result);
 				if (m_result instanceof Smart.SmartUrlResult)
 					((Smart.SmartUrlResult) m_result).CreateOutputStream();
 			}
-			// Only direction 2 reads XML and drives the adapter as its output side; every other
+			// Only FROM_XML reads XML and drives the adapter as its output side; every other
 			// listed direction runs the adapter to XML. Any other value does neither, and the job
 			// stays RUNNING.
 			switch (parent.getDirection()) {
-			case 2:
+			case ConverterImpl.FROM_XML:
 				RunFromXml(parent);
 				break;
-			case 1:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
+			case ConverterImpl.TO_XML:
+			case ConverterImpl.TO_SCHEMA:
+			case ConverterImpl.TO_XQUERY:
+			case ConverterImpl.TO_XHTML:
+			case ConverterImpl.TO_SAMPLE:
+			case ConverterImpl.TO_LOOP:
 				RunToXml(parent);
 				break;
 			}
@@ -337,8 +337,8 @@ implements IConversionController{
 		} else if (m_result instanceof Smart.SmartPushXmlResult
 				|| m_result instanceof Smart.SmartPushStreamResult) {
 			m_runner = m_adapter;
-			// Direction 4 writes raw output, so a result that accepts only XML is rejected.
-			if (parent.getDirection() == 4)
+			// TO_XQUERY writes raw output, so a result that accepts only XML is rejected.
+			if (parent.getDirection() == ConverterImpl.TO_XQUERY)
 				if (m_result.isXmlOnly())
 					throw new ConverterException(
 							Translate.format("job.XQisText"));

@@ -16,14 +16,12 @@ public class SampleGenImpl extends ConverterImpl implements SampleGenerator
     public SampleGenImpl( String p_convertSpec, Configuration p_config )
             throws ConverterException
     {
-        // The literal 6 is passed to the base as-is; each generator subclass passes its own
-        // distinct value here.
-        super( 6, p_convertSpec, p_config );
+        super( TO_SAMPLE, p_convertSpec, p_config );
     }
     public SampleGenImpl( Source p_convertSpec, Configuration p_config )
             throws ConverterException
     {
-        super( 6, p_convertSpec, p_config );
+        super( TO_SAMPLE, p_convertSpec, p_config );
     }
 
     // SampleGenerator interface methods

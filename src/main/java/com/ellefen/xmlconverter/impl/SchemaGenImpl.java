@@ -20,15 +20,13 @@ public class SchemaGenImpl extends ConverterImpl implements SchemaGenerator, ToS
     public SchemaGenImpl( String p_convertSpec, Configuration p_config )
             throws ConverterException
     {
-        // Passes 3 to the base; the sibling generators pass 4, 5 and 6, so these values should
-        // stay distinct.
-        super( 3, p_convertSpec, p_config );
+        super( TO_SCHEMA, p_convertSpec, p_config );
     }
 
     public SchemaGenImpl( Source p_convertSpec, Configuration p_config )
             throws ConverterException
     {
-        super( 3, p_convertSpec, p_config );
+        super( TO_SCHEMA, p_convertSpec, p_config );
     }
 
     // ToSAX interface methods

@@ -20,14 +20,13 @@ public class XHTMLGenImpl extends ConverterImpl implements XHTMLGenerator, ToSAX
     public XHTMLGenImpl( String p_convertSpec, Configuration p_config )
             throws ConverterException
     {
-        // Passes 5 to the base, distinct from the values passed by the other generators.
-        super( 5, p_convertSpec, p_config );
+        super( TO_XHTML, p_convertSpec, p_config );
     }
 
     public XHTMLGenImpl( Source p_convertSpec, Configuration p_config )
             throws ConverterException
     {
-        super( 5, p_convertSpec, p_config );
+        super( TO_XHTML, p_convertSpec, p_config );
     }
 
     // ToSAX interface methods

@@ -16,14 +16,13 @@ public class XQueryGenImpl extends ConverterImpl implements XQueryGenerator
     public XQueryGenImpl( String p_convertSpec, Configuration p_config )
             throws ConverterException
     {
-        // Passes 4 to the base, distinct from the values passed by the other generators.
-        super( 4, p_convertSpec, p_config );
+        super( TO_XQUERY, p_convertSpec, p_config );
     }
 
     public XQueryGenImpl( Source p_convertSpec, Configuration p_config )
             throws ConverterException
     {
-        super( 4, p_convertSpec, p_config );
+        super( TO_XQUERY, p_convertSpec, p_config );
     }
 
     // XQueryGenerator interface methods
