@@ -53,7 +53,7 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
     * Stamped on each new SegAndErrors. It follows the last structural event, not the level the
     * segment is registered under.
     */
-   private int m_currentLevel = 1;
+   private int m_currentLevel = Dialect.INTERCHANGE_LEVEL;
 
    /**
     * One entry per segment number, so a segment registered twice keeps its first entry and Level.
@@ -112,15 +112,15 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
 	 startNewInterchange(false, details.getSegmentNumber());
       }
       m_interchange.setIsImplicit(false);
-      registerSegment((Details) details, 1);
+      registerSegment((Details) details, Dialect.INTERCHANGE_LEVEL);
       m_interchange.setFirstSegment((Details) details);
-      m_currentLevel = 1;
+      m_currentLevel = Dialect.INTERCHANGE_LEVEL;
    }
 
    private void startNewInterchange(boolean isImplicit, int segnum) {
       m_group = null;
       m_message = null;
-      m_interchange = new Level(1, this, isImplicit);
+      m_interchange = new Level(Dialect.INTERCHANGE_LEVEL, this, isImplicit);
       m_root.add(m_interchange);
       // Seqnum is the 1-based position, so the third interchange gets 3.
       m_interchange.setSeqnum(m_root.size());
@@ -140,9 +140,9 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
 	 startNewGroup(false, details.getSegmentNumber());
       }
       m_group.setIsImplicit(false);
-      registerSegment((Details) details, 2);
+      registerSegment((Details) details, Dialect.GROUP_LEVEL);
       m_group.setFirstSegment((Details) details);
-      m_currentLevel = 2;
+      m_currentLevel = Dialect.GROUP_LEVEL;
    }
 
    private void startNewGroup(boolean isImplicit, int segnum) {
@@ -151,7 +151,7 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
 	 startNewInterchange(true, segnum);
       }
       m_message = null;
-      m_group = new Level(2, this, isImplicit);
+      m_group = new Level(Dialect.GROUP_LEVEL, this, isImplicit);
       m_interchange.addChild(m_group);
       m_group.setSeqnum(m_interchange.size());
       m_group.setFirstSegnum(segnum);
@@ -172,8 +172,8 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
       {
 	 startNewMessage(details.getSegmentNumber());
       }
-      registerSegment((Details) details, 3);
-      m_currentLevel = 3;
+      registerSegment((Details) details, Dialect.MESSAGE_LEVEL);
+      m_currentLevel = Dialect.MESSAGE_LEVEL;
    }
 
    private void startNewMessage(int segnum) {
@@ -182,7 +182,7 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
 	 startNewGroup(true, segnum);
       }
       // Messages are never implicit; only interchanges and groups can be.
-      m_message = new Level(3, this, false);
+      m_message = new Level(Dialect.MESSAGE_LEVEL, this, false);
       m_group.addChild(m_message);
       m_message.setSeqnum(m_group.size());
       m_message.setFirstSegnum(segnum);
@@ -207,7 +207,7 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
       if (segname==null || segname.length()==0) {
 	 segname = "";
 	 if (levelNum <= 0) {
-	    levelNum = 1;
+	    levelNum = Dialect.INTERCHANGE_LEVEL;
 	 }
       }
       if (levelNum <= 0) {
@@ -215,13 +215,13 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
       }
       Level level;
       switch (levelNum) {
-      case 1:
+      case Dialect.INTERCHANGE_LEVEL:
 	  level = m_interchange;
 	  break;
-      case 2:
+      case Dialect.GROUP_LEVEL:
 	  level = m_group;
 	  break;
-      case 3:
+      case Dialect.MESSAGE_LEVEL:
 	  level = m_message;
 	  break;
       default:
@@ -245,18 +245,18 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
 	  // Work out which should be the segment's level, and start it implicitly
 	  switch(levelNum) 
           {
-	  case 2:
+	  case Dialect.GROUP_LEVEL:
 	      startNewGroup(true, segnum);
 	      level = m_group;
 	      break;
-	  case 3:
+	  case Dialect.MESSAGE_LEVEL:
 	      startNewMessage(segnum);
 	      level = m_message;
 	      break;
 	  default:
 	      startNewInterchange(true, segnum);
 	      level = m_interchange;
-	      levelNum = 1;
+	      levelNum = Dialect.INTERCHANGE_LEVEL;
 	  }
          sae = createSegAndErrors(segnum, segment);
 	 sae.setAsFirstSegment();
@@ -264,13 +264,12 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
       else
       {
          sae = createSegAndErrors(segnum, segment);
-	 // 1 = header segment, 3 = trailer segment
 	 switch (getDialect().getSegmentType(segname))
          {
-	   case 1:
+	   case Dialect.HEADER_TYPE:
 	     sae.setIsHeader(true);
 	     break;
-	   case 3:
+	   case Dialect.TRAILER_TYPE:
 	     sae.setIsTrailer(true);
 	     break;
 	 }
@@ -295,12 +294,12 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
       }
       else 
       {
-	 registerSegment((Details) details, 1);
+	 registerSegment((Details) details, Dialect.INTERCHANGE_LEVEL);
 	 m_interchange.setLastSegment((Details) details); // Must follow above
       }
       // Clearing it makes the next group or message open a new implicit interchange.
       m_interchange = null;
-      m_currentLevel = 1;
+      m_currentLevel = Dialect.INTERCHANGE_LEVEL;
    }
 
    public void endGroup(SegmentDetails details) throws Exception 
@@ -312,11 +311,11 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
       }
       else 
       {
-	 registerSegment((Details) details, 2); // Must precede below
+	 registerSegment((Details) details, Dialect.GROUP_LEVEL); // Must precede below
 	 m_group.setLastSegment((Details) details);
       }
       m_group = null;
-      m_currentLevel = 1;
+      m_currentLevel = Dialect.INTERCHANGE_LEVEL;
    }
 
    public void endMessage(SegmentDetails details) throws Exception 
@@ -329,12 +328,12 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
       }
       else 
       {
-	 if (m_dialect.getSegmentType(details.getSegment()) != 4)
-	    registerSegment((Details) details, 3); // Must precede below
+	 if (m_dialect.getSegmentType(details.getSegment()) != Dialect.PHANTOM_TYPE)
+	    registerSegment((Details) details, Dialect.MESSAGE_LEVEL); // Must precede below
 	 m_message.setLastSegment((Details) details);
       }
       m_message = null;
-      m_currentLevel = 2;
+      m_currentLevel = Dialect.GROUP_LEVEL;
    }
 
    public void endStream() throws Exception 
@@ -396,7 +395,7 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
       String segname = ediDetails.getSegment();
       // Kept so that levels closed without an end segment can record where they stop.
       m_lastSegnum = details.getSegmentNumber();
-      if (getDialect().getSegmentLevel(segname) == 3) 
+      if (getDialect().getSegmentLevel(segname) == Dialect.MESSAGE_LEVEL) 
       {
 	 // Raw message text is copied only when the adapter asks for it and a message is open, with
 	 // the adapter's end-of-line after each segment.
@@ -405,19 +404,19 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
 	    m_message.appendMessageData(ediDetails.getSegmentBuffer());
 	    m_message.appendMessageData(m_edi.getEndOfLine());
 	 }
-	 // only header (1) and trailer (3) message segments are registered
+	 // only header and trailer message segments are registered
 	 switch (getDialect().getSegmentType(segname)) 
          {
-	 case 1:
-	 case 3:
+	 case Dialect.HEADER_TYPE:
+	 case Dialect.TRAILER_TYPE:
 	   break;
 	 // Other message segments enter the tree only if an error is later reported for them.
 	 default:
 	 return;
       }
     }
-    // Level 0 lets the dialect decide the level from the segment name.
-    registerSegment(ediDetails, 0);
+    // UNKNOWN_LEVEL lets the dialect decide the level from the segment name.
+    registerSegment(ediDetails, Dialect.UNKNOWN_LEVEL);
   }
 
   public int invalidCharacter(char chr, String coding) 
@@ -559,13 +558,13 @@ public class EDITestListener implements EDIConverterListener, IConversionControl
       // Every ConverterException reaching here must implement EDISegmentLocator, or the cast
       // throws.
       EDISegmentLocator loc = (EDISegmentLocator) ce;
-      SegAndErrors seg = registerSegment(loc.getSegmentNumber(), loc.getSegment(), loc.getSegmentObj(), 0);
+      SegAndErrors seg = registerSegment(loc.getSegmentNumber(), loc.getSegment(), loc.getSegmentObj(), Dialect.UNKNOWN_LEVEL);
       seg.addError(ce);
     }
     else 
     {
       // A null error is attached to the adapter's current segment.
-      SegAndErrors seg = registerSegment(0, null, null, 0);
+      SegAndErrors seg = registerSegment(0, null, null, Dialect.UNKNOWN_LEVEL);
       seg.addError(ce);
     }
   }

@@ -1,6 +1,7 @@
 package com.ellefen.xmlconverter.analyze;
 
 import com.ellefen.xmlconverter.adapter.edi.Details;
+import com.ellefen.xmlconverter.adapter.edi.Dialect;
 import com.ellefen.xmlconverter.adapter.edi.Segment;
 import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.utilities.NullIterator;
@@ -293,7 +294,7 @@ public class Level {
 
 		// Level 3 (Message) has no children wrapper. For level 1 the wrapper is Groups and for
 		// level 2 it is Messages.
-		if (m_level != 3) {
+		if (m_level != Dialect.MESSAGE_LEVEL) {
 			// write non-message level grouping tag
 			xw.startElement(PLURAL_TAGS[m_level]);
 
@@ -313,7 +314,7 @@ public class Level {
 	 * Update my last segnum to be the highest end segnum of my children.
 	 */
 	private int updateLastSegnum() { 
-		if (m_level != 3) { // do not bother if at message level
+		if (m_level != Dialect.MESSAGE_LEVEL) { // do not bother if at message level
 			for (int i = 0; i < size(); i++) {
 				Level child = (Level)m_children.get(i);
 				// Recursion updates every descendant's last segnum as well. For example, own=-1
@@ -368,7 +369,7 @@ public class Level {
 	void writeEndTagAndTrailers(XWriter xw) throws Exception {
 		// The message text is written only at message level and only when the EDI setting asks for
 		// it. The element is still emitted empty if no data was appended.
-		if (m_level == 3 && m_listener.getEDI().getCopyMessageToErrorReport()) {
+		if (m_level == Dialect.MESSAGE_LEVEL && m_listener.getEDI().getCopyMessageToErrorReport()) {
 			xw.startElement("MessageText");
 			if (m_messageData != null) {
 				// Line endings are normalised so that CRLF input appears as LF in the report.
