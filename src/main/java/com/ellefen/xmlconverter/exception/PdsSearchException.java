@@ -69,7 +69,7 @@ public class PdsSearchException extends ConverterException{
             i++;
             completeMessage.append(i);
             completeMessage.append(": ");
-            completeMessage.append((String) iter.next());
+            completeMessage.append(iter.next());
         }
         return completeMessage.toString();
 

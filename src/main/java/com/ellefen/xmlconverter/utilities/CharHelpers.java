@@ -101,7 +101,7 @@ public class CharHelpers {
   for (Iterator iter = set.iterator(); iter.hasNext(); ) {
    Map.Entry me = (Map.Entry)iter.next();
    sym = (String)me.getKey();
-   if (Integer.parseInt((String)me.getValue()) == (int)c)
+   if (Integer.parseInt((String)me.getValue()) == c)
     return sym;
   }
   return null;

@@ -109,7 +109,7 @@ public class Numbers
         {
         // Both bounds are inclusive: hi-lo+1 slots are spread over [0,1), so lo=1, hi=6 yields 1
         // through 6.
-        return (int)Math.floor((double)lo + ((hi-lo+1) * Math.random()));
+        return (int)Math.floor(lo + ((hi-lo+1) * Math.random()));
         }
 
     /********************************************************************************

@@ -974,7 +974,7 @@ public class StrBuilder implements CharSequence, DataBuffer {
                 return ret;
             }
             // 48 is the code of '0'.
-            ret = (ret*10) +((int)c - 48);
+            ret = (ret*10) +(c - 48);
             termLoc++;
         }
         used = 0;

@@ -97,10 +97,10 @@ public class ZipFile {
      *
      */
     private static int readZip4(PdsFile.RandomAccess strm) throws IOException {
-	int val = ((int)strm.readUnsignedByte());
-	val |= ((int)strm.readUnsignedByte())<<8;
-	val |= ((int)strm.readUnsignedByte())<<16;
-	val |= ((int)strm.readUnsignedByte())<<24;
+	int val = strm.readUnsignedByte();
+	val |= strm.readUnsignedByte()<<8;
+	val |= strm.readUnsignedByte()<<16;
+	val |= strm.readUnsignedByte()<<24;
 	return val;
     }
 
