@@ -20,5 +20,5 @@ public class Callback implements ICallback
 	/* (non-Javadoc)
 	 * @see com.ellefen.xmlconverter.sefeditor.ICallback#parserCallback(long, char[], int)
 	 */
-	public native void parserCallback(long id, char[] data, int accuracy);
+	public native void parserCallback(long id, char[] data, int length);
 }

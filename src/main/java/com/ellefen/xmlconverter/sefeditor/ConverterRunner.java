@@ -121,8 +121,8 @@ public class ConverterRunner implements EDIConverterListener {
 	}
 
 	public java.lang.String unknownCodelistValue(java.lang.String segment,
-			int segmentId, int segmentInstance, int groupDepth,
-			int segmentIndex, java.lang.String index, java.lang.String identifier) {
+			int pos, int sub, int tri,
+			int rep, java.lang.String element, java.lang.String item) {
 		if (m_stop) {
 			throw new ConverterStopException();
 		}
