@@ -437,22 +437,22 @@ public class CmdLine
     // TreeMap keys and TreeSet values are sorted, so the output order is stable from run to run.
     Map<String, Set<String>> missing = scanner.getMissingCodelistItems();
 
-    Iterator<Map.Entry<String, Set<String>>> it1 = missing.entrySet().iterator();
-    while (it1.hasNext())
+    Iterator<Map.Entry<String, Set<String>>> entries = missing.entrySet().iterator();
+    while (entries.hasNext())
     {
-      Map.Entry<String, Set<String>> entry = it1.next();
+      Map.Entry<String, Set<String>> entry = entries.next();
       sef.print(entry.getKey());
       // Example: key "1001" with values {"A","B"} prints "1001=%[A,B]".
       sef.print("=%[");
 
-      Iterator<String> i3 = entry.getValue().iterator();
+      Iterator<String> values = entry.getValue().iterator();
 
-      while (i3.hasNext())
+      while (values.hasNext())
       {
-        String value = i3.next();
+        String value = values.next();
         sef.print(value);
         // The comma goes only between values, never after the last one.
-        if (i3.hasNext())
+        if (values.hasNext())
           sef.print(',');
       }
       sef.println(']');
@@ -462,16 +462,16 @@ public class CmdLine
     sef.println(".TEXT,ELMS");
 
     // This is a second pass over the same map, now writing one text line per value.
-    it1 = missing.entrySet().iterator();
-    while (it1.hasNext())
+    entries = missing.entrySet().iterator();
+    while (entries.hasNext())
     {
-      Map.Entry<String, Set<String>> entry = it1.next();
+      Map.Entry<String, Set<String>> entry = entries.next();
 
-      Iterator<String> i3 = entry.getValue().iterator();
+      Iterator<String> values = entry.getValue().iterator();
 
-      while (i3.hasNext())
+      while (values.hasNext())
       {
-        String value = i3.next();
+        String value = values.next();
         sef.print(entry.getKey());
         sef.print('~');
         sef.print(value);
