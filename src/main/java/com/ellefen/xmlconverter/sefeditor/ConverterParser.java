@@ -71,11 +71,11 @@ public class ConverterParser implements EDIParserListener, TokenReceiver
 
     try
     {
-      StreamSource _src = new StreamSource(inputFileName);
-      SAXResult _xform = new SAXResult(new DefaultHandler());
-      Converter _convert = (new ConverterFactory()).newConvertToXML(configFileName);
-      _convert.getConfiguration().setConverterListener(this);
-      _convert.convert(_src, _xform);
+      StreamSource source = new StreamSource(inputFileName);
+      SAXResult result = new SAXResult(new DefaultHandler());
+      Converter converter = (new ConverterFactory()).newConvertToXML(configFileName);
+      converter.getConfiguration().setConverterListener(this);
+      converter.convert(source, result);
     }
     catch (ConverterStopException cse) { }
     catch (ConverterException ce)
