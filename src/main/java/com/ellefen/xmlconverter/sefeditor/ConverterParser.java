@@ -623,7 +623,6 @@ public class ConverterParser implements EDIParserListener, TokenReceiver
     {
       // Segments the parser still holds are delivered in sequence until the next expected number
       // is missing, so the order check in notifyWriteXML keeps holding.
-      int count = 0;
       while (true)
       {
         SegWrapper sw = m_parser.peekSegment(m_lastDeliveredSegment+1);
@@ -636,7 +635,6 @@ public class ConverterParser implements EDIParserListener, TokenReceiver
             m_dialect, sw.getBuffer(), "", m_lastDeliveredSegment+1, 0);
 
         notifyWriteXML(sg);
-        count++;
       }
     }
 
