@@ -156,8 +156,7 @@ public class AnalyzeReport extends XHandlerBase
 	 return true;
       if ("false".equals(val)) 
 	 return false;
-      ConverterException ce = new ConverterException("Missing or invalid \""+attrName+"\" attribute on \""+tag+"\" element");
-      throw ce;
+      throw new ConverterException("Missing or invalid \""+attrName+"\" attribute on \""+tag+"\" element");
    }
 
    private int getIntegerAttribute(String tag, Attributes atts, String attrName) throws ConverterException
@@ -169,8 +168,7 @@ public class AnalyzeReport extends XHandlerBase
       } 
       catch (Exception e) 
       {
-	 ConverterException ce = new ConverterException("Missing or invalid \""+attrName+"\" attribute on \""+tag+"\" element", e); 
-	 throw ce;
+	 throw new ConverterException("Missing or invalid \""+attrName+"\" attribute on \""+tag+"\" element", e);
       }
    }
 

@@ -79,9 +79,8 @@ implements IConversionController{
 			if (m_source instanceof Smart.SmartUrlSource)
 				((Smart.SmartUrlSource) m_source).CreateInputStream();
 		} catch (IOException ioe) {
-			ConverterException ce = ConverterException
+			throw ConverterException
 					.WrapAsConverterException(ioe);
-			throw ce;
 		}
 
 		try {

@@ -464,8 +464,7 @@ public class PDSCache {
                 if(starIdx >= 0 && starIdx < commaIdx)
                     codeListID = entry.substring(starIdx + 1, commaIdx);
             }
-            String loadCodeListID = codeListID;
-            Bag bag = m_dialect.getDialectHelper().getTable(loadCodeListID, m_dialect.getRepositoryConnection());
+            Bag bag = m_dialect.getDialectHelper().getTable(codeListID, m_dialect.getRepositoryConnection());
             return convertToSEFCodes(bag, codeListID).toString();
     }
 
