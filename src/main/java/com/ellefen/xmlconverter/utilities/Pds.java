@@ -523,7 +523,7 @@ public class Pds {
 
 					// Rebuild the text file in serialized order, keeping only the base entries and their
 					// .D, .F, .L, .P, .V and .number suffixes; other upper-case suffixes are dropped
-					Set<String> xts = new TreeSet<String>();
+					Set<String> baseNames = new TreeSet<String>();
 					Map<String, String> xmap = new HashMap<String, String>();
 					sbw = new StrBuilderWriter();
 					BufferedReader rdr = null;
@@ -542,7 +542,7 @@ public class Pds {
 							if (dot != -1 && dot > equals)
 								dot = -1;
 							if (dot == -1) {
-								xts.add(inline.substring(0, equals));
+								baseNames.add(inline.substring(0, equals));
 								xmap.put(inline.substring(0, equals), inline.substring(equals + 1));
 								continue;
 							}
@@ -551,7 +551,7 @@ public class Pds {
 							// lower-case and digit suffixes always pass this test.
 							if (m.charAt(0) >= 'A' && m.charAt(0) <= 'Z' && "DFLPV".indexOf(m.charAt(0)) == -1)
 								continue;
-							xts.add(inline.substring(0, dot));
+							baseNames.add(inline.substring(0, dot));
 							xmap.put(inline.substring(0, equals), inline.substring(equals + 1));
 						}
 					} finally {
@@ -560,7 +560,7 @@ public class Pds {
 					}
 					// The TreeSet gives sorted base names; each base is followed by D, F, L, P, V
 					// and then numbered suffixes from 1 upward.
-					for (String s : xts) {
+					for (String s : baseNames) {
 						sbw.append(s).append('=').append(xmap.get(s) == null ? "" : xmap.get(s)).append("\r\n");
 						String k, v;
 						k = s + ".D";
