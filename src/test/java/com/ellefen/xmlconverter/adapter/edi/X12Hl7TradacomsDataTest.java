@@ -251,20 +251,8 @@ public class X12Hl7TradacomsDataTest {
         Segment qpd = segment(d, "QPD|Q1|T1|A|B");
         assertEquals("B", value(qpd, 3, 0, 0, 2));
         assertNull(value(qpd, 4, 0, 0, 1));
-    }
-
-    @Test
-    public void hl7HexEscapesPassThrough() throws Exception {
-        Dialect d = load("HL7", "2.5");
-        Symbol s = d.getSymbol();
-        s.setElement('|', 3);
-        s.setComponent('^', 3);
-        s.setRepeat('~', 3);
-        s.setRelease('\\', 3);
-        s.setTertiary('&', 3);
-        s.setSegment('\r', 3);
         // \Mxxxxxx\ (a multi-byte character) is kept as it stands, reading and writing
-        Segment pid = segment(d, "PID|1||123||DOE^JOS\\M00C3A9\\");
+        pid = segment(d, "PID|1||123||DOE^JOS\\M00C3A9\\");
         assertEquals("JOS\\M00C3A9\\", value(pid, 5, 2, 0, 1));
         StrBuilder sb = new StrBuilder();
         pid.escape("JOS\\M00C3A9\\", sb, null);
