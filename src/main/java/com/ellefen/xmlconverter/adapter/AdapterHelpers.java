@@ -2,6 +2,9 @@ package com.ellefen.xmlconverter.adapter;
 
 import com.ellefen.xmlconverter.utilities.StrBuilder;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+
 public class AdapterHelpers
 {
 
@@ -642,5 +645,15 @@ public class AdapterHelpers
    			}
    		}
    		return s.toString();
+    }
+
+    /** Reads a text spooled with its length: the length on one line, then that many characters. */
+    public static String readSpooledText(BufferedReader in) throws IOException
+    {
+        char[] buf = new char[Integer.parseInt(in.readLine())];
+        int off = 0, r;
+        while (off < buf.length && (r = in.read(buf, off, buf.length - off)) > 0)
+            off += r;
+        return new String(buf, 0, off);
     }
 }

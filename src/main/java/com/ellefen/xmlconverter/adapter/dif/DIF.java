@@ -1,6 +1,7 @@
 package com.ellefen.xmlconverter.adapter.dif;
 
 import com.ellefen.xmlconverter.adapter.AdapterBase;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.exception.InternalConverterError;
 import com.ellefen.xmlconverter.exception.InvalidFormatException;
 import com.ellefen.xmlconverter.interfaces.XHandler;
@@ -393,23 +394,14 @@ public class DIF extends AdapterBase
         case 'N' : crow.add(new DifNA()); continue;
         case 'X' : crow.add(new DifError()); continue;
         // The tag is read with read(), so the rest of that same line is the cell text's length.
-        case 'A' : cell = new DifCell(); cell.sb = readText(reader); crow.add(cell); continue;
-        case 'B' : cell = new DifCell(); cell.sb = readText(reader); cell.fmt = reader.readLine(); crow.add(cell); continue;
+        case 'A' : cell = new DifCell(); cell.sb = new StrBuilder(AdapterHelpers.readSpooledText(reader)); crow.add(cell); continue;
+        case 'B' : cell = new DifCell(); cell.sb = new StrBuilder(AdapterHelpers.readSpooledText(reader)); cell.fmt = reader.readLine(); crow.add(cell); continue;
       }
       // Reached only for an unknown tag, because each known tag continues the loop.
       throw new InternalConverterError(Translate.format("dif.ife16",Character.toString((char)c)));
     }
     return crow;
   } // readObject
-
-  /** Reads a spooled cell text: its length on one line, then that many characters. */
-  private static StrBuilder readText(BufferedReader reader)
-  throws IOException
-  { char[] buf = new char[Integer.parseInt(reader.readLine())];
-    int off = 0, r;
-    while ( off < buf.length && (r = reader.read(buf, off, buf.length - off)) > 0 ) off += r;
-    return new StrBuilder(new String(buf, 0, off));
-  } // readText
 
   /* XSD output */
   

@@ -1,6 +1,7 @@
 package com.ellefen.xmlconverter.adapter.simple;
 
 import com.ellefen.xmlconverter.adapter.AdapterBase;
+import com.ellefen.xmlconverter.adapter.AdapterHelpers;
 import com.ellefen.xmlconverter.exception.InvalidFormatException;
 import com.ellefen.xmlconverter.interfaces.XHandler;
 import com.ellefen.xmlconverter.interfaces.XHandlerBase;
@@ -861,14 +862,8 @@ public class Sylk extends AdapterBase{
       while (loop-- > 0)
          if(in.read() == '-')
             crow.add(null);
-         else{
-            int n = Numbers.toInteger(in.readLine());
-            char[] buf = new char[n];
-            int off = 0, r;
-            while(off < n && (r = in.read(buf, off, n - off)) > 0)
-               off += r;
-            crow.add(new String(buf, 0, off));
-         }
+         else
+            crow.add(AdapterHelpers.readSpooledText(in));
       return crow;
    }
 
