@@ -65,6 +65,8 @@ public class TRADACOMSTypeLib {
 
         if (s.length() < 13 || s.length() > 15)
             edi.error(Erc.E12, context, s, null, null, null, runtype.code());
+        if (s.length() < 13)
+            return;
 
         for (int i = 0; i <= 11; i++)
             if (s.charAt(i) < '0' || s.charAt(i) > '9')
@@ -156,6 +158,9 @@ public class TRADACOMSTypeLib {
                             + (runtype.maximum() - decimals));
             }
 
+            // A zero without decimals keeps one digit
+            if (intPart.length() == 0 && decimals == 0 && argV.indexOf('0') != -1)
+                intPart.append('0');
             if (sign != 0)
                 intPart.insert(0, '-');
 
