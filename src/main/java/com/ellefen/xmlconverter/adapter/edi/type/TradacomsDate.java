@@ -165,8 +165,8 @@ extends TradacomsProtoType
 
     /**
      * Maps the two-digit year into a century window around the dialect year. For example, with
-     * dialect year 2024 and century 20, p20 is 80 and n80 is -20, so "99" gives 1999, "03" gives
-     * 2003 and "50" gives 2050.
+     * dialect year 2024 and the default century 80, p20 is 20 and n80 is -80, so "99" gives 1999,
+     * "03" gives 2003 and "50" gives 1950.
      */
     private int y2k(final Dialect dialect)
     {
