@@ -252,18 +252,8 @@ public class ProgressDotD extends AdapterBase
 			if (field.toString().equals("-"))
 				m_xw.attribute(m_name_default, "yes");
 			
-			int length = field.length();
-			// The outer quotes are removed only if both ends hold the same quote character.
-			if (length > 1 && 
-			    field.charAt(0) == field.charAt(length - 1) && 
-			    (field.charAt(0) == '"' || field.charAt(0) == '\''))
-			{
-				m_xw.characters(field.substring(1, length - 1));
-			}
-			else
-			{
-				m_xw.characters(field.toString());
-			}
+			// The outer quotes were already dropped while the field was read.
+			m_xw.characters(field.toString());
 			m_xw.endElement();
 		}
 

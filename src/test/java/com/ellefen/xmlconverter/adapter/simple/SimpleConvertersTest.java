@@ -91,10 +91,10 @@ public class SimpleConvertersTest {
 
     @Test
     public void progressDotD() throws Exception {
-        // the trailer's last line counts the bytes before "PSC": 17 of data and the "." line; a
-        // value with a quote is written back quoted
-        String xml = roundTrip("dotd", "1 \"a b\" ? \"5\"\"\"\r\n.\r\nPSC\r\nfilename=t\r\nrecords=1\r\n.\r\n0000000020\r\n");
-        assertEquals("1|a b|?|5\"", texts(parse(xml), "column"));
+        // the trailer's last line counts the bytes before "PSC": 25 of data and the "." line; a
+        // value with a quote is written back quoted, and one quoted at both ends keeps its quotes
+        String xml = roundTrip("dotd", "1 \"a b\" ? \"5\"\"\" \"\"\"x\"\"\"\r\n.\r\nPSC\r\nfilename=t\r\nrecords=1\r\n.\r\n0000000028\r\n");
+        assertEquals("1|a b|?|5\"|\"x\"", texts(parse(xml), "column"));
         assertTrue(xml, xml.contains("unknown=\"yes\"") && xml.contains("<trailer filename=\"t\" records=\"1\"/>"));
         assertSchemaAccepts("dotd", xml);
     }
