@@ -246,9 +246,9 @@ public interface DataType {
 	    MINUTE       () { public String  code  () {return "min" ; } public int      factor() {return 1000 * 60           ; } public String toString() {return "Minute"      ;} },
 	    SECOND       () { public String  code  () {return "sec" ; } public int      factor() {return 1000                ; } public String toString() {return "Second"      ;} },
 	    /**
-	     * HUNDRED is 100 ms, one tenth of a second, even though its label says "Hundredth".
+	     * HUNDRED is a hundredth of a second, 10 ms.
 	     */
-	    HUNDRED      () { public String  code  () {return "100" ; } public int      factor() {return  100                ; } public String toString() {return "Hundredth"   ;} },
+	    HUNDRED      () { public String  code  () {return "100" ; } public int      factor() {return   10                ; } public String toString() {return "Hundredth"   ;} },
 	    MS           () { public String  code  () {return "ms"  ; } public int      factor() {return    1                ; } public String toString() {return "Millisecond" ;} };
 	    
 	    /**
