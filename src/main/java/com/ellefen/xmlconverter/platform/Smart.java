@@ -742,7 +742,8 @@ public abstract class Smart {
                 // fully read and the caller still owns closing inStream.
                 DOMSource userSource = (DOMSource)m_userSource;
 
-				// lazily create the shared document builder
+				// lazily create the shared document builder, which is not thread-safe, and parse with
+				// it under the same lock
 				synchronized (Smart.class)
 				{
 					if ( s_docBuilder == null )
@@ -755,9 +756,8 @@ public abstract class Smart {
 						factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 						s_docBuilder = factory.newDocumentBuilder();
 					}
+					userSource.setNode(s_docBuilder.parse(inStream));
 				}
-
-                userSource.setNode(s_docBuilder.parse(inStream));
             }
             catch (Exception e)
             {
