@@ -11,7 +11,7 @@ import javax.xml.transform.Result;
 public class XWriter2Null implements XWriter
 {
     /**
-     * Nesting depth only: raised by startElement(String), lowered by endElement, pop and leave;
+     * Nesting depth only: raised by startElement, lowered by endElement, pop and leave;
      * every other call discards its output.
      */
     private int         m_depth = 0;
@@ -59,11 +59,9 @@ public class XWriter2Null implements XWriter
 	public void setUserResult( Result result ) {
 	}
 
-	/**
-	 * This overload does not touch the depth; only startElement(String) increments it.
-	 */
 	public void startElement( String uri, String localName, String qName )
 	        throws Exception {
+		m_depth++;
 	}
 
 	public void version( String version ) throws Exception {
