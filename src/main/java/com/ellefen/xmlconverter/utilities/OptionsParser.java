@@ -51,13 +51,13 @@ public class OptionsParser {
                     //Enable Multithreading
                     conversionOptions.threaded = true;
                 }else{
-                    conversionOptions.chunkSize = 4;
+                    chunks = 4;
                 }
             }else if(chunks < procNumber && chunks != 2048){
                 conversionOptions.partial=true;
             }
 
-            //chunkSize is always overwritten with the mapped chunk size
+            //chunkSize takes the mapped chunk size, or 4 for a partial run with four or fewer processors
             conversionOptions.chunkSize = chunks;
 
             switch (arrEncode) {
