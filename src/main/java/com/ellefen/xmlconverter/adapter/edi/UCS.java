@@ -201,6 +201,6 @@ public class UCS extends X12 {
     }
 
     public static String getMessages(String version) {
-        return "004010=894=894=Delivery/Return Base Record\n004010UCS=895=Delivery/Return Acknowledgment & Adjustment";
+        return "004010UCS=894=Delivery/Return Base Record\n004010UCS=895=Delivery/Return Acknowledgment & Adjustment";
     }
 }

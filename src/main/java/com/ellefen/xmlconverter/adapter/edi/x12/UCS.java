@@ -220,8 +220,8 @@ public class UCS extends X12 {
 
 	@Override
 	public String getMessages(String versions) {
-		// Each line is "version=message"; the first line carries an extra "=894" field.
-		return "004010=894=894=Delivery/Return Base Record\n" +
+		// Each line is "version=message=description".
+		return "004010UCS=894=Delivery/Return Base Record\n" +
 			"004010UCS=895=Delivery/Return Acknowledgment & Adjustment";
 	}
 	
