@@ -341,15 +341,15 @@ abstract class Container
         c = sr.read();
       }
     }
-    // Repeat follows the same rules as in braces: absent or 0 means 1, and only ">1" is accepted
-    // after '>'.
+    // Repeat: absent or 0 means 1, and ">1", the only form accepted after '>', leaves 0 for
+    // unbounded.
     if (c == ',') {
       c = sr.read();
       repeat = 0;
       if (c == '>') {
 	c = sr.read();
 	if (c == '1') {
-	  repeat = 1;
+	  repeat = 0;
 	} else {
           throw new SEFParserException (Translate.format("sef.cont.number", Character.toString( (char) c)));
 	}

@@ -35,7 +35,7 @@ public class SefConverterTest {
     static final String SEF = ".VER 1.6\n.INI\nORDERS,,D 96A,UN,UN/EDIFACT,Purchase order\n.STD ,LS\n"
             + ".SETS\nORDERS=^[UNH,M][BGM,M]{:10[NAD,C][CTA,C]}[UNT,M]\n"
             + ".SEGS\nUNH=[0062,M][S009,M]\nBGM=[C002][1004][1225]\nNAD=[3035,M][C082]\nUNT=[0074,M][0062,M]\n"
-            + ".COMS\nC082=[3039,M][1131]\n"
+            + ".COMS\nC082=[3039,M][1131,,>1]\n"
             + ".ELMS\n0062=an,1,14\n1004=an,1,35\n1225=id,1,3\n3035=id,1,3\n3039=an,1,35\n1131=an,1,3\n0074=n0,1,6\n"
             + ".CODES\n1225=9,5,1\n3035=BY,SU\n"
             + ".TEXT,SETS\nORDERS,0,Purchase order message\n.TEXT,SEGS\nBGM,0,Beginning of message\n"
@@ -57,6 +57,7 @@ public class SefConverterTest {
         // element ordinals count up within a segment
         assertTrue(xml, xml.contains("<use-component name=\"1225\" mandatory=\"no\"><!--Ordinal=3-->"));
         assertTrue(xml, xml.contains("<composite name=\"C082\">\n\t\t<use-component name=\"3039\" mandatory=\"yes\">"));
+        assertTrue(xml, xml.contains("<use-component name=\"1131\" count=\"*\" mandatory=\"no\">")); // ">1": unbounded
         assertTrue(xml, xml.contains("<element name=\"1225\" type=\"id\" minLength=\"1\" maxLength=\"3\" title=\"Message function code\">"));
         assertTrue(xml, xml.contains("<item key=\"5\"/>\n\t\t<item key=\"9\">Original</item>"));
         assertTrue(xml, xml.contains("<item key=\"BY\"/>"));
