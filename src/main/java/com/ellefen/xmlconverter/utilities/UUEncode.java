@@ -160,7 +160,7 @@ public class UUEncode {
             continue;
         }
         linelen = cbuf[i]-32;
-        if ((linelen < 0) || (linelen > 45) || ((i+linelen) > e)) {
+        if ((linelen < 0) || (linelen > 45) || ((i+(linelen*4+2)/3) >= e)) {
             throw new UUDecodingException(
             Translate.format("io.uuencode!1"), i, cbuf[i]);
         }

@@ -94,6 +94,7 @@ public class X12Hl7TradacomsDataTest {
     public void x12PdsCache() throws Exception {
         assertEquals("003040", PDSCache.getVersions("X12"));
         assertEquals("003040=850=Purchase Order", PDSCache.getMessages("X12", "003040", null));
+        assertTrue(PDSCache.getMessages("UCS", "004010UCS", null).startsWith("004010UCS=894=Delivery/Return Base Record\n"));
         PDSCache p = PDSCache.createPDSCache("X12", "003040");
         assertEquals(".SETS\n850=^[ST,M][BEG,M][REF,,12][DTM,,10]{N1:200[N1][N3,,2][N4]}"
                 + "{PO1:100000[PO1,M][PID,,1000]}{CTT[CTT]}[SE,M]\n.TEXT,SETS\n850,0,Purchase Order\n",
@@ -153,6 +154,7 @@ public class X12Hl7TradacomsDataTest {
         String uue = new String(UUEncode.uuencode(bytes, 0, bytes.length, "\r\n"));
         Segment bds = segment(d, "BDS*UUE*" + uue.length() + "*" + uue);
         assertEquals(new String(bytes, "ISO-8859-1"), value(bds, 3, 0, 0, 1)); // two lines, decoded at an offset
+        assertThrows(ConverterException.class, () -> value(segment(d, "BDS*UUE*3*#ab"), 3, 0, 0, 1)); // 3 bytes need 4 characters
         // a bad hex digit (BDS has no structure here) is reported, read as 0, and decoding goes on
         final List<Integer> errors = new ArrayList<Integer>();
         d.getEDI().setConverterListener(new ConverterListener() {
