@@ -136,11 +136,12 @@ public class XMLStreamReader2XHandler implements IDispatchable, ISource2XHandler
                 case XMLStreamConstants.END_ELEMENT :
                     m_xhandler.endElement( m_rdr.getNamespaceURI(), m_rdr.getLocalName(), qName() );
                     // When the root element closes, reading stops, one more event is consumed, and
-                    // any END_DOCUMENT is not reported to the handler.
+                    // the handler is told that the document ended.
                     if( --m_depth == 0 ) {
                         // we've just closed root element.
                         if( m_rdr.hasNext() ) m_rdr.next();
                         m_eof = true;
+                        m_xhandler.endDocument();
                     }
                     break;
                 case XMLStreamConstants.CHARACTERS :
