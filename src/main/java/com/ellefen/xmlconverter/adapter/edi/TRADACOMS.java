@@ -453,6 +453,7 @@ public class TRADACOMS extends StandardDialect
         m_autoAvdInApinOne = 0;
 
         m_sums = new HashMap();
+        m_vats = new HashMap();
         }
 
     //////////////////////////////////////////////

@@ -553,10 +553,8 @@ public class TRADACOMS extends StandardDialect {
 		m_in = NOTHING;
 		m_autoAvdInApinZero = 0;
 		m_autoAvdInApinOne = 0;
-		// m_vats is not reset here because its message and file flags and totals are checked by
-		// doAutoLeftovers when END is filled.
 		m_sums = new HashMap();
-		//NOTE: m_vats is left alone.
+		m_vats = new HashMap();
 	}
 
 	////////////////////////////////////////////////////////////////////////
