@@ -100,14 +100,14 @@ class Message implements Parent
             sb.append((char) c);
           }
           count = 1;
-          // ":n" sets the group count. Absent, 0 and ">1" all give 1.
+          // ":n" sets the group count. Absent and 0 give 1, and ">1" leaves 0 for unbounded.
           if (c==':') {
             count = 0;
             c=sr.read();
             if (c == '>') {
 	      c = sr.read();
               if (c == '1') {
-	        count = 1;
+	        count = 0;
 	      } else {
                 throw new SEFParserException (Translate.format("sef.cont.number", Character.toString( (char) c)));
 	      }
