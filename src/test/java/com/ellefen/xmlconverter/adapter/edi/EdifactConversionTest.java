@@ -9,6 +9,7 @@ import com.ellefen.xmlconverter.CmdLine;
 import com.ellefen.xmlconverter.ConvertToXML;
 import com.ellefen.xmlconverter.ConverterFactory;
 import com.ellefen.xmlconverter.ConverterListener;
+import com.ellefen.xmlconverter.adapter.AdapterDriver;
 import com.ellefen.xmlconverter.exception.ConverterException;
 
 import java.io.ByteArrayOutputStream;
@@ -177,6 +178,17 @@ public class EdifactConversionTest {
         File in = file("in.edi", ORDERS);
         assertEquals("No licence: this converter (feature 2) is not licensed.",
                 printed(true, "/to", "/converter", "EDI", "/in", in.getPath(), "/out", path("out.xml").getPath()).trim());
+    }
+
+    /** EANCOM holds a UNB until a UNH names the version; with no UNH it is written when the document ends. */
+    @Test
+    public void eancomInterchangeWithoutMessagesKeepsItsHeader() throws Exception {
+        String xml = "<EDIFACT><UNB><UNB01><UNB0101>UNOC</UNB0101><UNB0102>4</UNB0102></UNB01>"
+                + "<UNB02><UNB0201>SENDER1</UNB0201><UNB0202>14</UNB0202></UNB02>"
+                + "<UNB03><UNB0301>RECEIVER1</UNB0301><UNB0302>14</UNB0302></UNB03>"
+                + "<UNB04><UNB0401>20240115</UNB0401><UNB0402>1030</UNB0402></UNB04><UNB05>REF00001</UNB05></UNB></EDIFACT>";
+        assertEquals("UNA:+.? '\r\nUNB+UNOC:4+SENDER1:14+RECEIVER1:14+20240115:1030+REF00001'\r\nUNZ+0+REF00001'\r\n",
+                new String(AdapterDriver.fromXml("EDI:dialect=EANCOM", xml), "ISO-8859-1"));
     }
 
     /** What CmdLine prints to the standard output, or to the standard error. */

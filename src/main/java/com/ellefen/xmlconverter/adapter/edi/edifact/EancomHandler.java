@@ -61,12 +61,12 @@ public class EancomHandler extends EdifactHandler
           closeSegment ();
           return;
       }
-
-      // This test can never pass, because it sits inside the m_depth == 2 block and requires
-      // m_depth < 2.
-      if (m_savedSegments != null && m_savedSegments.size () > 0 && m_depth < 2)
-        flushSegments (null);
     }
+
+    // Segments still held when the document element ends, because no UNH or UIH followed them,
+    // are written out under the default version.
+    if (m_savedSegments != null && m_savedSegments.size () > 0 && m_depth < 2)
+      flushSegments (null);
 
     super.handleEndElementImpl(uri, localName, qName);
   }
