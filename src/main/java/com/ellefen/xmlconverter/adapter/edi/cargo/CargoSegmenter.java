@@ -386,14 +386,14 @@ public class CargoSegmenter extends SegmenterBase {
          
          // Four character prefixes found in code list 706 are DDX segments
          if ((charPrefix.length() == 4) && (m_dialect.decodeValue("706", charPrefix) != null)) {
-            // A pending name only decides whether a suffix is added; the suffix itself is always
-            // the message prefix.
+            // The suffix is the pending name when one is set (an ACX line before gives DDX_ACX),
+            // else the message prefix; with neither, the segment is plain DDX.
             String name = m_cargo.getPendingName() == null ? prefix : m_cargo.getPendingName();
             if (name == null) {
                return "DDX";
             }
             else {
-               return "DDX_" + prefix;
+               return "DDX_" + name;
             }
          }
 
