@@ -119,9 +119,8 @@ class GenericTokenizer implements Tokenizer
                             if ( offset < end )
                             {
                                 Token token = new TokenImpl ( rtTri, sg.getBuffer().substring ( offset, end ), offset, end );
-                                // Here break leaves only the innermost loop, so fields at the
-                                // outer levels keep tokenizing even after the receiver declines.
-                                if ( ! receiver.newEDIToken ( token ) ) break;
+                                // A declined token ends the whole segment, as at the top level.
+                                if ( ! receiver.newEDIToken ( token ) ) return;
                             }
                             offset = end;
                         }
@@ -133,7 +132,7 @@ class GenericTokenizer implements Tokenizer
                         if ( offset < end )
                         {
                             Token token = new TokenImpl ( rtSub, sg.getBuffer().substring ( offset, end ), offset, end );
-                            if ( ! receiver.newEDIToken ( token ) ) break;
+                            if ( ! receiver.newEDIToken ( token ) ) return;
                         }
                         offset = end;
                     }
